@@ -1,0 +1,25 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174894$16 implements MetadataFetchTask.ResultCallback {
+   final Audio174894 this$0;
+   final AudioItem val$item;
+
+   Audio174894$16(final Audio174894 activity, final AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onResult(ShoutcastInfo info) {
+      Audio174894.access$3300(this.this$0, this.val$item, info);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 record the message in metadataError. Other codes are dropped.
+      if(code == -3 || code == -1) {
+         this.this$0.metadataError = message;
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev653890.app649692;
+
+import android.widget.Toast;
+
+final class Audio174894$19 implements Runnable {
+   final Audio174894 this$0;
+
+   Audio174894$19(final Audio174894 activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174895$16
+	implements ShoutcastInfoTask.DownloadListener
+{
+
+	Audio174895$16(Audio174895 audio174895, AudioItem audioitem)
+	{
+		owner = audio174895;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+	{
+		Audio174895.access$3300(owner, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onDownloadFailed(String http_url, int i)
+	{
+		if (i == -3 || i == -1)
+			owner.lastBadUrl = http_url;
+	}
+
+	final Audio174895 owner;
+	final AudioItem item;
+}

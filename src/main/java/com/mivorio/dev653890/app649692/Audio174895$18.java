@@ -1,0 +1,32 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174895$18
+	implements Runnable
+{
+
+	Audio174895$18(Audio174895 audio174895, AudioItem audioitem)
+	{
+		owner = audio174895;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio174895.access$5300(owner);
+		Audio174895.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio174895.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio174895 owner;
+	final AudioItem item;
+}

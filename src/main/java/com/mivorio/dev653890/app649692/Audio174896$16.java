@@ -1,0 +1,28 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174896$16
+	implements ShoutcastInfoTask.DownloadListener
+{
+
+	Audio174896$16(Audio174896 audio174896, AudioItem audioitem)
+	{
+		owner = audio174896;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+	{
+		Audio174896.access$3300(owner, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onDownloadFailed(String http_url, int i)
+	{
+		if (i == -3 || i == -1)
+			owner.lastBadHtml = http_url;
+	}
+
+	final Audio174896 owner;
+	final AudioItem item;
+}

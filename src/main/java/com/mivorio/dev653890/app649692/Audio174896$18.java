@@ -1,0 +1,32 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174896$18
+	implements Runnable
+{
+
+	Audio174896$18(Audio174896 audio174896, AudioItem audioitem)
+	{
+		owner = audio174896;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio174896.access$5300(owner);
+		Audio174896.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio174896.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio174896 owner;
+	final AudioItem item;
+}

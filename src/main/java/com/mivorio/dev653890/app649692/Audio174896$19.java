@@ -1,0 +1,22 @@
+package com.mivorio.dev653890.app649692;
+
+import android.widget.Toast;
+
+final class Audio174896$19
+	implements Runnable
+{
+
+	Audio174896$19(Audio174896 audio174896)
+	{
+		owner = audio174896;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio174896 owner;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174897$18 implements Runnable {
+    final Audio174897 owner;
+    final AudioItem item;
+
+    Audio174897$18(Audio174897 audio174897Activity, AudioItem audioItem) {
+        this.owner = audio174897Activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This fills the same fields as the metadata listener but with no metadata, blanking them
+        // all. showAlbumCoverIfReady runs here before trackInfoReady is set.
+        this.owner.removeDialog(3);
+        owner.updateTrackInfo();
+        this.owner.showAlbumCoverIfReady();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.setTrackInfoPublished();
+        this.owner.trackInfoReady = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev653890.app649692;
+
+import android.widget.Toast;
+
+final class Audio174897$19 implements Runnable {
+    final Audio174897 owner;
+
+    Audio174897$19(Audio174897 audio174897Activity) {
+        this.owner = audio174897Activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is removed before the toast. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

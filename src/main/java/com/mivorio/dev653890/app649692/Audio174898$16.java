@@ -1,0 +1,37 @@
+package com.mivorio.dev653890.app649692;
+
+/**
+ * Hands the link query result to showTrackInfo for the item captured at construction. Only some
+ * errors are kept.
+ */
+final class Audio174898$16 implements AudioItemLinkQuery.QueryAudioItemLinkListener {
+	final Audio174898 activity;
+
+	private final AudioItem val$item;
+
+	Audio174898$16 (Audio174898 activity, AudioItem item) {
+		this.activity = activity;
+
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		this.activity.showTrackInfo(this.val$item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only these error codes keep the returned text
+		switch (code)
+		{
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = message;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174898$17 implements TrackInfoListener {
+	final Audio174898 activity;
+
+	private final AudioItem val$item;
+
+	Audio174898$17 (Audio174898 activity, AudioItem item) {
+		this.activity = activity;
+
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Views are updated before showDialog(2). Title and description always come from the item.
+		this.activity.removeDialog(3);
+		Audio174898.hideRefreshProgress(this.activity);
+
+		this.activity.trackInfoTitle = this.val$item.title;
+		if (info != null)
+		{
+			this.activity.trackInfoArtist      = info.artist;
+			this.activity.trackInfoAlbum		  = info.album;
+			this.activity.trackInfoYear		  = info.year;
+		}
+		else
+		{
+			// Blanked when there is no info so an earlier track's values are not shown.
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		
+		this.activity.trackInfoShoutcast  = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		Audio174898.updateTrackInfoViews(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio174898.stopStatusBlink(this.activity);
+		this.activity.showDialog(2);
+	}
+
+}

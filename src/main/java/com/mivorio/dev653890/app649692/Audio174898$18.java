@@ -1,0 +1,35 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174898$18 implements Runnable {
+	final Audio174898 activity;
+
+	private final AudioItem val_item;
+
+	Audio174898$18 (Audio174898 activity, AudioItem item) {
+		this.activity = activity;
+
+		this.val_item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the item's own title and description, blanking every other
+		// field so values from an earlier track are not shown.
+		this.activity.removeDialog(3);
+		Audio174898.hideRefreshProgress(this.activity);
+
+		Audio174898.stopStatusBlink(this.activity);
+		this.activity.trackInfoTitle = this.val_item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = ""; 
+		
+		this.activity.trackInfoShoutcast  = "";
+		this.activity.trackInfoDescription = this.val_item.description;
+		Audio174898.updateTrackInfoViews(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev653890.app649692;
+
+import android.widget.Toast;
+
+final class Audio174898$19 implements Runnable {
+	final Audio174898 activity;
+
+	Audio174898$19 (Audio174898 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 and shows a long toast instead of the track-info dialog.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

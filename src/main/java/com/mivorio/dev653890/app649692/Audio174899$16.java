@@ -1,0 +1,34 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174899$16 implements Downloader.DownloadListener {
+	final Audio174899 audio;
+	final AudioItem item;
+
+	Audio174899$16(Audio174899 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadError(String rawHtml, int errorCode)
+	{
+		// Only codes -3 and -1 keep the raw HTML on the activity. Every other code is ignored.
+		switch (errorCode)
+		{
+		default:
+			return;
+
+		case -3: // -3
+		case -1: // -1
+			audio.lastBadHtml = rawHtml;
+			return;
+		}
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult receivedHtml)
+	{
+		// Passes the result on together with the item captured at construction.
+		Audio174899.access$3300(audio, item, receivedHtml);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174899$17 implements MetadataListener {
+	final Audio174899 audio;
+	final AudioItem item;
+
+	Audio174899$17(Audio174899 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		Audio174899.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// Blank strings, not null, when no info came back, so no values from an earlier track
+		// remain.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always cleared, whether or not info was received.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio174899.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio174899.access$5500(audio);
+		// All track fields and showingTrackInfo are set before showDialog(2) is called.
+		audio.showDialog(2);
+	}
+}

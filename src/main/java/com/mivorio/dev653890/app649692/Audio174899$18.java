@@ -1,0 +1,30 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174899$18 implements Runnable {
+	final Audio174899 audio;
+	final AudioItem item;
+
+	Audio174899$18(Audio174899 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Used when no metadata is available. Only the title and description come from the item.
+		audio.removeDialog(3);
+		Audio174899.access$5300(audio);
+		Audio174899.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		// Blanked so that no values from an earlier track are shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio174899.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev653890.app649692;
+
+final class Audio174900$18
+    implements Runnable
+{
+
+    final Audio174900 activity;
+    final AudioItem item;
+
+    Audio174900$18(Audio174900 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows the item's title and description with every other field blank.
+     */
+    @Override
+    final public void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.updateTrackInfoLayout();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
