@@ -30,6 +30,8 @@ for aar in "$out"/aar/*.aar; do
     [ -n "$package" ] && packages+=("$package")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -A src/main/assets -I "$framework" -J "$out/generated-sources/r" --extra-packages "$extra" \
+    "${assets[@]}" -I "$framework" -J "$out/generated-sources/r" --extra-packages "$extra" \
     -F "$out/app.ap_"
