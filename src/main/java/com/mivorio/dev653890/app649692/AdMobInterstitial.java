@@ -3,6 +3,7 @@ package com.mivorio.dev653890.app649692;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -149,7 +150,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         new StringBuilder("showInterstitial - AdMob unitID").append(unitId);
         // With no loaded ad this returns false and leaves the audio state untouched.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = LocalBroadcastManager.getInstance(activity);
             audioContext = activity;
             // The receiver is registered before the pause request is sent, so a PAUSED broadcast
             // sent in response can be received.

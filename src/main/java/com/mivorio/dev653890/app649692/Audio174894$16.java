@@ -11,14 +11,14 @@ final class Audio174894$16 implements MetadataFetchTask.ResultCallback {
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      Audio174894.access$3300(this.this$0, this.val$item, info);
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message in metadataError. Other codes are dropped.
       if(code == -3 || code == -1) {
-         this.this$0.metadataError = message;
+         this.this$0.lastBadHtml = message;
       }
 
    }

@@ -16,23 +16,22 @@ final class Audio174894$17 implements MetadataListener {
    @Override
    public final void onTrackInfo(final TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio174894.access$5300(this.this$0);
+      this.this$0.metadataTask = null; this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
          this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoGenre = info.genre;
+         this.this$0.trackInfoYear = info.year;
       } else {
          this.this$0.trackInfoArtist = "";
          this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoGenre = "";
+         this.this$0.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoComment = "";
+      this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio174894.access$5100(this.this$0);
-      this.this$0.trackInfoAvailable = true;
-      Audio174894.access$5500(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

@@ -167,7 +167,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -180,12 +180,12 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
 
             // compare our loaded list with the service's loaded list (if it has one)
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getLoadedPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Swap to the service's instance rather than keeping ours. This keeps the
                     // current index and shuffle order that the service is using.
                     playlist = servicePlaylist;
@@ -227,10 +227,13 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFileAndSave("audio_cache.dat");
             audioCacheService.requestLoad("Audio174894_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio174894.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -304,7 +307,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accountIcon == -1) {
-            accountIcon = AppTheme.getAccountIcon(this);
+            accountIcon = AppTheme.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -347,7 +350,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, for example after a rotation, no second load is
         // started. A fresh launch still works out whether the list is expandable.
         if (!Audio174894_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio174894_track_types, R.array.Audio174894_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio174894_track_types, R.array.Audio174894_track_files);
             if (playlistExpandable) {
                 // if the playlist needs to be loaded, then load it
                 needRefreshAction = true;
@@ -362,11 +365,11 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio174894_track_files, R.array.Audio174894_track_titles, R.array.Audio174894_track_descriptions, R.array.Audio174894_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio174894_track_files, R.array.Audio174894_track_titles, R.array.Audio174894_track_descriptions, R.array.Audio174894_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -375,7 +378,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             // Only a first launch recomputes these two flags. After recreation they were already
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio174894_track_types, R.array.Audio174894_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio174894_track_types, R.array.Audio174894_track_files);
             }
             // An expansion was started by an earlier instance, so the refresh spinner is shown
             // again.
@@ -386,7 +389,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation is recorded at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -416,7 +419,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
    }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -493,7 +496,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else  if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -515,14 +518,14 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist= audioService.getLoadedPlaylist();
+            servicePlaylist= audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // A missing local playlist also counts as a difference, so the service's list is
                 // shuffled in that case.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -547,7 +550,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
      * is gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getLoadedPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -606,7 +609,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else  if (audioService != null) {
-                mode = audioService.getDefaultPlaylistMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -775,7 +778,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -786,7 +789,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.getLabel(this, accountIcon));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, accountIcon));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -849,7 +852,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasSubtitle()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -927,14 +930,14 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only if the service is buffering, or paused on another list. A
             // track that is already playing is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.sameAs(audioService.getLoadedPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.sameAs(audioService.getLoadedPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -969,39 +972,39 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             boolean changes = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With caching disallowed, every cached file counts as missing.
-                boolean cacheEnabled = NetworkUtils.isCacheAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentListLoaded = activity.playlist.sameAs(activity.audioService.getLoadedPlaylist());
+                    boolean currentListLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used as the current
                     // item for the isSameAs checks below.
                     AudioItem currentItem = currentListLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String playlistUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(playlistUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
                                 // A pinned item whose file is gone loses its overwrite flag. An
                                 // unpinned DOWNLOADED item either keeps the flag set, or drops
                                 // back to NONE when its file is missing.
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setOverwriteFlag(playlistUri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setOverwriteFlag(playlistUri, true);
                                     } else {
-                                        activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -1009,12 +1012,12 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentListLoaded || !isCurrentItem)) {
-                                    activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -1023,14 +1026,14 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, and PAUSED while paused.
                             if (currentListLoaded && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
-                                        activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changes = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -1040,23 +1043,23 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     // this loop doesn't update play flags
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String playlistUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(playlistUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
-                                if (cacheItem.pinned) {
-                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setOverwriteFlag(playlistUri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setOverwriteFlag(playlistUri, true);
                                     } else {
-                                        activity.audioCacheService.onStatusChanged(playlistUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -1105,6 +1108,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is created and registered only once per start. onStop unregisters it and
         // sets it back to null, so they stay paired.
@@ -1159,6 +1163,11 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         
         // Unbinding is what clears serviceBinding, so the next onStart binds again.
@@ -1402,7 +1411,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Audio174894_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174894_track_files);
         expandIntent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174894_track_titles);
@@ -1444,7 +1453,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1454,7 +1463,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1549,7 +1558,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 // Prev and Next go to the service only while it plays our list. Otherwise they
                 // just move the highlighted track locally.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1568,7 +1577,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1727,10 +1736,10 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1875,11 +1884,11 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 if (showShare) {
                     Intent sharingIntent = null;
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(trackIndex);
+                        AudioItem audio = playlist.getItem(trackIndex);
                         if (audio != null) {
                             String nowPlayingText = buildListeningText(audio);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getLabel(this, accountIcon));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, accountIcon));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1901,8 +1910,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case GroupIDs.CACHE_SAVE:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(trackIndex);
-                    if (audio != null && audio.isCacheable()  && !audio.streamType.isLive()) {
+                    AudioItem audio = playlist.getItem(trackIndex);
+                    if (audio != null && audio.isCacheable()  && !audio.streamType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as equal, and would otherwise replace each other.
                         int notifyIntentId = IdGenerator.nextId();
@@ -1917,9 +1926,9 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                         playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", trackIndex);
                         playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_ID", list.playlistId);
+                            playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_ID", list.id);
                         }
-                        playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_MANAGER_PREFIX", Audio174894_PlaylistManager.getPrefsName());
+                        playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_MANAGER_PREFIX", Audio174894_PlaylistManager.getIntentPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playServiceIntent.putExtra("com.mivorio.dev653890.app649692.extra.TITLE", title);
@@ -1952,8 +1961,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             return true;
             case GroupIDs.CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(trackIndex);
-                    if (audio != null && audio.isCacheable()  && !audio.streamType.isLive()) {
+                    AudioItem audio = playlist.getItem(trackIndex);
+                    if (audio != null && audio.isCacheable()  && !audio.streamType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audio.uri);
                         } else {
@@ -1967,7 +1976,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             return true;
             case GroupIDs.CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audio = playlist.itemAt(trackIndex);
+                    AudioItem audio = playlist.getItem(trackIndex);
                     if (audio != null) {
                         audioCacheService.cancelDownload(audio.uri);
                     }
@@ -1975,10 +1984,10 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             return true;
             case GroupIDs.CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem audio = playlist.itemAt(trackIndex);
+                    AudioItem audio = playlist.getItem(trackIndex);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audio.uri);
+                            audioCacheService.deleteCachedFile(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audio.uri);
@@ -1997,7 +2006,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             case GroupIDs.MEDIA_PAUSE:
                 // Pause and stop act only when the service plays our list and the track is
                 // playable.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getLoadedPlaylist()) && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2005,7 +2014,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 }
             return true;
             case GroupIDs.MEDIA_STOP:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getLoadedPlaylist()) && playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2017,16 +2026,16 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     boolean updateUi = false;
                     // Restart seeks to 0 only if the service plays this list. Saved progress is
                     // reset whenever the cache service is bound.
-                    if (playlist.sameAs(audioService.getLoadedPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2039,9 +2048,9 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             return true;
            case GroupIDs.TRACK_INFO:
             if (playlist != null) {
-                AudioItem infoItem = playlist.itemAt(trackIndex);
+                AudioItem infoItem = playlist.getItem(trackIndex);
                 if (infoItem != null) {
-                    infoItem.streamType.isLive();
+                    infoItem.streamType.isLiveStream();
                     // The item is parked and the progress dialog is shown. onPrepareDialog for
                     // that dialog starts the metadata fetch.
                     pendingItem = infoItem;
@@ -2058,7 +2067,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
      * main-thread handler. The fetch state is cleared first, so onSaveInstanceState no longer
      * saves a pending item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2082,13 +2091,13 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         // "Station" gives "Radio", two line separators, then "Station".
         if (result != null && result != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            if (result.getName().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + result.getName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                    getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + sep
@@ -2111,12 +2120,12 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
      */
     private void mergePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getLoadedPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (servicePlaylist.sameAs(newPlaylist)) {
+                    if (servicePlaylist.isSameAs(newPlaylist)) {
                         // move service playlist position info over to new list
                         int oldCurrentIndex = servicePlaylist.getCurrentIndex();
                         int scanIndex = -1;
@@ -2124,7 +2133,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                             // The old index is reused only if the item there is still the
                             // service's current item. Otherwise the new list is searched by item,
                             // then by uri.
-                            if (AudioItem.sameTrack(servicePlaylist.itemAt(oldCurrentIndex), audioService.getCurrentItem())) {
+                            if (AudioItem.areSame(servicePlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                                 scanIndex = oldCurrentIndex;
                             }
                         }
@@ -2134,7 +2143,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 scanIndex = newPlaylist.indexOf(currentItem);
                                 if (scanIndex == -1) {
-                                    scanIndex = newPlaylist.indexOf(currentItem.uri);
+                                    scanIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -2256,7 +2265,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev653890.app649692.Audio174894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 
                 // the service has no playlist yet, or is playing the one we're displaying
-                boolean resyncRequired = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().sameAs(playlist));
+                boolean resyncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -2294,7 +2303,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev653890.app649692.Audio174894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // if the playlist is (just) expanded, then treat it like a (just) loaded one
-                boolean resyncRequired = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().sameAs(playlist));
+                boolean resyncRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -2543,14 +2552,14 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch Shoutcast info unless this uri already failed last time,
                     // in which case empty info is shown right away.
-                    if (item.streamType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
 
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.MetadataDelegate callback = new MetadataTask.MetadataDelegate() {
+                            MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
                                 @Override
-                                public void setResults(ShoutcastInfo result, String htmlRef) {
+                                public void onResult(ShoutcastInfo result) {
                                     // A null result remembers the uri as bad and shows the dialog
                                     // with empty info.
                                     if (result == null) {
@@ -2558,6 +2567,10 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                                         result = ShoutcastInfo.empty();
                                     }
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
@@ -2569,10 +2582,10 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.MetadataDelegate callback = new MetadataTask.MetadataDelegate() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void setResults(ShoutcastInfo result, String htmlRef) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2640,22 +2653,22 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case TRACK_FILE_OPERATION: {
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2715,7 +2728,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         // An expandable list is synced again on return. EXPANDED starts a new expansion. SAVED
         // reloads the file with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshState();
             PlaylistStatus status = Audio174894_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2740,9 +2753,9 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int accentColor) {
         // With no usable toolbar theme (0), the accent colour stays as it was.
         if (accentColor == -1) { 
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2751,9 +2764,9 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         // The dim colour is the theme's secondary colour derived from the accent. Without a theme
         // it equals the accent.
         dimColor = this.accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadThemeStyle(this, theme), this.accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2803,7 +2816,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         // Each item's id is the row position, which onContextItemSelected reads back as the track
         // index. The ringtone entry needs telephony as well as its flag.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GroupIDs.TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2822,6 +2835,24 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
             }
             if (showShare) {
                 menu.add(GroupIDs.SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+                menu.add(GroupIDs.CACHE_SAVE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(GroupIDs.CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null && item != null) {
+                menu.add(GroupIDs.CACHE_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(GroupIDs.MEDIA_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(GroupIDs.MEDIA_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(GroupIDs.MEDIA_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(GroupIDs.MEDIA_RESTART, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                menu.add(GroupIDs.CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2853,7 +2884,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2864,7 +2895,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -135,7 +135,7 @@ public class Audio174894_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -225,10 +225,10 @@ public class Audio174894_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is not interrupted while status is SAVING. Only loads, or saves under another
         // status, get cancelMode set.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -297,11 +297,11 @@ public class Audio174894_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlistToExpand.artist;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.album = playlistToExpand.album;
-                                expander.genre = playlistToExpand.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.source = playlistToExpand.source;
+                                expander.playlistMode = playlistToExpand.playlistMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.className = playlistToExpand.className;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio174894_PlaylistManager extends IntentService {
                 // Nothing resets this flag, so it holds for the rest of this service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -11,10 +11,10 @@ final class Audio174895$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio174895.access$5300(owner);
+		owner.metadataTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -29,9 +29,8 @@ final class Audio174895$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio174895.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio174895.access$5500(owner);
 		owner.showDialog(2);
 	}
 

@@ -14,15 +14,14 @@ final class Audio174895$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio174895.access$5300(owner);
-		Audio174895.access$5500(owner);
+		owner.metadataTask = null; owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio174895.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

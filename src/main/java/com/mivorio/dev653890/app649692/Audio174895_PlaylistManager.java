@@ -44,13 +44,13 @@ public class Audio174895_PlaylistManager extends IntentService
 			try
 			{
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status, so it stays
 				// LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// A positive maximum age rejects saved playlists that are too old or dated in the future
-				long ageMillis = currentTimeMillis - loader.timestampMillis;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 				// Example: with the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms
 				// ago is STALE.
 				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
@@ -58,9 +58,9 @@ public class Audio174895_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist filePlaylist = loader.readPlaylist(this);
+				Playlist filePlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(filePlaylist);
+				AudioService.onPlaylistLoaded(filePlaylist);
 				return filePlaylist;
 			}
 			catch (FileNotFoundException e)
@@ -118,7 +118,7 @@ public class Audio174895_PlaylistManager extends IntentService
 			if (loader != null)
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev653890.app649692.Audio174895.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,8 +209,8 @@ public class Audio174895_PlaylistManager extends IntentService
 	{
 		// Loader work is not cancelled while the status is SAVING, so a playlist write is left to
 		// run.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -303,17 +303,17 @@ public class Audio174895_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
-							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
+							expander.source = playlist.source;
+							expander.playlistMode = playlist.playlistMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.className = playlist.className;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -326,7 +326,7 @@ public class Audio174895_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						Intent resultIntent = new Intent();
@@ -371,7 +371,7 @@ public class Audio174895_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -1,7 +1,7 @@
 package com.mivorio.dev653890.app649692;
 
 final class Audio174896$16
-	implements ShoutcastInfoTask.DownloadListener
+	implements MetadataFetchTask.ResultCallback
 {
 
 	Audio174896$16(Audio174896 audio174896, AudioItem audioitem)
@@ -11,13 +11,13 @@ final class Audio174896$16
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Audio174896.access$3300(owner, item, shoutcastinfo);
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onDownloadFailed(String http_url, int i)
+	public final void onError(String http_url, int i)
 	{
 		if (i == -3 || i == -1)
 			owner.lastBadHtml = http_url;

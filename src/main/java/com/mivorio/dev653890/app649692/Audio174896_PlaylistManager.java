@@ -193,19 +193,19 @@ public class Audio174896_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander starts from the old playlist's id and title. Author, image,
 						// description and info are copied below.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							final String[] items = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.author = oldPlaylist.author;
-							expander.image = oldPlaylist.image;
-							expander.description = oldPlaylist.description;
-							expander.info = oldPlaylist.info;
+							expander.source = oldPlaylist.source;
+							expander.playlistMode = oldPlaylist.playlistMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.className = oldPlaylist.className;
 
-							result = expander.expand(items, titles, descriptions, trackTypes).getResult();
+							result = expander.expand(items, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -310,7 +310,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -334,7 +334,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				// For example, with the one-day default, a file modified 25 hours ago is
 				// 90,000,000 ms old. That exceeds 86,400,000, so it is STALE. A negative age also
 				// counts as stale unless the check is off.
@@ -414,7 +414,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

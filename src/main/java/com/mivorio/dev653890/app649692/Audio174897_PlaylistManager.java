@@ -189,14 +189,14 @@ public class Audio174897_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the playback state over so the expanded playlist keeps
 								// the current track and position.
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.currentTrack = oldPlaylist.currentTrack;
-								expander.repeat = oldPlaylist.repeat;
-								expander.currentPosition = oldPlaylist.currentPosition;
-								newPlaylist = expander.addTracks(files,
+								expander.source = oldPlaylist.source;
+								expander.playlistMode = oldPlaylist.playlistMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.className = oldPlaylist.className;
+								newPlaylist = expander.expand(files,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio174897_PlaylistManager extends IntentService {
 				// Taken before open so that the time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check for stale file
 					long ageMilliseconds = now - loader.timestamp;
@@ -270,7 +270,7 @@ public class Audio174897_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Inform audio service of the playlist load

@@ -4,7 +4,7 @@ package com.mivorio.dev653890.app649692;
  * Hands the link query result to showTrackInfo for the item captured at construction. Only some
  * errors are kept.
  */
-final class Audio174898$16 implements AudioItemLinkQuery.QueryAudioItemLinkListener {
+final class Audio174898$16 implements MetadataFetchTask.ResultCallback {
 	final Audio174898 activity;
 
 	private final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio174898$16 implements AudioItemLinkQuery.QueryAudioItemLinkListe
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		this.activity.showTrackInfo(this.val$item, result);
 	}

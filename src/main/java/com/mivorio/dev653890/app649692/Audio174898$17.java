@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app649692;
 
-final class Audio174898$17 implements TrackInfoListener {
+final class Audio174898$17 implements MetadataListener {
 	final Audio174898 activity;
 
 	private final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio174898$17 implements TrackInfoListener {
 	{
 		// Views are updated before showDialog(2). Title and description always come from the item.
 		this.activity.removeDialog(3);
-		Audio174898.hideRefreshProgress(this.activity);
+		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
 		this.activity.trackInfoTitle = this.val$item.title;
 		if (info != null)
@@ -35,9 +35,8 @@ final class Audio174898$17 implements TrackInfoListener {
 		
 		this.activity.trackInfoShoutcast  = "";
 		this.activity.trackInfoDescription = this.val$item.description;
-		Audio174898.updateTrackInfoViews(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio174898.stopStatusBlink(this.activity);
 		this.activity.showDialog(2);
 	}
 

@@ -17,9 +17,8 @@ final class Audio174898$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, blanking every other
 		// field so values from an earlier track are not shown.
 		this.activity.removeDialog(3);
-		Audio174898.hideRefreshProgress(this.activity);
+		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
-		Audio174898.stopStatusBlink(this.activity);
 		this.activity.trackInfoTitle = this.val_item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -27,7 +26,7 @@ final class Audio174898$18 implements Runnable {
 		
 		this.activity.trackInfoShoutcast  = "";
 		this.activity.trackInfoDescription = this.val_item.description;
-		Audio174898.updateTrackInfoViews(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -216,7 +216,7 @@ public class Audio174898_PlaylistManager extends IntentService {
                     playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.cancelTask();
+                    playlistExpander.cancel();
                 }
                 // stopSelf() with no id stops the service even when intents are still queued.
                 stopSelf();
@@ -236,7 +236,7 @@ public class Audio174898_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.cancelTask();
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -287,7 +287,7 @@ public class Audio174898_PlaylistManager extends IntentService {
                                 filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     } else {
                         resultIntent = new Intent();
                         resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -296,7 +296,7 @@ public class Audio174898_PlaylistManager extends IntentService {
                         // from NOT_FOUND and ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             }
@@ -335,12 +335,12 @@ public class Audio174898_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesResId);
                             // Carries these settings from the current playlist over to the
                             // expanded one.
-                            playlistExpander.shoutcastUrl = playlistToExpand.shoutcastUrl;
-                            playlistExpander.playMethod = playlistToExpand.playMethod;
-                            playlistExpander.uniqueId = playlistToExpand.uniqueId;
-                            playlistExpander.startTrackNum = playlistToExpand.startTrackNum;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, types)
-                                    .getPlaylist();
+                            playlistExpander.source = playlistToExpand.source;
+                            playlistExpander.playlistMode = playlistToExpand.playlistMode;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                            playlistExpander.className = playlistToExpand.className;
+                            playlist = playlistExpander.expand(files, titles, descriptions, types)
+                                    .build();
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class Audio174898_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                     // And save the playlist if needed
                     if (saveAfterExpanding) {
@@ -413,12 +413,12 @@ public class Audio174898_PlaylistManager extends IntentService {
                 // Example: with maxAge 86,400,000 (one day), a file saved 25 hours ago has age
                 // 90,000,000 and is STALE. A negative age means the saved time is later than now,
                 // and that also counts as STALE.
-                long age = now - playlistStore.savedTime;
+                long age = now - playlistStore.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Get the loaded playlist
-                    result = playlistStore.getPlaylist(this);
+                    result = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -454,7 +454,7 @@ public class Audio174898_PlaylistManager extends IntentService {
             resultIntent.setAction(ACTION_PLAYLIST_SAVED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(resultIntent);
+            localBroadcastManager.sendBroadcast(resultIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -495,6 +495,6 @@ public class Audio174898_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev653890.app649692;
 
-final class Audio174899$16 implements Downloader.DownloadListener {
+final class Audio174899$16 implements MetadataFetchTask.ResultCallback {
 	final Audio174899 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio174899$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String rawHtml, int errorCode)
+	public final void onError(String rawHtml, int errorCode)
 	{
 		// Only codes -3 and -1 keep the raw HTML on the activity. Every other code is ignored.
 		switch (errorCode)
@@ -26,9 +26,9 @@ final class Audio174899$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult receivedHtml)
+	public final void onResult(ShoutcastInfo receivedHtml)
 	{
 		// Passes the result on together with the item captured at construction.
-		Audio174899.access$3300(audio, item, receivedHtml);
+		audio.showTrackInfo(item, receivedHtml);
 	}
 }

@@ -10,10 +10,10 @@ final class Audio174899$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio174899.access$5300(audio);
+		audio.currentTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Blank strings, not null, when no info came back, so no values from an earlier track
 		// remain.
@@ -31,9 +31,8 @@ final class Audio174899$17 implements MetadataListener {
 		// Always cleared, whether or not info was received.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio174899.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio174899.access$5500(audio);
 		// All track fields and showingTrackInfo are set before showDialog(2) is called.
 		audio.showDialog(2);
 	}

@@ -14,8 +14,7 @@ final class Audio174899$18 implements Runnable {
 	{
 		// Used when no metadata is available. Only the title and description come from the item.
 		audio.removeDialog(3);
-		Audio174899.access$5300(audio);
-		Audio174899.access$5500(audio);
+		audio.currentTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Blanked so that no values from an earlier track are shown.
 		audio.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Audio174899$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio174899.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -108,7 +108,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load without an exception leaves the status as the caller
 				// set it and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long cacheAge = now - loader.timestamp;
 					
 					// Example: with maxAge 86,400,000 and a copy stored 2 hours ago, cacheAge is
@@ -230,7 +230,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -282,7 +282,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Never cancel a save operation!
 			if (loader != null && (loader.isRunning() || loader.isPending())) { 
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -342,7 +342,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// failed
@@ -351,7 +351,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -396,13 +396,13 @@ public class Audio174899_PlaylistManager extends IntentService {
 
 							// The expanded playlist takes its defaults, settings, options and
 							// extras from the playlist being expanded.
-							expander.defaults = currentPlaylist.defaults;
-							expander.settings = currentPlaylist.settings;
-							expander.options = currentPlaylist.options;
-							expander.extras = currentPlaylist.extras;
+							expander.source = currentPlaylist.source;
+							expander.playlistMode = currentPlaylist.playlistMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
+							expander.className = currentPlaylist.className;
 							
 							// Send the request to the expander.
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -422,7 +422,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio174899_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						// The save comes after the EXPANDED broadcast, so the status moves on to
@@ -459,7 +459,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) { 
 					expander.cancel();

@@ -4,7 +4,7 @@ package com.mivorio.dev653890.app649692;
  * Passes Shoutcast results to the activity.
  */
 final class Audio174900$16
-    implements ShoutcastClient.ResultCallback
+    implements MetadataFetchTask.ResultCallback
 {
 
     final Audio174900 activity;

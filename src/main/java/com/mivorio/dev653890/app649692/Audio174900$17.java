@@ -21,7 +21,7 @@ final class Audio174900$17
     final public void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTrackTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -38,9 +38,8 @@ final class Audio174900$17
         activity.trackInfoDescription = item.description;
         // Fields are applied and showingTrackInfo is set before the layout update and the dialog,
         // which read them.
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoLayout();
         activity.showDialog(2);
     }
 }

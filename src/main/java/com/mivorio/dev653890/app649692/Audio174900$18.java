@@ -20,15 +20,14 @@ final class Audio174900$18
     final public void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.updateTrackInfoLayout();
+        activity.pendingTrackTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -139,7 +139,7 @@ public class Audio174900 extends MivorioActivity
                 // Paused playback of this list is shown by blinking the current time, as in the
                 // STATE_CHANGED handler.
                 if (audioService != null && isServiceOnCurrentPlaylist()
-                    && audioService.getState()
+                    && audioService.getPlaybackState()
                     == AudioService
                     .PlaybackState.Paused) {
                     if (blinker != null) {
@@ -156,12 +156,12 @@ public class Audio174900 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopt the service's playlist when it matches this one.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Position 0 with resume off makes the next play on this list start
                             // from the beginning.
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -170,7 +170,7 @@ public class Audio174900 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // An explicit track from the launching intent wins over generic autoplay of
@@ -209,6 +209,9 @@ public class Audio174900 extends MivorioActivity
                 cacheBound = true;
                 audioCacheService.setCurrentFileAndSave("audio_cache.dat");
                 audioCacheService.requestLoad("Audio174900_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio174900.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -239,7 +242,7 @@ public class Audio174900 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         if (currentPos != -1) {
                             seekBar.setProgress(currentPos);
                             setCurrentTimeText(TimeFormat.format(currentPos));
@@ -306,7 +309,7 @@ public class Audio174900 extends MivorioActivity
                     trackName += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -405,7 +408,7 @@ public class Audio174900 extends MivorioActivity
          * Clears the pending fetch before posting, so a save during the post does not store a
          * finished request. It closes the progress dialog (3) and opens the track info dialog (2).
          */
-        private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+        void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
             // The dialogs are switched on the UI thread through the handler.
             pendingTrackTask = null;
             pendingTrackItem = null;
@@ -548,7 +551,7 @@ public class Audio174900 extends MivorioActivity
                     case ALL_TRACKS:
                         indicator.setImageDrawable(getResources().getDrawable(R.drawable
                                 .ic_repeat_black_24dp));
-                        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr
+                        indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr
                                 .colorPrimary));
                         indicator.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
                         break;
@@ -591,11 +594,11 @@ public class Audio174900 extends MivorioActivity
                                        DialogInterface.OnCancelListener cancelListener)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(title)
-                    .a(listener)
-                    .b(listener)
+            builder.setMessage(title)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
                     .setOnCancelListener(cancelListener)
-                    .a()
+                    .create()
                     .show();
         }
 
@@ -698,10 +701,10 @@ public class Audio174900 extends MivorioActivity
          */
         private void applyToolbarColors(int toolbarTextColor) {
             if (toolbarTextColor == -1) {
-                int attr = ThemeUtils.resolveResourceId(this, R.attr
+                int attr = ThemeUtils.getAttrResourceId(this, R.attr
                         .toolbar_theme);
                 if (attr != 0) {
-                    toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
+                    toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, attr));
                     colorNormal = toolbarTextColor;
                 }
             } else {
@@ -712,7 +715,7 @@ public class Audio174900 extends MivorioActivity
             // repeat indicators start dim and are re-tinted by their update methods according to
             // mode.
             colorDim = colorNormal;
-            int attr = ThemeUtils.resolveResourceId(this, R.attr
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr
                     .toolbar_theme);
             if (attr != 0) {
                 colorDim = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), colorNormal);
@@ -782,7 +785,7 @@ public class Audio174900 extends MivorioActivity
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast
                             .LENGTH_LONG).show();
-                } else if (item.type.isLiveStream()) {
+                } else if (item.streamType.isLiveStream()) {
                     String s = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -829,7 +832,7 @@ public class Audio174900 extends MivorioActivity
 
                 // Start the new track from the beginning.
                 audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", index);
@@ -918,7 +921,7 @@ public class Audio174900 extends MivorioActivity
                     getApplicationContext(), Audio174900_PlaylistManager.class);
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.id = "Audio174900/playlist_649692_653890_174900";
+            expander.key = "Audio174900/playlist_649692_653890_174900";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.playlistMode = getSavedShuffleMode();
             expander.repeatMode = getSavedRepeatMode();
@@ -969,7 +972,7 @@ public class Audio174900 extends MivorioActivity
                 // autoPlay is only acted on when both a playlist and the service exist; whichever
                 // of this method or onServiceConnected gets there first consumes it.
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     boolean stopped = audioService.isStopped();
                     boolean paused = audioService.isPaused();
@@ -985,7 +988,7 @@ public class Audio174900 extends MivorioActivity
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Handle automatic play on start.
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     boolean stopped = audioService.isStopped();
                     boolean paused = audioService.isPaused();
@@ -1075,7 +1078,7 @@ public class Audio174900 extends MivorioActivity
                     if (editor != null) {
                         editor.putInt("listIndex", index);
                         if (playlist != null) {
-                            editor.putString("playerState", playlist.playerState
+                            editor.putString("playerState", playlist.playbackState
                                     .name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
@@ -1092,7 +1095,7 @@ public class Audio174900 extends MivorioActivity
         private boolean isServiceOnCurrentPlaylist() {
             return audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
         }
 
         /**
@@ -1135,14 +1138,14 @@ public class Audio174900 extends MivorioActivity
                 // Start once the menu item exists.
                 refreshAnimating = true;
             } else {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                 refreshAnimating = false;
             }
         }
 
         private void stopRefreshAnimation() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             }
 
             refreshAnimating = false;
@@ -1174,7 +1177,7 @@ public class Audio174900 extends MivorioActivity
                     seekBar.setEnabled(true);
 
                     // If the audio service is ready, show the total audio time.
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
 
                         // Set the title if it doesn't have the correct text.
@@ -1185,7 +1188,7 @@ public class Audio174900 extends MivorioActivity
                         }
 
                         // Set the seek bar progress and time text.
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
                         // -1 from the service means no position yet, shown as 0:00.
                         if (currentPos != -1) {
                             seekBar.setProgress(currentPos);
@@ -1269,14 +1272,14 @@ public class Audio174900 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.debugLog();
+                    Playlist.prepare();
                     // The callers assign playlist = newPlaylist before calling, so this checks
                     // whether the service already holds the new list. If it does, the track lookup
                     // is skipped and only the player state is copied.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // The service is on an unrelated list. Return without touching it so its
                         // own list keeps playing.
-                        if (!servicePlaylist.matches(newPlaylist)) {
+                        if (!servicePlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
 
@@ -1287,7 +1290,7 @@ public class Audio174900 extends MivorioActivity
                         // new list, first as an item and then by uri. A result of -1 leaves the
                         // new list's own index alone.
                         if (trackIndex == -1 ||
-                                !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                                !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                         audioService.getCurrentItem())) {
                             // The current track can't be trusted, try
                             // to find the track in the playlist.
@@ -1309,7 +1312,7 @@ public class Audio174900 extends MivorioActivity
 
                     // Copying the state lets the new list report the same playing, paused or
                     // stopped state as the service it replaces.
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Set the service playlist.
@@ -1321,7 +1324,7 @@ public class Audio174900 extends MivorioActivity
         }
 
         @Override
-        public void onPlaylistItemSelected(int position) {
+        public void onItemClick(int position) {
             if (position < 0) {
                 // Negative positions are ignored.
                 return;
@@ -1334,7 +1337,7 @@ public class Audio174900 extends MivorioActivity
         }
 
         @Override
-        public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+        public void onCreateContextMenu(ContextMenu menu, int position) {
             // The menu group id carries the action (1 ringtone, 2 notification, 3 alarm, 4 share,
             // 6 info) and the item id carries the track position, both read back in
             // onContextItemSelected.
@@ -1367,6 +1370,25 @@ public class Audio174900 extends MivorioActivity
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // Each entry below is guarded by the first check of its handler.
+                if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null && item != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item != null) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
 
@@ -1397,7 +1419,7 @@ public class Audio174900 extends MivorioActivity
 
         @Override
         protected boolean isParentReachable() {
-            return parentChecker.isReachable(this,
+            return parentChecker.isParentReachable(this,
                     "material");
         }
 
@@ -1605,7 +1627,7 @@ public class Audio174900 extends MivorioActivity
                                 } else {
                                     String s = buildTrackLabel(audioItem);
                                     if (s.length() == 0) {
-                                        s = getString(R.string.listening_to, AppTheme.getTitle(this, defaultTitleRes));
+                                        s = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1646,7 @@ public class Audio174900 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioItem.type.isLiveStream();
+                                audioItem.streamType.isLiveStream();
                                 pendingTrackItem = audioItem;
                                 showDialog(3);
                             }
@@ -1637,7 +1659,7 @@ public class Audio174900 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(index);
                             // Only cacheable, non-live items can be downloaded; other selections
                             // do nothing.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                 int autoplayRequestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
@@ -1701,10 +1723,10 @@ public class Audio174900 extends MivorioActivity
                         // Download only.
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType
                                     .isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri);
@@ -1740,12 +1762,12 @@ public class Audio174900 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             // Pause and stop only apply when the service is on this list and the
                             // chosen row is its current track.
-                            boolean canPause = playlist.matches(audioService.getPlaylist())
+                            boolean canPause = playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index);
 
                             if (canPause) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1756,11 +1778,11 @@ public class Audio174900 extends MivorioActivity
                     case 17:
                         // Stop the current track.
                         if (audioService != null && playlist != null) {
-                            boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                             if (canStop) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -1775,16 +1797,16 @@ public class Audio174900 extends MivorioActivity
                             // For the current track on this list the service seeks to 0 as well.
                             // Otherwise only the saved position in the cache is reset, which needs
                             // the bound cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlayPosition(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 updated = true;
                             }
 
@@ -1803,7 +1825,7 @@ public class Audio174900 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri);
@@ -1886,7 +1908,7 @@ public class Audio174900 extends MivorioActivity
             recyclerView.setLayoutManager(layoutManager);
 
             if (defaultTitleRes == -1) {
-                defaultTitleRes = AppTheme.getTitleResId(this);
+                defaultTitleRes = AppTheme.getAppNameId(this);
             }
 
             boolean gettingHtml = false;
@@ -1947,10 +1969,10 @@ public class Audio174900 extends MivorioActivity
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     // This id must stay the same as the one in expandPlaylist so both ways of
                     // building produce the same list.
-                    expander.id = "Audio174900/playlist_649692_653890_174900";
+                    expander.key = "Audio174900/playlist_649692_653890_174900";
                     // A list that can't be expanded is built directly from the four resource
                     // arrays. The arrays are read by index, so they must be kept in step.
-                    Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+                    Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                                     R.array.Audio174900_track_files,
                                     R.array.Audio174900_track_titles,
                                     R.array.Audio174900_track_descriptions,
@@ -2005,9 +2027,9 @@ public class Audio174900 extends MivorioActivity
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
@@ -2019,7 +2041,7 @@ public class Audio174900 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             });
-                    result = alertDialogBuilder.a();
+                    result = alertDialogBuilder.create();
                     break;
 
                 case 3:
@@ -2130,7 +2152,7 @@ public class Audio174900 extends MivorioActivity
                     // and adds the playing item's uri when it can be shared. Without a prepared
                     // service it uses the label of the playlist's current item; the app title is
                     // the last fallback.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         // First get title.  That might be blank.
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals
@@ -2140,7 +2162,7 @@ public class Audio174900 extends MivorioActivity
 
                         // Append the track's address when it can be shared.
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasShareableUri()) {
+                        if (item1 != null && item1.hasUrl()) {
                             if (txt.length() > 0) {
                                 txt += " ";
                             }
@@ -2155,7 +2177,7 @@ public class Audio174900 extends MivorioActivity
                     }
 
                     if (txt.length() == 0) {
-                        txt = getString(R.string.listening_to, AppTheme.getTitle(this, defaultTitleRes));
+                        txt = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -2410,39 +2432,27 @@ public class Audio174900 extends MivorioActivity
                 case 3:
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
-                        if (item.type.isLiveStream()) {
+                        if (item.streamType.isLiveStream()) {
                             // A live stream whose uri equals lastBadHtml is not fetched again; its
                             // info is shown at once with an empty ShoutcastInfo.
                             if (isNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                MetadataAudioCacheCallback callback =
-                                        new MetadataAudioCacheCallback() {
+                                MetadataFetchTask.ResultCallback callback =
+                                        new MetadataFetchTask.ResultCallback() {
                                             @Override
-                                            public void onMetadataFetched(final boolean success,
-                                                                          final ShoutcastInfo info) {
+                                            public void onResult(final ShoutcastInfo info) {
                                                 // These callbacks may arrive off the main thread, so
                                                 // all UI work is posted to handler, inside
                                                 // onTrackInfoReady or here.
-                                                if (success) {
-                                                    onTrackInfoReady(item, info);
-                                                } else {
-                                                    pendingTrackTask = null;
-                                                    pendingTrackItem = null;
-                                                    if (handler != null) {
-                                                        handler.post(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                removeDialog(3);
-                                                                Toast.makeText(Audio174900.this, R.string.error_could_not_get_selected_item,
-                                                                        Toast.LENGTH_LONG).show();
-                                                            }
-                                                        });
-                                                    }
-                                                }
+                                                onTrackInfoReady(item, info);
+                                            }
+
+                                            @Override
+                                            public void onError(String url, int code) {
                                             }
                                         };
 
-                                MetadataFetchTask mdTask = new MetadataFetchTask(callback);
+                                ShoutcastMetadataTask mdTask = new ShoutcastMetadataTask(callback);
                                 pendingTrackTask = mdTask;
 
                                 mdTask.execute(new String[]{item.uri});
@@ -2451,29 +2461,13 @@ public class Audio174900 extends MivorioActivity
                             }
                         } else {
                             pendingTrackItem = item;
-                            MetadataAudioCacheCallback callback =
-                                    new MetadataAudioCacheCallback() {
+                            MetadataListener callback =
+                                    new MetadataListener() {
                                         @Override
-                                        public void onMetadataFetched(boolean success, final ShoutcastInfo
-                                                info) {
-                                            if (success) {
-                                                // Non-live items pass null info, so the dialog gets
-                                                // no Shoutcast section.
-                                                onTrackInfoReady(item, null);
-                                            } else {
-                                                pendingTrackTask = null;
-                                                pendingTrackItem = null;
-                                                if (handler != null) {
-                                                    handler.post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            removeDialog(3);
-                                                                Toast.makeText(Audio174900.this, R.string.error_could_not_get_selected_item,
-                                                                        Toast.LENGTH_LONG).show();
-                                                        }
-                                                    });
-                                                }
-                                            }
+                                        public void onTrackInfo(TrackInfo info) {
+                                            // Non-live items pass null info, so the dialog gets
+                                            // no Shoutcast section.
+                                            onTrackInfoReady(item, null);
                                         }
                                     };
                             if (item.isAsset()) {
@@ -2630,7 +2624,7 @@ public class Audio174900 extends MivorioActivity
             // it again; one that had saved it loads the saved copy if under a day old. Other
             // states do nothing.
             if (playlistExpandable) {
-                AdManager.reloadAds();
+                AdManager.refreshState();
 
                 PlaylistStatus playlistStatus = Audio174900_PlaylistManager.getStatus(this);
                 if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2716,6 +2710,8 @@ public class Audio174900 extends MivorioActivity
                 serviceIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
+            bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
             // Each receiver is registered only once and unregistered in onStop, keeping
             // registrations paired.
@@ -2774,6 +2770,11 @@ public class Audio174900 extends MivorioActivity
             if (cacheSyncTask != null) {
                 cacheSyncTask.cancel(true);
                 cacheSyncTask = null;
+            }
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
+                audioCacheService = null;
             }
 
             // Only an established binding is released here.
@@ -2863,7 +2864,7 @@ public class Audio174900 extends MivorioActivity
                             audioService != null
                                     &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().matches(playlist));
+                                     audioService.getPlaylist().isSameAs(playlist));
 
                     // Load the repeat and shuffle modes using the global method.
                     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2893,7 +2894,7 @@ public class Audio174900 extends MivorioActivity
                         // onServiceConnected.
                         if (audioService != null &&
                                 isServiceOnCurrentPlaylist() &&
-                                audioService.getState() ==
+                                audioService.getPlaybackState() ==
                                         AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2910,7 +2911,7 @@ public class Audio174900 extends MivorioActivity
                     // before playlistCreated replaces it.
                     newPlaylistOnService = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().matches(playlist));
+                                    audioService.getPlaylist().isSameAs(playlist));
 
                     // Load the repeat and shuffle modes using the global method.
                     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3042,7 +3043,7 @@ public class Audio174900 extends MivorioActivity
                     // instead, matching the Stopped state handling.
                     if (name == null || name.length() == 0) {
                         name = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() ==
+                    } else if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -3073,14 +3074,14 @@ public class Audio174900 extends MivorioActivity
                 Playlist currentPlaylist = activity.playlist;
                 if (currentPlaylist != null && activity.audioCacheService != null) {
                     boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
-                    boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                    boolean cacheQueueEnabled = NetworkUtils.isDownloadAllowed();
 
                     if (activity.audioService != null) {
                         AudioItem playingItem;
                         // When the service plays another list, each item is matched against
                         // AudioItem.empty() instead, so no item here counts as playing.
                         boolean isOnSamePlaylist =
-                                activity.playlist.matches(activity.audioService
+                                activity.playlist.isSameAs(activity.audioService
                                         .getPlaylist());
 
                         if (isOnSamePlaylist) {
@@ -3097,25 +3098,25 @@ public class Audio174900 extends MivorioActivity
                                 boolean isPlayingItemOnCurrentPlaylist =
                                         item.matches(playingItem);
 
-                                if (activity.audioCacheService.hasItem(uri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (activity.audioCacheService.isDownloaded(uri)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     // An entry marked available loses that mark when caching is
                                     // off or its file is gone. A DOWNLOADED entry becomes
                                     // available again if its file exists, or goes back to NONE if
                                     // not.
-                                    if (cacheItem.available) {
+                                    if (cacheItem.cached) {
                                         // Make sure the cached file still exists.
                                         if (!(cacheDownloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                            activity.audioCacheService.setAvailable(uri, false);
+                                            activity.audioCacheService.setOverwriteFlag(uri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheDownloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService
-                                                    .setAvailable(uri, true);
+                                                    .setOverwriteFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem
+                                            activity.audioCacheService.setStatus(uri, CacheItem
                                                     .CacheState.NONE);
                                         }
                                         result = true;
@@ -3128,14 +3129,14 @@ public class Audio174900 extends MivorioActivity
                                             CacheItem.CacheState.QUEUED) {
                                         // Live streams can't be downloaded.
                                         if (item.isCacheable()
-                                                && !item.type
+                                                && !item.streamType
                                                 .isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                             (!isOnSamePlaylist || ! isPlayingItemOnCurrentPlaylist)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3157,7 +3158,7 @@ public class Audio174900 extends MivorioActivity
                                     }
 
                                     if (newState != null) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 newState);
                                         result = true;
                                     }
@@ -3172,23 +3173,23 @@ public class Audio174900 extends MivorioActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.audioCacheService.hasItem(uri)) {
+                                if (activity.audioCacheService.isDownloaded(uri)) {
                                     CacheItem cacheItem =
-                                            activity.audioCacheService.getItem
+                                            activity.audioCacheService.getCacheItem
                                                     (uri);
-                                    if (cacheItem.available) {
+                                    if (cacheItem.cached) {
                                         // Make sure the cached file still exists.
                                         if (!(cacheDownloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                            activity.audioCacheService.setAvailable(uri, false);
+                                            activity.audioCacheService.setOverwriteFlag(uri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheDownloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService
-                                                    .setAvailable(uri, true);
+                                                    .setOverwriteFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri,
+                                            activity.audioCacheService.setStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         result = true;

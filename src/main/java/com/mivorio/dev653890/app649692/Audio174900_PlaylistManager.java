@@ -305,7 +305,7 @@ public class Audio174900_PlaylistManager extends IntentService
 	                Resources r = getResources();
 	                if (r != null)
 	                {
-	                	expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
+	                	expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
 	                	
 	                    if (expander != null)
 	                    {
@@ -313,11 +313,11 @@ public class Audio174900_PlaylistManager extends IntentService
 	                        final String[] titles = r.getStringArray(titlesResId);
 	                        final String[] descriptions = r.getStringArray(descriptionsResId);
 	                        final String[] trackTypes = r.getStringArray(trackTypesResId);
-	                        expander.description = playlistSource.description;
-	                        expander.imageUrl = playlistSource.imageUrl;
-	                        expander.author = playlistSource.author;
-	                        expander.copyright = playlistSource.copyright;
-	                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+	                        expander.source = playlistSource.source;
+	                        expander.playlistMode = playlistSource.playlistMode;
+	                        expander.repeatMode = playlistSource.repeatMode;
+	                        expander.className = playlistSource.className;
+	                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }                            
 	                }	                
                 }
@@ -410,9 +410,9 @@ public class Audio174900_PlaylistManager extends IntentService
     		{
     	        // The time is read before open, so time spent opening does not add to the age.
     	        long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
 
-    			if (!(loader.isCancelled() || loader.hasFailed()))
+    			if (!(loader.isCancelled() || loader.isFailed()))
 				{
 		            long age = now - loader.timestamp;
 		            
@@ -426,7 +426,7 @@ public class Audio174900_PlaylistManager extends IntentService
 					}
 		            else
 		            {
-			    		result = loader.load(this);
+			    		result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}

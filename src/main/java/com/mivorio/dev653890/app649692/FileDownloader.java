@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());    // copy request extras
         intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloaded(String uri, String toPath, Intent requestIntent)
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());    // copy request extras
         intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastCancelled(String uri, Intent requestIntent)
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());    // copy request extras
         intent.putExtra(EXTRA_FROM_URI, uri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String uri, String message, Intent requestIntent)
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService
         if (requestIntent!=null) intent.putExtras(requestIntent.getExtras());    // copy request extras
         intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class DownloadProgressListener implements FileFetcher.DownloadCallback
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra(EXTRA_FROM_URI, url);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns the flag even when no broadcast is sent, so a cancel set from another thread
             // stops the next chunk.

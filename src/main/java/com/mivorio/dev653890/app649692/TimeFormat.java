@@ -1,0 +1,20 @@
+package com.mivorio.dev653890.app649692;
+
+import java.util.Locale;
+
+public final class TimeFormat {
+    private TimeFormat() {}
+
+    /**
+     * Milliseconds as m:ss, or h:mm:ss from one hour on. A negative time reads as 0:00.
+     */
+    public static String format(int ms) {
+        int seconds = Math.max(ms, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
