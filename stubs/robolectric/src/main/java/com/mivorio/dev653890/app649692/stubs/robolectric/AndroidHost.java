@@ -10,23 +10,30 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the part of Android that hosts services, for the start harness and the tests under
  * Robolectric: Robolectric only records started and bound services, so this creates each service
- * once, hands its binder to bindService, delivers the recorded start intents to it and runs the
- * main looper while the services' worker threads finish.
+ * once, hands its binder to bindService, delivers the recorded start intents to it, destroys a
+ * service that is not bound once it stops itself, and runs the main looper while the services'
+ * worker threads finish.
  */
 public final class AndroidHost
 {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     public AndroidHost(Application app, Class<? extends Service>... bindable)
@@ -35,6 +42,7 @@ public final class AndroidHost
         for (Class<? extends Service> type : bindable)
         {
             ComponentName name = new ComponentName(app, type);
+            bound.add(name.getClassName());
             IBinder binder = service(name).get().onBind(new Intent(app, type));
             shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         }
@@ -65,6 +73,23 @@ public final class AndroidHost
         return controller;
     }
 
+    private void destroyStopped()
+    {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); )
+        {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            Integer lastStartId = lastStartIds.get(entry.getKey());
+            boolean stopped = shadow.isStoppedBySelf() || (lastStartId != null && shadow.getStopSelfId() == lastStartId);
+            if (stopped && !bound.contains(entry.getKey()))
+            {
+                entry.getValue().destroy();
+                lastStartIds.remove(entry.getKey());
+                it.remove();
+            }
+        }
+    }
+
     /**
      * Delivers every recorded start intent and runs the main looper, for about the given real time.
      */
@@ -78,7 +103,10 @@ public final class AndroidHost
             while ((intent = shadow.getNextStartedService()) != null)
             {
                 service(intent.getComponent()).get().onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(intent.getComponent().getClassName(), startId);
+                destroyStopped();
             }
+            destroyStopped();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try
             {
