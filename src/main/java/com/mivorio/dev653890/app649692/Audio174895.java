@@ -104,7 +104,7 @@ public class Audio174895 extends MivorioActivity
 				{
 				case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -245,7 +245,7 @@ public class Audio174895 extends MivorioActivity
 					if (syncAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlayerUi();
@@ -284,7 +284,7 @@ public class Audio174895 extends MivorioActivity
 					if (syncAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -329,8 +329,8 @@ public class Audio174895 extends MivorioActivity
 				Playlist playingPlaylist = audioService.getPlaylist();
 				if (playingPlaylist != null)
 				{
-					Playlist.resetLoader();
-					if (! playingPlaylist.isEqualTo(playlist))
+					Playlist.prepare();
+					if (! playingPlaylist.matches(playlist))
 					{
 						if (! playingPlaylist.isSameAs(loadedPlaylist)) return;
 						
@@ -339,13 +339,13 @@ public class Audio174895 extends MivorioActivity
 						// the loaded list, first as an item and then by url.
 						int index = playingPlaylist.getCurrentIndex();
 						if ((index == -1) || 
-							!AudioItem.isSameTrack(playingPlaylist.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 							AudioItem serviceCurrentItem = audioService.getCurrentItem();
 							if (serviceCurrentItem != null)
 							{
 								index = loadedPlaylist.indexOf(serviceCurrentItem);
-								if (index == -1) index = loadedPlaylist.indexOf(serviceCurrentItem.url);
+								if (index == -1) index = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 							else
 							{
@@ -366,7 +366,7 @@ public class Audio174895 extends MivorioActivity
 				}
 				
 				audioService.setPlaylist(loadedPlaylist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -391,8 +391,8 @@ public class Audio174895 extends MivorioActivity
 				// Network state is sampled once per pass. A cached file counts as present only
 				// while on Wi-Fi, so off Wi-Fi every overwrite flag is cleared and every
 				// DOWNLOADED record drops to NONE.
-				boolean onWifi = NetworkUtils.isWifiConnected();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean onWifi = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -408,22 +408,22 @@ public class Audio174895 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						// Computed before the cache checks because it also drives the update below
 						// for items that are not downloaded.
-						boolean urlIsCurrent = item.isCurrent(serviceCurrentItem);
+						boolean urlIsCurrent = item.matches(serviceCurrentItem);
 						
 						if (activity.audioCacheService.isDownloaded(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// The overwrite flag is kept only while the cached file is found;
 							// otherwise it is cleared.
-							if (cacheItem.overwrite)
+							if (cacheItem.cached)
 							{
 								boolean fileExists = onWifi && 
 									((activity.audioCacheService != null) &&
-									(cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists()));
+									(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 								if (!fileExists)
 								{
 									// Clear the overwrite flag
@@ -438,8 +438,8 @@ public class Audio174895 extends MivorioActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = onWifi && ((activity.audioCacheService != null) &&
-										(cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists()));
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 									if (fileExists)
 									{
 										// Set overwrite flag
@@ -448,7 +448,7 @@ public class Audio174895 extends MivorioActivity
 									else
 									{
 										// Set state to "None"
-										activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -461,7 +461,7 @@ public class Audio174895 extends MivorioActivity
 								// Start queued downloads
 								if (item.isCacheable() && !item.streamType.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -471,7 +471,7 @@ public class Audio174895 extends MivorioActivity
 								if (!serviceIsPlaying || !urlIsCurrent)
 								{
 									// If playing but service not playing that track, set to stopped
-									activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -484,13 +484,13 @@ public class Audio174895 extends MivorioActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							else
 							{
@@ -510,15 +510,15 @@ public class Audio174895 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isDownloaded(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.overwrite)
+							if (cacheItem.cached)
 							{
 								boolean fileExists = onWifi && ((activity.audioCacheService != null) &&
-									(cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists()));
+									(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 								if (fileExists)
 								{
 									// Nothing changed, so the record is not counted.
@@ -534,8 +534,8 @@ public class Audio174895 extends MivorioActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = onWifi && ((activity.audioCacheService != null) &&
-										(cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists()));
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+										(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()));
 									if (fileExists)
 									{
 										// Set overwrite flag
@@ -544,7 +544,7 @@ public class Audio174895 extends MivorioActivity
 									else
 									{
 										// Set state to "None"
-										activity.audioCacheService.onStatusChanged(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -591,7 +591,7 @@ public class Audio174895 extends MivorioActivity
 	private static final String KEY_LIST_INDEX = "listIndex";
 	
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -616,7 +616,7 @@ public class Audio174895 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private AudioCacheCallback cacheHelper;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 
@@ -684,6 +684,9 @@ public class Audio174895 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFileAndSave("audio_cache.dat");
 			audioCacheService.requestLoad("Audio174895_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio174895.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -725,7 +728,7 @@ public class Audio174895 extends MivorioActivity
 					if ((audioServicePlaylist == null || audioServicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
 					else
@@ -733,7 +736,7 @@ public class Audio174895 extends MivorioActivity
 						if (playlist.isSameAs(audioServicePlaylist))
 						{
 							playlist = audioServicePlaylist;
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -886,10 +889,10 @@ public class Audio174895 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -901,7 +904,7 @@ public class Audio174895 extends MivorioActivity
 						}
 					}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -911,7 +914,7 @@ public class Audio174895 extends MivorioActivity
 						}
 					}
 				)
-				.a();
+				.create();
 			break;
 		case 3:
 			// Waiting for track info
@@ -1074,10 +1077,10 @@ public class Audio174895 extends MivorioActivity
 				{
 					pendingTrackItem = trackItem;
 					
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					MetadataListener callback = new MetadataListener()
 					{
 						@Override
-						public void onMetadataReady(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
 							// The callback clears the pending state and closes the wait dialog
 							// before it opens dialog 2.
@@ -1101,7 +1104,7 @@ public class Audio174895 extends MivorioActivity
 						metadataTask = task;
 						try
 						{
-							String filename = trackItem.url;
+							String filename = trackItem.uri;
 							String folder = playlist.folder;
 							// The playlist folder prefixes the asset name when one is set, for
 							// example folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1136,36 +1139,41 @@ public class Audio174895 extends MivorioActivity
 					{
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 				else
 				{
 					// A url whose last lookup failed is not retried, and its info shows at once
 					// without SHOUTcast data.
-					if (isNewUrl(trackItem.url))
+					if (isNewUrl(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						
-						ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback()
+						MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback()
 						{
 							@Override
-							public void onShoutcastInfoReady(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								if (info == null)
 								{
 									// A null result marks the url as bad and falls back to the
 									// empty info.
-									lastBadUrl = trackItem.url;
+									lastBadUrl = trackItem.uri;
 									info = ShoutcastInfo.empty();
 								}
 								showTrackInfo(trackItem, info);
+							}
+							
+							@Override
+							public void onError(String url, int code)
+							{
 							}
 						};
 						
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 					else
 					{
@@ -1245,7 +1253,7 @@ public class Audio174895 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		boolean gettingTrackInfo = false;
-		if (defaultArtRes == -1) defaultArtRes = AppTheme.getDefaultArtRes(this);
+		if (defaultArtRes == -1) defaultArtRes = AppTheme.getAppNameId(this);
 		
 		// Restores dialog and refresh state across rotation. A restored pending item means dialog
 		// 3 was up, and its lookup restarts when the dialog is prepared again.
@@ -1285,7 +1293,7 @@ public class Audio174895 extends MivorioActivity
 		// list is built here at once.
 		if (!Audio174895_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio174895_track_types, R.array.Audio174895_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174895_track_types, R.array.Audio174895_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1297,12 +1305,12 @@ public class Audio174895 extends MivorioActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = STORAGE_KEY;
-				expander = expander.withResources(this, R.array.Audio174895_track_files, R.array.Audio174895_track_titles,
+				expander = expander.fromResources(this, R.array.Audio174895_track_files, R.array.Audio174895_track_titles,
 						R.array.Audio174895_track_descriptions, R.array.Audio174895_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				
 				setupRecyclerList();
@@ -1314,7 +1322,7 @@ public class Audio174895 extends MivorioActivity
 			// a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio174895_track_types, R.array.Audio174895_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio174895_track_types, R.array.Audio174895_track_files);
 				needRefresh = playlistExpandable;
 			}
 			// An expansion in progress shows refresh progress. refreshStarted covers a menu that
@@ -1327,7 +1335,7 @@ public class Audio174895 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        AdManager.loadBanner(
+        AdManager.loadContentAd(
         	this, 
         	(LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1344,7 +1352,7 @@ public class Audio174895 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-        AdManager.loadBanner(
+        AdManager.loadContentAd(
         	this, 
         	(LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1403,7 +1411,7 @@ public class Audio174895 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshStarted = false;
 		}
 		else
@@ -1415,7 +1423,7 @@ public class Audio174895 extends MivorioActivity
 	private void expandRefreshAction()
 	{
 		// Ends refresh progress and drops any pending request to show it.
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshStarted = false;
 	}
 	
@@ -1481,10 +1489,10 @@ public class Audio174895 extends MivorioActivity
 	{
 		if (secondaryColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    	if (themeRes != 0)
 	    	{
-				Context toolbarContext = ThemeUtils.getThemedContext(this, themeRes);
+				Context toolbarContext = ThemeUtils.createThemedContext(this, themeRes);
 				activeColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		}
@@ -1496,11 +1504,11 @@ public class Audio174895 extends MivorioActivity
 		// Inactive defaults to active, so both match when no toolbar theme resolves.
 		inactiveColor = activeColor;
 		
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     	if (themeRes != 0)
     	{
-			Context toolbarContext = ThemeUtils.getThemedContext(this, themeRes);
-			inactiveColor = ThemeUtils.getAccentColor(toolbarContext, activeColor);
+			Context toolbarContext = ThemeUtils.createThemedContext(this, themeRes);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
 		}
     	
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1615,7 +1623,7 @@ public class Audio174895 extends MivorioActivity
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to, 
-										AppTheme.getArtName(this, defaultArtRes));
+										AppTheme.getAppName(this, defaultArtRes));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1660,7 +1668,7 @@ public class Audio174895 extends MivorioActivity
 							// the load PendingIntent apart. PendingIntent.getService matches on
 							// the request code and the intent, ignoring extras, so with one shared
 							// code the second call would hand back the first intent.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							
 							Playlist localPlaylist = playlist;
 							String title = localItem.title;
@@ -1684,7 +1692,7 @@ public class Audio174895 extends MivorioActivity
 
 							Intent loadIntent = Audio174895_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							playIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null)
@@ -1694,13 +1702,13 @@ public class Audio174895 extends MivorioActivity
 								// completes.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(localItem.url, false, true, playPendingIntent);
+									audioCacheService.download(localItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", localItem.url);
+									downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", localItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -1727,13 +1735,13 @@ public class Audio174895 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-								 audioCacheService.downloadFile(cacheItem.url);
+								 audioCacheService.downloadFile(cacheItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", cacheItem.url);
+								downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", cacheItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1745,7 +1753,7 @@ public class Audio174895 extends MivorioActivity
 					if ((playlist != null) && (audioCacheService != null)) 
 					{
 						AudioItem deleteItem = playlist.getItem(menuItemId);
-						if (deleteItem != null) audioCacheService.cancelDownload(deleteItem.url);
+						if (deleteItem != null) audioCacheService.cancelDownload(deleteItem.uri);
 					}
 					break;
 					
@@ -1763,11 +1771,11 @@ public class Audio174895 extends MivorioActivity
 						// index is playable. startIndex and autostart are reset before the intent
 						// is sent.
 						boolean pauseFlag = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(menuItemId);
+							playlist.isCurrentIndex(menuItemId);
 						
 						if (pauseFlag)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1780,10 +1788,10 @@ public class Audio174895 extends MivorioActivity
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean stopFlag = playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isPlayable(menuItemId);
+							playlist.isCurrentIndex(menuItemId);
 						if (stopFlag)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1801,18 +1809,18 @@ public class Audio174895 extends MivorioActivity
 						// cached progress. For other tracks only the cached progress is cleared,
 						// which needs the cache service.
 						if (playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isPlayable(menuItemId))
+							playlist.isCurrentIndex(menuItemId))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
-							if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
 							updateFlag = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// Not one of the current tracks.
-							audioCacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
 							updateFlag = true;
 						}
 						
@@ -1835,13 +1843,13 @@ public class Audio174895 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(deleteFileItem.url);
+								audioCacheService.deleteCachedFile(deleteFileItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", deleteFileItem.url);
+								deleteIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", deleteFileItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1909,7 +1917,7 @@ public class Audio174895 extends MivorioActivity
 			audioServicePlaylist.playlistMode = newMode;
 			if (newMode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
 				{
 					audioServicePlaylist.shuffle();
 				}
@@ -2065,7 +2073,7 @@ public class Audio174895 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Audio174895_PlaylistManager.setSharedPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174895_track_files);
@@ -2115,7 +2123,7 @@ public class Audio174895 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				syncAudio = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && ! syncAudio))
+				if (audioService.isStopped() || (audioService.isPaused() && ! syncAudio))
 				{
 					int index = autoPlayTrack;
 					playTrack(index);
@@ -2126,7 +2134,7 @@ public class Audio174895 extends MivorioActivity
 			if (refreshPending)
 			{
 				syncAudio = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && ! syncAudio))
+				if (audioService.isStopped() || (audioService.isPaused() && ! syncAudio))
 				{
 					playTrack(0);
 				}
@@ -2154,7 +2162,7 @@ public class Audio174895 extends MivorioActivity
 		if ((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2194,7 +2202,7 @@ public class Audio174895 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the local current index, or at 0 without a playlist.
@@ -2250,7 +2258,7 @@ public class Audio174895 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2645,12 +2653,12 @@ public class Audio174895 extends MivorioActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2713,7 +2721,7 @@ public class Audio174895 extends MivorioActivity
 				// broadcast's stays on screen.
 				if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -2842,6 +2850,8 @@ public class Audio174895 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so updates arrive only while
 		// the activity is visible. The null checks prevent double registration.
 		if (audioServiceReceiver == null)
@@ -2914,6 +2924,12 @@ public class Audio174895 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
@@ -2971,7 +2987,7 @@ public class Audio174895 extends MivorioActivity
 		// file up to a day old, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-	        AdManager.onResume();
+	        AdManager.refreshState();
 			PlaylistStatus status = Audio174895_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3030,7 +3046,7 @@ public class Audio174895 extends MivorioActivity
 				// back to the local current item, then to the art name.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, title);
@@ -3039,7 +3055,7 @@ public class Audio174895 extends MivorioActivity
 					if ((playItem != null) && playItem.hasUrl())
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += playItem.url;
+						nowPlaying += playItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3048,7 +3064,7 @@ public class Audio174895 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(trackItem);
 				}
 				if (nowPlaying.length() == 0) 
-					nowPlaying = getString(R.string.listening_to, AppTheme.getArtName(this, defaultArtRes));
+					nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, defaultArtRes));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -3131,7 +3147,7 @@ public class Audio174895 extends MivorioActivity
 				nowPlaying = title + trackDetails;
 				if (trackItem.hasUrl())
 				{
-					String url = trackItem.url;
+					String url = trackItem.uri;
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += url;
@@ -3139,10 +3155,10 @@ public class Audio174895 extends MivorioActivity
 			}
 			else
 			{
-				String url = trackItem.url;
+				String url = trackItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = trackItem.url;
+					nowPlaying = trackItem.uri;
 				}
 			}
 		}
@@ -3150,7 +3166,7 @@ public class Audio174895 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// A negative index is ignored.
 		if (trackIndex < 0) return;
@@ -3160,7 +3176,7 @@ public class Audio174895 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(trackIndex))
 		{
@@ -3193,13 +3209,37 @@ public class Audio174895 extends MivorioActivity
 		{
 			menu.add(Menu.FIRST + 3, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
+		// Each entry below is guarded by the first check of its handler.
+		if ((trackItem != null) && trackItem.isCacheable() && !trackItem.streamType.isLiveStream())
+		{
+			menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+		}
+		if ((audioCacheService != null) && (trackItem != null))
+		{
+			menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+		}
+		menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+		if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+		{
+			menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null)
+		{
+			menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
+		}
+		if (trackItem != null)
+		{
+			menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
 	 * Clears the pending state at once, then fills the fields and shows dialog 2 on a posted
 	 * runnable, so callers include prepare and the lookup callbacks.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -3222,11 +3262,11 @@ public class Audio174895 extends MivorioActivity
 							
 							// A non-empty station description goes under the title after a blank
 							// line.
-							trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? 
-								trackItem.title + lineSep + lineSep + shoutcastInfo.getDescription() : trackItem.title;
+							trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? 
+								trackItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle() : trackItem.title;
 
 							shoutcastText = new StringBuilder()
-								.append(getString(shoutcastInfo.online != 0 ? 
+								.append(getString(shoutcastInfo.streamStatus != 0 ? 
 									R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(lineSep)
 								.append(getString(R.string.metadata_current_listeners, 
@@ -3254,7 +3294,7 @@ public class Audio174895 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewUrl(trackItem.url);
+						isNewUrl(trackItem.uri);
 					}
 				}
 			);

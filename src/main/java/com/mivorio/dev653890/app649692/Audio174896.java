@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio174896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener { 
 	private static boolean enabled = true; 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager; 
 	
 	public class AudioServiceReceiver extends BroadcastReceiver { 
@@ -208,7 +208,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode(); 
 				Playlist.PlaylistMode savedShuffleMode = getShuffleMode(); 
 				
-				Playlist newPlaylist = Audio174896_PlaylistManager.loader(); 
+				Playlist newPlaylist = Audio174896_PlaylistManager.getCurrentPlaylist(); 
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist; 
 					playlist.repeatMode = savedRepeatMode; 
@@ -262,7 +262,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode(); 
 				Playlist.PlaylistMode savedShuffleMode = getShuffleMode(); 
 				
-				Playlist newPlaylist = Audio174896_PlaylistManager.loader(); 
+				Playlist newPlaylist = Audio174896_PlaylistManager.getCurrentPlaylist(); 
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist; 
 					playlist.repeatMode = savedRepeatMode; 
@@ -333,14 +333,14 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable(); 
-				boolean connected = NetworkUtils.isConnected(); 
+				boolean cacheAvailable = CacheSettings.isCacheEnabled(); 
+				boolean connected = NetworkUtils.isDownloadAllowed(); 
 				
 				if ( activity.audioService != null ) {
 					boolean isPlayingOldPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
 					// isCurrentItem is only acted on together with isPlayingOldPlaylist, so while
 					// another list plays, no item here is treated as the current one.
-					AudioItem currentItem = isPlayingOldPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none(); 
+					AudioItem currentItem = isPlayingOldPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty(); 
 					
 					// Record rules: a downloaded flag whose file is gone is cleared. A DOWNLOADED
 					// state without the flag gets the flag when the file exists, and otherwise
@@ -353,18 +353,18 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 							String fromUri = item.uri; 
 							boolean isCurrentItem = item.matches(currentItem); 
 							
-							if ( activity.cacheService.isCached(fromUri) ) {
+							if ( activity.cacheService.isDownloaded(fromUri) ) {
 								CacheItem cached = activity.cacheService.getCacheItem(fromUri); 
-								if ( cached.downloaded ) {
+								if ( cached.cached ) {
 									boolean available = cacheAvailable 
 										&&   (
 													 (activity.cacheService != null) 
 												&&  (cached.fileName != null) 
 												&&  !cached.fileName.isEmpty() 
-												&&   new File(activity.cacheService.getCachePath(cached.fileName)).exists() 
+												&&   new File(activity.cacheService.getCachedFilePath(cached.fileName)).exists() 
 											); 
 									if ( !available ) {
-										activity.cacheService.setDownloaded(fromUri, false); 
+										activity.cacheService.setOverwriteFlag(fromUri, false); 
 										listChanged = true; 
 									}
 								}
@@ -374,13 +374,13 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 													 (activity.cacheService != null) 
 												&&  (cached.fileName != null) 
 												&&  !cached.fileName.isEmpty() 
-												&&   new File(activity.cacheService.getCachePath(cached.fileName)).exists() 
+												&&   new File(activity.cacheService.getCachedFilePath(cached.fileName)).exists() 
 											); 
 									if ( available ) {
-										activity.cacheService.setDownloaded(fromUri, true); 
+										activity.cacheService.setOverwriteFlag(fromUri, true); 
 									}
 									else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); 
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE); 
 									}
 									listChanged = true; 
 								}
@@ -388,15 +388,15 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cached.state; 
 								
 								if ( connected && (cacheState == CacheItem.CacheState.QUEUED) ) {
-									if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-										activity.cacheService.download(item.uri); 
+									if ( item.isCacheable() && !item.streamType.isLiveStream() ) {
+										activity.cacheService.downloadFile(item.uri); 
 									}
 								}
 								else if ( ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) ) {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// service's current track becomes STOPPED.
 									if ( !isPlayingOldPlaylist || !isCurrentItem ) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED); 
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED); 
 										listChanged = true;
 									}
 								}
@@ -407,11 +407,11 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 							// record unchanged.
 							if ( isPlayingOldPlaylist && isCurrentItem ) {
 								if ( activity.audioService.isPlaying() ) {
-									activity.cacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING); 
+									activity.cacheService.setStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING); 
 									listChanged = true;
 								}
 								else if ( activity.audioService.isPaused() ) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED); 
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED); 
 									listChanged = true;
 								}
 							}
@@ -427,18 +427,18 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						if ( item != null ) {
 							String fromUri = item.uri; 
 							
-							if ( activity.cacheService.isCached(fromUri) ) {
+							if ( activity.cacheService.isDownloaded(fromUri) ) {
 								CacheItem cached = activity.cacheService.getCacheItem(fromUri); 
-								if ( cached.downloaded ) {
+								if ( cached.cached ) {
 									boolean available = cacheAvailable 
 											&&   (
 														 (activity.cacheService != null) 
 													&&  (cached.fileName != null) 
 													&&  !cached.fileName.isEmpty() 
-													&&   new File(activity.cacheService.getCachePath(cached.fileName)).exists() 
+													&&   new File(activity.cacheService.getCachedFilePath(cached.fileName)).exists() 
 												); 
 									if ( !available ) {
-										activity.cacheService.setDownloaded(fromUri, false); 
+										activity.cacheService.setOverwriteFlag(fromUri, false); 
 										listChanged = true; 
 									}
 								}
@@ -448,13 +448,13 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 														 (activity.cacheService != null) 
 													&&  (cached.fileName != null) 
 													&&  !cached.fileName.isEmpty() 
-													&&   new File(activity.cacheService.getCachePath(cached.fileName)).exists() 
+													&&   new File(activity.cacheService.getCachedFilePath(cached.fileName)).exists() 
 												); 
 									if ( available ) {
-										activity.cacheService.setDownloaded(fromUri, true); 
+										activity.cacheService.setOverwriteFlag(fromUri, true); 
 									}
 									else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); 
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE); 
 									}
 									listChanged = true; 
 								}
@@ -562,7 +562,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from a reference whose get() may return null. The steps below
             // check audioService before using it, and refreshPlaybackUi checks it itself.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -587,7 +587,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -598,7 +598,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startPosition = 0;
 
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent is played once here and then cleared,
@@ -628,10 +628,13 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFileAndSave("audio_cache.dat");
             cacheService.requestLoad("Audio174896_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio174896.this;
+            syncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className)
@@ -671,7 +674,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
             if ( seekBar != null ) {
                 int progress;
 
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
 
                 if ( progress != -1 ) {
                     seekBar.setProgress(progress);
@@ -694,10 +697,10 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2 : {  // SHOW_TRACK_INFO
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// showingTrackInfo is saved with the instance state, so it must drop to
@@ -705,13 +708,13 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false; 
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false; 
 					} 
 				})
-				.a(); 
+				.create(); 
 		}
 		case 3 : {  // GETTING_TRACK_INFO
 		    final ProgressDialog dialog = new ProgressDialog(this);
@@ -762,7 +765,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only when the material theme is enabled.
-		return Audio174896.themeChecker.isThemeEnabled(this, "material");
+		return Audio174896.themeChecker.isParentReachable(this, "material");
 	} 
 	
 	@Override
@@ -816,7 +819,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if ( (playlist != null) && playlist.isValidIndex(trackIndex) ) {
 			AudioItem item = playlist.getItem(trackIndex); 
 			if ( item != null ) {
@@ -843,6 +846,25 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			}
 			if ( allowShare ) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share); 
+			}
+			// Each entry below is guarded by the first check of its handler in onContextItemSelected.
+			if ( (item != null) && item.isCacheable() && !item.streamType.isLiveStream() ) {
+				menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play); 
+				menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download); 
+			}
+			if ( (cacheService != null) && (item != null) ) {
+				menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download); 
+			}
+			menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play); 
+			if ( (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
+				menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause); 
+				menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop); 
+			}
+			if ( audioService != null ) {
+				menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart); 
+			}
+			if ( item != null ) {
+				menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download); 
 			}
 		}
 	}
@@ -898,7 +920,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass())); 
 			}
 			else if ( playlist != null ) {
-				playlist.next(Playlist.NextReason.MANUAL); 
+				playlist.next(Playlist.AdvanceReason.MANUAL); 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged(); 
@@ -947,7 +969,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(itemId); 
 				if ( audioItem != null ) {
-					audioItem.trackType.isLiveStream(); 
+					audioItem.streamType.isLiveStream(); 
 					pendingTrackInfoItem = audioItem; 
 					showDialog(3); 
 				}
@@ -1017,11 +1039,11 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			case 11 : { // download and play
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(itemId); 
-					if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+					if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream() ) {
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// matching PendingIntent would be returned with its old extras, carrying
 						// another track index.
-						int requestCode = RequestCode.next(); 
+						int requestCode = IdGenerator.nextId(); 
 						Playlist currentPlaylist = playlist; 
 						String title = audioItem.title; 
 						Intent playIntent = new Intent("com.mivorio.dev653890.app649692.audio.action.PLAY", null, this, AudioService.class); 
@@ -1035,7 +1057,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev653890.app649692.extra.TITLE", title); 
 						}
 						Intent loadIntent = Audio174896_PlaylistManager.createLoadIntent(this, "Audio174896_playlist.json"); 
-						playIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadIntent, 0)); 
+						playIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)); 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0); 
 						if ( service == null ) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show(); 
@@ -1045,7 +1067,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						// download and autoplay request goes to the cache service through an
 						// intent.
 						if ( cacheService != null ) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, service); 
+							cacheService.download(audioItem.uri, false, true, service); 
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
@@ -1063,9 +1085,9 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			case 12 : { // download
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(itemId); 
-					if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+					if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.download(audioItem.uri); 
+							cacheService.downloadFile(audioItem.uri); 
 							return true; 
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
@@ -1095,7 +1117,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				if ( (audioService != null) && (playlist != null) 
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					audioService.startPosition = 0; 
-					audioService.setResumePlayback(false); 
+					audioService.setAutoStart(false); 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); 
 				}
 				return true; 
@@ -1103,7 +1125,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				if ( (audioService != null) && (playlist != null) 
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					audioService.startPosition = 0; 
-					audioService.setResumePlayback(false); 
+					audioService.setAutoStart(false); 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); 
 				}
 				return true; 
@@ -1114,15 +1136,15 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					// the stored playback position is reset, and that needs the cache service.
 					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 						audioService.startPosition = 0; 
-						audioService.setResumePlayback(false); 
+						audioService.setAutoStart(false); 
 						audioService.seekTo(0); 
 						if ( cacheService != null ) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0); 
+							cacheService.setProgress(playlist.getItemUri(itemId), 0); 
 						}
 						changed = true; 
 					}
 					else if ( cacheService != null ) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0); 
+						cacheService.setProgress(playlist.getItemUri(itemId), 0); 
 						changed = true; 
 					}
 					if ( changed ) {
@@ -1139,7 +1161,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId); 
 					if ( audioItem != null ) {
 						if ( cacheService != null ) {
-							cacheService.delete(audioItem.uri); 
+							cacheService.deleteCachedFile(audioItem.uri); 
 							return true; 
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); 
@@ -1219,7 +1241,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager); 
 		
 		if ( appThemeId == -1 ) {
-			appThemeId = AppTheme.getThemeId(this);
+			appThemeId = AppTheme.getAppNameId(this);
 		}
 	    
 		// True when the track info dialog was showing or being fetched.
@@ -1268,7 +1290,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		// built right away from resource arrays or, if it is expandable, loaded asynchronously
 		// from the saved file. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 		// broadcast.
-		if ( !Audio174896_PlaylistManager.isActive(this) ) {
+		if ( !Audio174896_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174896_track_types,  R.array.Audio174896_track_files); 
 			if ( playlistExpandable ) {
 				needRefreshAction = true; 
@@ -1281,12 +1303,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
 				// Name, source and id match those set in expandPlaylist; keep them in step so both
 				// paths build the same playlist.
-				expander.name = "Audio174896/playlist_649692_653890_174896"; 
+				expander.key = "Audio174896/playlist_649692_653890_174896"; 
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio174896_track_files, R.array.Audio174896_track_titles, R.array.Audio174896_track_descriptions, R.array.Audio174896_track_types); 
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC; 
 				loaded.playlistMode = getShuffleMode(); 
 				loaded.repeatMode = getRepeatMode(); 
-				loaded.id = this.getClass().getName(); 
+				loaded.className = this.getClass().getName(); 
 				playlist = loaded.build(); 
 				 
 				refreshList(); 
@@ -1301,7 +1323,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			// The refresh action stays hidden while the manager is still busy.
-			if ( Audio174896_PlaylistManager.isBusy(this) ) {
+			if ( Audio174896_PlaylistManager.isExpanding(this) ) {
 				hideRefreshAction(); 
 			}
 		}
@@ -1372,6 +1394,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0); 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); 
 		}
+		bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); 
 		
 		// A null receiver field means the receiver is not registered. onStop unregisters and nulls
 		// each one, so registration here and removal there stay paired.
@@ -1419,7 +1442,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		super.onStop(); 
 		
 		// Only expandable playlists are saved, and not while a save is already underway.
-		if ( playlistExpandable && !Audio174896_PlaylistManager.isSaving(this) ) {
+		if ( playlistExpandable && !Audio174896_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist(); 
 		}
 		
@@ -1432,6 +1455,11 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection); 
 			serviceBound = false; 
 			serviceBinding = false; 
+		}
+		if ( cacheBound ) {
+			unbindService(cacheConnection); 
+			cacheBound = false; 
+			cacheService = null; 
 		}
 		
 		if ( audioServiceReceiver != null ) {
@@ -1465,7 +1493,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		// After a restart, a list the manager reports as EXPANDED is expanded again, and a SAVED
 		// one is reloaded from the file with a one-day limit.
 		if ( playlistExpandable ) {
-			AdManager.reset(); 
+			AdManager.refreshState(); 
 			PlaylistStatus status = Audio174896_PlaylistManager.getStatus(this); 
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist(); 
@@ -1513,15 +1541,18 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					}); 
 				}
 			}
-			else if ( item.trackType.isLiveStream() ) {
+			else if ( item.streamType.isLiveStream() ) {
 				// Live streams get stream status info, fetched only when the uri differs from
 				// lastBadHtml; otherwise the dialog opens with empty stream info.
 				if ( isNewTrackInfo(item.uri) ) {
 					pendingTrackInfoItem = item; 
-					final StreamMetadataTask task = new StreamMetadataTask(new ShoutcastCallback() {
+					final ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataFetchTask.ResultCallback() {
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+						public void onResult(ShoutcastInfo shoutcastInfo) {
 							showTrackInfo(item, shoutcastInfo); 
+						}
+						@Override
+						public void onError(String url, int code) {
 						}
 					}); 
 					trackInfoTask = task; 
@@ -1533,9 +1564,9 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				pendingTrackInfoItem = item; 
-				final MetadataCallback callback = new MetadataCallback() { 
+				final MetadataListener callback = new MetadataListener() { 
 					@Override
-					public void onMetadata(final TrackMetadata metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						if ( uiHandler != null ) {
 							uiHandler.post(new Runnable() {
 								@Override
@@ -1544,12 +1575,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 									// before the info dialog opens.
 									removeDialog(3); 
 									// Compared by identity with the shared empty instance.
-									if ( (metadata != null) && (metadata != TrackMetadata.empty()) ) {
+									if ( (metadata != null) && (metadata != TrackInfo.empty()) ) {
 										// Track metadata.
 										//
-										trackInfoArtist = metadata.getArtist(); 
-										trackInfoAlbum = metadata.getAlbum(); 
-										trackInfoYear = metadata.getYear(); 
+										trackInfoArtist = metadata.artist; 
+										trackInfoAlbum = metadata.album; 
+										trackInfoYear = metadata.year; 
 									}
 									else {
 										trackInfoArtist = ""; 
@@ -1562,8 +1593,8 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 									// getTitle() must not return null for a non-null metadata
 									// object. For example, item title "Intro" and tag title "Track
 									// 1" give "Intro", a blank line, then "Track 1".
-									if ( (metadata != null) && (metadata.getTitle().length() > 0) ) {
-										trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getTitle(); 
+									if ( (metadata != null) && (metadata.title.length() > 0) ) {
+										trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.title; 
 									}
 									else {
 										trackInfoTitle = item.title; 
@@ -1585,7 +1616,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri; 
 						// Asset paths are relative to the playlist's asset folder: folder "audio"
 						// and uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
-						String folder = playlist.assetFolder; 
+						String folder = playlist.folder; 
 						if ( (folder != null) && !folder.isEmpty() ) {
 							path = folder + "/" + path; 
 						}
@@ -1616,7 +1647,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final MetadataFetchTask task = new MetadataFetchTask(callback); 
+					final StreamMetadataTask task = new StreamMetadataTask(callback); 
 					trackInfoTask = task; 
 					task.execute(item.uri); 
 				}
@@ -1827,7 +1858,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		if ( rgb == -1 ) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( themeId != 0 ) {
-				rgb = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+				rgb = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				activeTint = rgb;
 			}
 		}
@@ -1837,7 +1868,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		inactiveTint = activeTint; 
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if ( themeId != 0 ) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play); 
@@ -2049,7 +2080,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	            // Prefers the service's now-playing text, skipping the no-track label, and adds
 	            // the uri when the item allows sharing it. Otherwise the list's current item is
 	            // described. With neither, the app name is used.
-	            if ( audioService != null && audioService.isTrackLoaded() ) 
+	            if ( audioService != null && audioService.hasTrack() ) 
 	            {
 	                String playerMessage = audioService.getNowPlayingText();
 	                if ( playerMessage != null ) 
@@ -2060,7 +2091,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	                    }
 	                }
 	                AudioItem currentItem = audioService.getCurrentItem();
-	                if ( currentItem != null && currentItem.shouldShareUri() ) 
+	                if ( currentItem != null && currentItem.hasUrl() ) 
 	                {
 	                    if ( shareText.length() > 0 ) 
 	                    {
@@ -2119,12 +2150,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev653890.app649692.Audio174896.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio174896_PlaylistManager.class); 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
-		expander.name = "Audio174896/playlist_649692_653890_174896"; 
+		expander.key = "Audio174896/playlist_649692_653890_174896"; 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC; 
 		expander.playlistMode = getShuffleMode(); 
 		expander.repeatMode = getRepeatMode(); 
-		expander.id = this.getClass().getName(); 
-		Audio174896_PlaylistManager.setPlaylist(expander.build()); 
+		expander.className = this.getClass().getName(); 
+		Audio174896_PlaylistManager.setCurrentPlaylist(expander.build()); 
 	  	intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174896_track_files); 
 	  	intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174896_track_titles); 
 	  	intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174896_track_descriptions); 
@@ -2140,7 +2171,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILENAME", "Audio174896_playlist.json"); 
 		// The manager takes the playlist from its static setter, so it must be set before
 		// startService.
-		Audio174896_PlaylistManager.setPlaylist(playlist); 
+		Audio174896_PlaylistManager.setCurrentPlaylist(playlist); 
 		startService(intent); 
 	} 
 	
@@ -2273,7 +2304,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if ( refreshMenuItem != null ) {
-    		android.support.v4.view.g.a(refreshMenuItem); 
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null); 
 		}
 		startProgressWhenActionReady = false; 
 	}
@@ -2284,7 +2315,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-    		android.support.v4.view.g.b(refreshMenuItem); 
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress); 
 	    	startProgressWhenActionReady = false; 
 	    }
 	    else {
@@ -2331,7 +2362,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
     		if ( (audioService != null) && isPlayingCurrentPlaylist() ) {
     			seekBar.setEnabled(true); 
     			
-    			if ( audioService.isTrackLoaded() ) {
+    			if ( audioService.hasTrack() ) {
     				seekBar.setMax(audioService.getDuration()); 
     				
     				// Refresh title.
@@ -2344,7 +2375,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 
     				// Refresh progress.
     				//
-	    	    	int progress = audioService.getCurrentPosition(); 
+	    	    	int progress = audioService.getPosition(); 
 	    	    	
 	    	    	if ( progress != -1 ) {
 	    			    seekBar.setProgress(progress);
@@ -2471,7 +2502,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		}
 		audioService.setPlaylist(playlist); 
 		audioService.startPosition = 0; 
-		audioService.setResumePlayback(false); 
+		audioService.setAutoStart(false); 
 		
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 		intent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", trackIndex); 
@@ -2500,12 +2531,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist(); 
 				
 			if ( servicePlaylist != null ) {
-				Playlist.sync(); 
+				Playlist.prepare(); 
 					
 				// This compares against the field, which at both receiver call sites already holds
 				// newPlaylist. If the service's playlist differs from it and is not the same
 				// playlist either, the service keeps its own list and nothing is handed over.
-				if ( !servicePlaylist.equalsPlaylist((Object) playlist) ) {
+				if ( !servicePlaylist.matches((Object) playlist) ) {
 					if ( !servicePlaylist.isSameAs(newPlaylist) ) {
 						return; 
 					}
@@ -2516,12 +2547,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by uri. The index is -1 when the service
 					// has no current item.
-					if ( (playlistIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) ) {
+					if ( (playlistIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem(); 
 						if ( currentItem != null ) {
 							playlistIndex = newPlaylist.indexOf(currentItem); 
 							if ( playlistIndex == -1 ) {
-								playlistIndex = newPlaylist.indexOf(currentItem.uri); 
+								playlistIndex = newPlaylist.indexOfUri(currentItem.uri); 
 							}
 						}
 						else {
@@ -2549,12 +2580,12 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this) 
-			.b(message) 
-			.a(onClickListener) 
-			.b(onClickListener) 
-			.a(onCancelListener) 
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this) 
+			.setMessage(message) 
+			.setPositiveButton(android.R.string.ok, onClickListener) 
+			.setNegativeButton(android.R.string.cancel, onClickListener) 
+			.setOnCancelListener(onCancelListener) 
+			.create()
 			.show(); 
     } 
     
@@ -2643,7 +2674,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	                break;
 	            case ALL_TRACKS :
 		        	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); 
-	            	repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary)); 
+	            	repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary)); 
 	                tint = activeTint; 
 	                break;
 	            default :
@@ -2797,7 +2828,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show(); 
     		return; 
     	}
-    	if ( item.trackType.isLiveStream() ) {
+    	if ( item.streamType.isLiveStream() ) {
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show(); 
     		return; 
     	}
@@ -2807,7 +2838,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
     	}
     	Intent intent = new Intent(this, SetRingtoneService.class); 
     	intent.putExtra("com.mivorio.dev653890.app649692.SetRingtoneService.AUDIO_ITEM", item); 
-    	intent.putExtra("com.mivorio.dev653890.app649692.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder); 
+    	intent.putExtra("com.mivorio.dev653890.app649692.SetRingtoneService.AUDIO_FOLDER", playlist.folder); 
     	intent.putExtra("com.mivorio.dev653890.app649692.SetRingtoneService.RINGTONE_TYPE", type); 
     	startService(intent); 
     } 
@@ -2918,7 +2949,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				{
 					description = itemTitle; 
 				}
-	       	    if ( item.shouldShareUri() ) 
+	       	    if ( item.hasUrl() ) 
 	            {
 	            	if ( description.length() > 0 ) 
 	            	{
@@ -2946,7 +2977,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
     /**
      * Called back from the stream metadata task; the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) { 
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) { 
 		// Cleared before posting, so cancelling the progress dialog no longer finds a task.
 		trackInfoTask = null; 
 		pendingTrackInfoItem = null; 
@@ -2970,7 +3001,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						// A status of 0 is shown as offline, anything else as online. The listener
 						// lines follow in a fixed order: current and unique, peak, maximum, then
 						// bitrate.
-						shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline); 
+						shoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline); 
 						shoutcast += lineSep + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners); 
 						shoutcast += lineSep + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners); 
 						shoutcast += lineSep + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners); 

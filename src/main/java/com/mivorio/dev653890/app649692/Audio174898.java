@@ -80,7 +80,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	private PlaylistCacheTask cacheTask;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private static MivorioActivity.ParentNavigation navChecker = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private boolean playlistExpandable;
@@ -117,7 +117,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
@@ -139,7 +139,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev and next go to the service; otherwise
 				// only the local selection moves.
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -202,7 +202,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -223,7 +223,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int position = item.getItemId();
 		// The group id selects the action, and the item id carries the track position set in
-		// onCreateTrackContextMenu. An item id of -1 is left to the superclass.
+		// onCreateContextMenu. An item id of -1 is left to the superclass.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -267,7 +267,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							text = buildNowPlayingText(item1);
 							if (text.length() == 0) {
-								String appName = AppInfo.getAppName(this, appNameId);
+								String appName = AppTheme.getAppName(this, appNameId);
 								text = getString(R.string.listening_to, appName);
 							}
 						} else {
@@ -292,7 +292,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.streamType.isLiveStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog for
 						// the progress dialog starts the metadata fetch for it.
 						pendingItem = item2;
@@ -303,7 +303,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+					if (item3 != null && item3.isCacheable() && !item3.streamType.isLiveStream()) {
 						PendingIntent autoplayPendingIntent;
 						PendingIntent loadPendingIntent;
 						Intent loadIntent;
@@ -311,7 +311,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						// PLAY intent for this position, wrapped in a PendingIntent. A second
 						// PendingIntent, which loads the saved playlist file, is attached to the
 						// PLAY intent as an extra.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String title = item3.title;
 
@@ -323,7 +323,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 							playlistIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						String prefix = Audio174898_PlaylistManager.getPrefix();
+						String prefix = Audio174898_PlaylistManager.getActionPrefix();
 						playlistIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 						if (title != null && !title.isEmpty()) {
@@ -335,8 +335,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 						// With flags 0, getService returns an existing PendingIntent whose request
 						// code and intent match (extras are ignored) without replacing its extras.
-						// Each call here takes its code from RequestCodes.next().
-						loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						// Each call here takes its code from IdGenerator.nextId().
+						loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						playlistIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						autoplayPendingIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
@@ -363,9 +363,9 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.downloadFile(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", item2.uri);
@@ -394,9 +394,9 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					Intent intent;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -406,9 +406,9 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					Intent intent;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -421,16 +421,16 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -446,7 +446,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", item2.uri);
@@ -469,7 +469,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -492,6 +492,25 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Each entry below is guarded by the first check of its handler in onContextItemSelected.
+			if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+			}
+			if (cacheService != null && item != null) {
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+			}
+			if (item != null) {
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -526,7 +545,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navChecker.isReachable(this, "material");
+		boolean result = navChecker.isParentReachable(this, "material");
 		return result;
 	}
 
@@ -620,7 +639,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppTheme.getAppNameId(this);
 		}
 
 		boolean isStarting = false;
@@ -668,7 +687,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		// triggers autoplay.
 		this.autoPlayFirst = false;
 
-		boolean isInitialized = Audio174898_PlaylistManager.isInitialized(this);
+		boolean isInitialized = Audio174898_PlaylistManager.isLoading(this);
 		if (!isInitialized) {
 			// Expandable playlists are loaded by the playlist manager service and arrive through
 			// PlaylistManagerReceiver. Others are built here directly from the resource arrays.
@@ -683,14 +702,14 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				}
 				loadPlaylistService(maxAgeMillis);
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.path = "Audio174898/playlist_649692_653890_174898";
-				Playlist.Builder builder = expander.fromResources(this, R.array.Audio174898_track_files, R.array.Audio174898_track_titles, R.array.Audio174898_track_descriptions, R.array.Audio174898_track_types);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Audio174898/playlist_649692_653890_174898";
+				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio174898_track_files, R.array.Audio174898_track_titles, R.array.Audio174898_track_descriptions, R.array.Audio174898_track_types);
 
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playlistMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -701,7 +720,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio174898_track_types, R.array.Audio174898_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Audio174898_PlaylistManager.isWorking(this)) {
+			if (Audio174898_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -732,21 +751,21 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				// Both dismissal paths clear showingTrackInfo, so the dialog is not saved and
 				// shown again after recreation.
 				dialog = new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface di, int i) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface di) {
 										showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 				break;
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -898,7 +917,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasWebLink()) {
+					if (track != null && track.hasUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -910,7 +929,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					String appName = AppInfo.getAppName(this, appNameId);
+					String appName = AppTheme.getAppName(this, appNameId);
 					message = getString(R.string.listening_to, appName);
 				}
 
@@ -1135,25 +1154,29 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					// Live streams get Shoutcast metadata, unless this URI was the last one that
 					// gave no usable info; in that case the empty info is shown without fetching.
 					// A null URI also skips the fetch.
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 						if (differsFromLastBadHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
+							MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
 
 								@Override
-								public void onShoutcastInfo(MetadataFetchTask task, String url, ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									// Results from a task that was cancelled or replaced are
 									// dropped, since pendingTask identifies the only live fetch.
-									if (task != pendingTask) {
+									if (pendingItem != item) {
 										return;
 									}
 									if (info == null) {
 										// Remember the page that gave no usable info
-										lastBadHtml = url;
+										lastBadHtml = item.uri;
 										showTrackInfo(item, ShoutcastInfo.empty());
 									} else {
 										showTrackInfo(item, info);
 									}
+								}
+
+								@Override
+								public void onError(String url, int code) {
 								}
 							};
 
@@ -1167,11 +1190,12 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					}
 
 					this.pendingItem = item;
-					MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+					MetadataListener callback = new MetadataListener() {
 
 						@Override
-						public void onMetadata(MetadataFetchTask task, final String title, final String album, final String artist, final String year) {
-							if (task != pendingTask) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
+							if (pendingItem != item) {
 								return;
 							}
 							// Same stale-task check as the Shoutcast listener. The pending fields
@@ -1418,6 +1442,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on the LocalBroadcastManager, so only broadcasts from this
 		// process arrive. onStop unregisters them and sets them to null.
@@ -1546,7 +1571,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1597,11 +1622,11 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRationaleDialog(String promptText, DialogInterface.OnClickListener promptListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(promptText)
-						.a(promptListener)
-						.b(promptListener)
-						.a(cancelListener)
-						.a()
+		builder.setMessage(promptText)
+						.setPositiveButton(android.R.string.ok, promptListener)
+						.setNegativeButton(android.R.string.cancel, promptListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1681,7 +1706,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				boolean reshuffle = true;
 				if (playlist != null) {
-					reshuffle = !servicePlaylist.sharesShuffleOrder(playlist);
+					reshuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (reshuffle) {
 					servicePlaylist.shuffle();
@@ -1738,7 +1763,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that the manager has not yet saved is saved on the way out.
-		if (playlistExpandable && !Audio174898_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio174898_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1751,6 +1776,11 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1870,7 +1900,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(STATE_LIST_INDEX, index);
 
 					if (playlist != null) {
-						AudioService.PlaybackState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						String stateName = playerState.name();
 						editor.putString(STATE_PLAYER, stateName);
 
@@ -1937,7 +1967,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						text = TimeFormatter.format(position);
+						text = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						text = "0:00";
@@ -1946,7 +1976,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						text = TimeFormatter.format(duration);
+						text = TimeFormat.format(duration);
 					} else {
 						text = "0:00";
 					}
@@ -1973,7 +2003,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingOurPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2048,7 +2078,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean hasRefreshItem = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			hasRefreshItem = false;
 		}
 		progressPending = hasRefreshItem;
@@ -2056,7 +2086,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2075,13 +2105,13 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev653890.app649692.Audio174898.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174898_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio174898/playlist_649692_653890_174898";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio174898/playlist_649692_653890_174898";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio174898_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio174898_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174898_track_files);
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174898_track_titles);
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174898_track_descriptions);
@@ -2233,7 +2263,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				AudioItem current;
 
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isOurs) {
@@ -2249,19 +2279,19 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							isCurrent = track.isSame(current);
-							if (activity.cacheService.contains(uri)) {
+							isCurrent = track.matches(current);
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cached = activity.cacheService.getCacheItem(uri);
 								if (cached.cached) {
 									if (!(cacheEnabled && activity.cachedFileExists(cached.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setOverwriteFlag(uri, false);
 										result = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setOverwriteFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2270,11 +2300,11 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 								// QUEUED records go back to the download queue only when
 								// auto-download is on.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+									if (track.isCacheable() && !track.streamType.isLiveStream()) {
+										activity.cacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isOurs || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2283,13 +2313,13 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 							if (isOurs && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2302,19 +2332,19 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cached = activity.cacheService.getCacheItem(uri);
 								if (cached.cached) {
 									if (!(cacheEnabled && activity.cachedFileExists(cached.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setOverwriteFlag(uri, false);
 										result = true;
 									}
 								} else {
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 										if (cacheEnabled && activity.cachedFileExists(cached.fileName)) {
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setOverwriteFlag(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										result = true;
 									}
@@ -2395,7 +2425,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clears the pending state at once, then swaps the dialogs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2454,7 +2484,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (item.hasWebLink()) {
+				if (item.hasUrl()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2492,18 +2522,18 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		TextView total;
 
 		if (toolbarTextColor == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeId));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			this.activeColor = toolbarTextColor;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
 		}
 
 		image = (ImageView) findViewById(R.id.play);
@@ -2565,7 +2595,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service plays a playlist that matches neither the old nor the new one, it
 				// is left untouched. Otherwise the current index is kept while it still points at
 				// the service's current item; failing that, it is searched for in the new list by
@@ -2591,10 +2621,10 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2661,7 +2691,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev653890.app649692.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("com.mivorio.dev653890.app649692.extra.SEEK_POSITION", 0);
-					String newPosition = TimeFormatter.format(progress);
+					String newPosition = TimeFormat.format(progress);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(newPosition);
 				}
@@ -2672,7 +2702,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState currentState = audioService.getState();
+					AudioService.PlaybackState currentState = audioService.getPlaybackState();
 					if (currentState == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
@@ -2709,7 +2739,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistMode mode;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				mode = getShuffleMode();
-				Playlist newPlaylist = Audio174898_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio174898_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The stored preferences override the modes of the loaded list.
@@ -2728,12 +2758,12 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 					if (mine) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist()) {
-						AudioService.PlaybackState currentState = audioService.getState();
+						AudioService.PlaybackState currentState = audioService.getPlaybackState();
 						if (currentState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2756,7 +2786,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistMode mode;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				mode = getShuffleMode();
-				Playlist newPlaylist = Audio174898_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio174898_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2770,7 +2800,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 					if (mine) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2878,7 +2908,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlayingOurPlaylist()) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2895,14 +2925,14 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The audio service is empty. Copy our playlist to it.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// We're using their playlist
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -2950,8 +2980,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", index);
@@ -2977,8 +3007,11 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Sets the global and per-activity cache file names right after the service connects.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio174898_cache.dat");
+			cacheService.setCurrentFileAndSave("audio_cache.dat");
+			cacheService.requestLoad("Audio174898_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio174898.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2993,7 +3026,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		String fileName = "Audio174898_playlist.json";
 		intent.putExtra("com.mivorio.dev653890.app649692.PlaylistManager.extra.FILENAME", fileName);
 
-		Audio174898_PlaylistManager.setPlaylist(playlist);
+		Audio174898_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3011,7 +3044,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				String text;
 				if (position != -1) {
 					seekBar.setProgress(position);
-					text = TimeFormatter.format(position);
+					text = TimeFormat.format(position);
 				} else {
 					// SeekBar clamps the -1 progress to 0.
 					seekBar.setProgress(position);

@@ -58,7 +58,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     private static final int PROGRESS_UPDATE_MS = 1000;         // Rate to update the seek bar
 
     // Theme info
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     int themeColor = -1;
     private static boolean enabledFlag = true;
 
@@ -115,7 +115,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
             // This is called when the connection with the service has been established
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -134,17 +134,17 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // There is no playlist in AudioService.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setDeferredPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // Use the playlist held by AudioService if it is the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's object means the current index and state are
                         // shared with the service from now on. The adapter must be given the same
                         // object, or it keeps drawing the old one.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setDeferredPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+                final boolean cachingAllowed = CacheSettings.isCacheEnabled();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 AudioItem pItem = null;
@@ -198,7 +198,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     // When the service holds another playlist, no track of this list is the
                     // playing one, so the placeholder from AudioItem.empty() stands in for the
                     // playing item.
-                    boolean playlistIsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsService = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistIsService) {
                         pItem = audioService.getCurrentItem();
                     } else {
@@ -214,7 +214,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(pItem);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = audioCacheService.getCacheItem(uri);
                                 // A record flagged cached stays cached only while caching is
                                 // allowed and its named file exists. A null or empty file name
@@ -222,19 +222,19 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                                 if (ci.cached) {
                                     boolean hasValidCachedFile = cachingAllowed && (Audio174899.this.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Audio174899.this.audioCacheService.getCachePath(ci.fileName)).exists());
+                                            new File(Audio174899.this.audioCacheService.getCachedFilePath(ci.fileName)).exists());
                                     if (!hasValidCachedFile) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setOverwriteFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasValidCachedFile = cachingAllowed && (Audio174899.this.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Audio174899.this.audioCacheService.getCachePath(ci.fileName)).exists());
+                                            new File(Audio174899.this.audioCacheService.getCachedFilePath(ci.fileName)).exists());
                                     if (hasValidCachedFile) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setOverwriteFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -244,13 +244,13 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks start downloading only while downloads are
                                 // allowed, and never for local items or live streams.
                                 if (downloadAllowed && (cstate == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.streamType.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cstate == CacheItem.CacheState.PLAYING) || (cstate == CacheItem.CacheState.STREAMING)) {
                                     // Correct an item that is no longer the playing one
                                     if (!playlistIsService || !isCurrentItem) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -263,13 +263,13 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     final boolean isStreaming = audioService.isStreaming();
                                     if (isStreaming) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -286,24 +286,24 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     boolean hasValidCachedFile = cachingAllowed && (Audio174899.this.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Audio174899.this.audioCacheService.getCachePath(ci.fileName)).exists());
+                                            new File(Audio174899.this.audioCacheService.getCachedFilePath(ci.fileName)).exists());
                                     if (!hasValidCachedFile) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setOverwriteFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasValidCachedFile = cachingAllowed && (Audio174899.this.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0 &&
-                                            new File(Audio174899.this.audioCacheService.getCachePath(ci.fileName)).exists());
+                                            new File(Audio174899.this.audioCacheService.getCachedFilePath(ci.fileName)).exists());
                                     if (hasValidCachedFile) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setOverwriteFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -337,7 +337,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -383,7 +383,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled only when it is not identical to ours, or when we have
             // no list. Otherwise the shuffle just above has already reordered it, and a second
             // pass would reorder it again.
-            if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if ((shuffleMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -529,7 +529,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 case ONE_TRACK:
@@ -807,7 +807,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -825,11 +825,11 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setDeferredPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // Playlist is loaded and service bound, so play it
-            Intent actionPlayIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent actionPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             actionPlayIntent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", trackIndex);
             startService(actionPlayIntent);
             // Clearing titleView makes the next updateControls replace the title with the
@@ -854,10 +854,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
             // The cache service is pointed at its data file and loads this screen's cache file as
             // soon as it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDataFileName("audio_cache.dat");
-            audioCacheService.loadCache("Audio174899_cache.dat");
+            audioCacheService.setCurrentFileAndSave("audio_cache.dat");
+            audioCacheService.requestLoad("Audio174899_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -906,9 +908,9 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // service list is replaced first, so the index refers to this list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
-                    Intent actionPlayIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent actionPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     actionPlayIntent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     actionPlayIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
                     startService(actionPlayIntent);
@@ -918,19 +920,19 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent actionPauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent actionPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(actionPauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent actionStopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent actionStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionStopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this playlist, prev and next only move the local
                 // current index and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent actionPreviousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent actionPreviousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(actionPreviousIntent);
                 } else {
                     if (playlist != null) {
@@ -946,7 +948,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent actionNextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent actionNextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(actionNextIntent);
                 } else {
                     if (playlist != null) {
@@ -1018,6 +1020,31 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Each entry below is guarded by the first check of its handler.
+            if ((item != null) && item.isCacheable() && !item.streamType.isLiveStream()) {
+                contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+            }
+
+            if ((audioCacheService != null) && (item != null)) {
+                contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+
+            contextMenu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+
+            if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                contextMenu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+
+            if (audioService != null) {
+                contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+
+            if (item != null) {
+                contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1071,7 +1098,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String stringToShare = getNowPlayingText(selectedItem);
                                 if (stringToShare.length() == 0) {
-                                    stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1096,9 +1123,9 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(targetIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.streamType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri);
+                                    audioCacheService.downloadFile(selectedItem.uri);
                                 } else {
                                     shareIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1115,7 +1142,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(targetIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 shareIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1133,7 +1160,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(targetIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.streamType.isLiveStream()) {
                                 final PendingIntent pendingPlayAction;
                                 final Intent intent;
 
@@ -1177,7 +1204,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                                     // it. Otherwise the cache service is started with a DOWNLOAD
                                     // action, AUTOPLAY true and the same PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestPlay(selectedItem.uri, false, true, pendingPlayAction);
+                                        audioCacheService.download(selectedItem.uri, false, true, pendingPlayAction);
                                     } else {
                                         shareIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1205,22 +1232,22 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // playlist the service holds. For any other track they do nothing.
                 case 16:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setDeferredPlay(false);
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
-                            shareIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(shareIntent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setDeferredPlay(false);
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
-                            shareIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(shareIntent);
                         }
                     }
@@ -1232,18 +1259,18 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateAdapter = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setDeferredPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(targetIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
                             // Rewind a track that is not currently playing
-                            audioCacheService.setPosition(playlist.getUriAt(targetIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(targetIndex), 0);
                             updateAdapter = true;
                         }
 
@@ -1272,7 +1299,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(targetIndex);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.streamType.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -1305,7 +1332,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
      *
      * @param trackItem The AudioItem
      */
-    private void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -1338,7 +1365,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A status of 0 is shown as offline; any other value is shown as online.
-                        boolean online = (info.status != 0);
+                        boolean online = (info.streamStatus != 0);
 
                         statusText = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // This is the local statusText, not the field that holds the current track
@@ -1458,7 +1485,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (stringToShare.length() == 0) {
-                        stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1471,7 +1498,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent actionStopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent actionStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionStopIntent);
                 }
                 handled = true;
@@ -1573,7 +1600,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventName() {
@@ -1657,7 +1684,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppTheme.getAppNameId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1722,7 +1749,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the resource arrays, with modes
                 // taken from preferences.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Audio174899/playlist_649692_653890_174899";
+                exp.key = "Audio174899/playlist_649692_653890_174899";
 
                 exp = exp.fromResources(this, R.array.Audio174899_track_files, R.array.Audio174899_track_titles, R.array.Audio174899_track_descriptions, R.array.Audio174899_track_types);
                 exp.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1743,7 +1770,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1781,7 +1808,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         // Streaming audio source
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1839,20 +1866,20 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     // Show the track info dialog
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
                 break;
             default:
@@ -1878,23 +1905,27 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                         // Live streams are fetched only when isNewBadHtml allows it. Otherwise the
                         // panel opens at once with ShoutcastInfo.empty(), which shows no status
                         // block.
-                        if (item.trackType.isLiveStream()) {
+                        if (item.streamType.isLiveStream()) {
                             // Live stream
                             if (isNewBadHtml(item.uri)) {
                                 // Show progress, save temporarily for orientation changes
                                 pendingItem = item;
 
-                                MetadataCallback callback = new MetadataCallback() {
+                                MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
                                     @Override
-                                    public void showTrackInfo(boolean suppressErrorsAndNotifications, ShoutcastInfo shoutcastInfo) {
+                                    public void onResult(ShoutcastInfo shoutcastInfo) {
                                         // Progress dialog will have been replaced by showTrackInfo()
                                         Audio174899.this.showTrackInfo(item, shoutcastInfo);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
                                     }
                                 };
 
                                 // currentTask is kept so that cancelling the progress dialog or
                                 // destroying the activity can cancel the fetch.
-                                MetadataFetchTask connectTask = new MetadataFetchTask(callback);
+                                ShoutcastMetadataTask connectTask = new ShoutcastMetadataTask(callback);
                                 currentTask = connectTask;
                                 connectTask.execute(new String[] { item.uri});
                             } else {
@@ -1904,11 +1935,11 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                         } else {
                             pendingItem = item;
 
-                            MetadataCallback callback = new MetadataCallback() {
+                            MetadataListener callback = new MetadataListener() {
                                 @Override
-                                public void showTrackInfo(boolean suppressErrorsAndNotifications, ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(TrackInfo info) {
                                     // Progress dialog will have been replaced by showTrackInfo()
-                                    Audio174899.this.showTrackInfo(item, shoutcastInfo);
+                                    Audio174899.this.showTrackInfo(item, null);
                                 }
                             };
 
@@ -2164,6 +2195,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Both flags are reset so that onStart binds again. audioService keeps its last reference
         // until onDestroy.
         if (serviceBound) {
@@ -2230,6 +2267,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             // reconciles the playlists and runs any pending autoplay.
             bindService(callingIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev653890.app649692.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receive Audio broadcasts
 
@@ -2277,8 +2315,8 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         // expanded is expanded again, and a saved one is reloaded if it is less than a day
         // (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio174899_PlaylistManager.getStatus(this);
+            AdManager.refreshState();
+            PlaylistStatus status = Audio174899_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2306,7 +2344,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // keepServiceIndex must be computed before playlist is replaced below, because it
                 // compares the service's list with the list this screen showed until now. It is
                 // also true when the service has no list yet.
-                boolean keepServiceIndex = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean keepServiceIndex = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The loaded file carries the modes it was saved with. The modes from preferences,
                 // read before the swap, take precedence over them.
@@ -2332,7 +2370,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
                     if (keepServiceIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2350,7 +2388,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // This is the same merge as PLAYLIST_LOADED, but nothing is saved here because the
                 // expand request asks the manager to save after expanding. The refresh indicator
                 // is hidden even when no playlist came back.
-                boolean keepServiceIndex = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean keepServiceIndex = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2370,7 +2408,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
                     if (keepServiceIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2447,7 +2485,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             // fires at most once.
             if (pendingAutoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsDiffer = !playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistsDiffer = !playlist.isSameAs(servicePlaylist);
                 boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && playlistsDiffer);
                 if (shouldPlay) {
                     playTrack(pendingAutoPlayTrack);
@@ -2456,7 +2494,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsDiffer = !playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistsDiffer = !playlist.isSameAs(servicePlaylist);
                 boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && playlistsDiffer);
                 if (shouldPlay) {
                     playTrack(0);
@@ -2471,7 +2509,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         // Expand the playlist
         Intent expandIntent = new Intent("com.mivorio.dev653890.app649692.Audio174899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174899_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio174899/playlist_649692_653890_174899";
+        expander.key = "Audio174899/playlist_649692_653890_174899";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2516,7 +2554,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     pEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        pEditor.putString("playerState", playlist.playerState.name());
+                        pEditor.putString("playerState", playlist.playbackState.name());
                         pEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     pEditor.commit();
@@ -2553,8 +2591,8 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 // The comparison is against the playlist field, not the argument. Both callers
                 // pass the field, so a service that already holds this very object skips the index
                 // lookup and only picks up the playback state below.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlistToSet)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(playlistToSet)) {
                         return;
                     }
 
@@ -2581,12 +2619,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes on the service's playback state, so savePlaylistState later
                 // records what the service is actually doing.
-                playlistToSet.playerState = audioService.getPlaybackState();
+                playlistToSet.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist at all. retryCount is reset every time
             // the service is given a list.
             audioService.setPlaylist(playlistToSet);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2599,7 +2637,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         boolean showAnimationSlowly = !(!refreshProgressPending && (refreshItem != null));
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showAnimationSlowly = false;
         }
         refreshProgressPending = showAnimationSlowly;
@@ -2610,7 +2648,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -2740,12 +2778,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        b.a().show();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        b.create().show();
     }
 
     private void applyTheme(int themeColor) {
@@ -2758,7 +2796,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         // No color given, so use default theme.
         if (theTheme == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 theTheme = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 theTheme = ThemeUtils.getContrastColor(theTheme);
@@ -2769,7 +2807,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         }
 
         dimColor = tintColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             int toolbarContrast = ThemeUtils.getDimColor(toolbarPrimary, tintColor);

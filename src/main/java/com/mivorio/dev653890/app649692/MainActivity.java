@@ -16,9 +16,23 @@ import java.util.List;
 public class MainActivity extends MivorioActivity
 {
     private static final int[] SCREEN_TITLES = {
+        R.string.Audio174894_activity_title,
+        R.string.Audio174895_activity_title,
+        R.string.Audio174896_activity_title,
+        R.string.Audio174897_activity_title,
+        R.string.Audio174898_activity_title,
+        R.string.Audio174899_activity_title,
+        R.string.Audio174900_activity_title,
     };
 
     private static final Class<?>[] SCREENS = {
+        Audio174894.class,
+        Audio174895.class,
+        Audio174896.class,
+        Audio174897.class,
+        Audio174898.class,
+        Audio174899.class,
+        Audio174900.class,
     };
 
     @Override

@@ -1,11 +1,15 @@
 package com.mivorio.dev653890.app649692;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +60,7 @@ public class SetRingtoneService extends IntentService {
                     && type != RingtoneManager.TYPE_NOTIFICATION && type != RingtoneManager.TYPE_ALARM)) {
                 throw new IOException("Invalid parameters");
             }
-            Uri ringtoneUri = register(copyTrack(item, folder, type), item, type);
+            Uri ringtoneUri = saveTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
             reply.putExtra("com.mivorio.dev653890.app649692.SetRingtoneService.RINGTONE_URI", ringtoneUri.toString());
             message = getString(R.string.ringtone_set, getString(getTypeName(type)));
@@ -85,37 +89,99 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The file is named after the title (or the uri's last segment) with the uri's extension.
+     * Saves the track in the public folder of its type through MediaStore, flagged for that type
+     * only, and replaces an earlier copy of the same name. The file is named after the title (or
+     * the uri's last segment) with the uri's extension.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        String segment = Uri.parse(item.uri).getLastPathSegment();
-        String name = segment != null ? segment : "track";
-        int dot = name.lastIndexOf('.');
-        String extension = dot > 0 ? name.substring(dot) : "";
-        if (item.title != null && item.title.length() > 0) {
-            name = item.title + extension;
-        }
-        File file = new File(dir, name.replaceAll("[^A-Za-z0-9 ._-]", "_"));
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
         InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            return saveTrack(item, type, in);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private Uri saveTrack(AudioItem item, int type, InputStream in) throws IOException {
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String segment = Uri.parse(item.uri).getLastPathSegment();
+        String name = segment != null ? segment : "track";
+        int dot = name.lastIndexOf('.');
+        String extension = dot > 0 ? name.substring(dot + 1) : "";
+        if (item.title != null && item.title.length() > 0) {
+            name = item.title + "." + extension;
+        }
+        name = name.replaceAll("[^A-Za-z0-9 ._-]", "_");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri collection;
+        // From API 29 MediaStore places the file itself and refuses a DATA path.
+        if (Build.VERSION.SDK_INT >= 29) {
+            collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Cursor old = resolver.query(collection, new String[] {MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[] {directory + "/", name}, null);
+            if (old != null) {
+                while (old.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(collection, old.getLong(0)), null, null);
+                }
+                old.close();
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            String path = new File(dir, name).getAbsolutePath();
+            collection = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
+        Uri uri = resolver.insert(collection, values);
+        if (uri == null) {
+            throw new IOException("MediaStore insert failed for " + name);
+        }
+        long size = 0;
+        OutputStream out = resolver.openOutputStream(uri);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+                size += n;
+            }
+        } finally {
+            out.close();
+        }
+        ContentValues done = new ContentValues();
+        done.put(MediaStore.MediaColumns.SIZE, size);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, uri);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (duration != null) {
+                done.put(MediaStore.Audio.AudioColumns.DURATION, Long.parseLong(duration));
+            }
+        } catch (RuntimeException e) {
+            // unknown duration
+        } finally {
+            retriever.release();
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        }
+        resolver.update(uri, done, null, null);
+        return uri;
     }
 
     /**
@@ -142,44 +208,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
         }
         return connection.getInputStream();
-    }
-
-    /**
-     * Replaces any MediaStore row for the same path, flagged for the chosen type only.
-     */
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String duration = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        } catch (RuntimeException e) {
-            // unknown duration
-        } finally {
-            retriever.release();
-        }
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        if (duration != null) {
-            values.put(MediaStore.Audio.AudioColumns.DURATION, Long.parseLong(duration));
-        }
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri inserted = getContentResolver().insert(contentUri, values);
-        if (inserted == null) {
-            throw new IOException("MediaStore insert failed for " + path);
-        }
-        return inserted;
     }
 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
+import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -27,85 +28,76 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The ads through AdManager as the screens call it: loadContentAd from onCreate, refreshState from
- * onRestart. Intents the ad sends to AudioService are handed to a real service instance.
+ * onRestart (the first call loads the interstitial, the next shows it). AndroidHost hands the ad's
+ * intents to the real AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private AndroidHost host;
-    private Activity activity;
-    private ServiceController<AudioService> controller;
-    private int startId;
+    private AudioService service;
+    private LinearLayout slot;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() throws IOException {
+        WavMedia.registerAll(app);
         host = new AndroidHost(app);
+        service = host.service(AudioService.class);
         AdManager.interstitials = null;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout slot = new LinearLayout(activity);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        slot = new LinearLayout(activity);
         AdManager.loadContentAd(activity, slot);
-        assertEquals(0, slot.getChildCount());
-        controller = Robolectric.buildService(AudioService.class).create();
+        AdManager.refreshState();
     }
 
     @Test
     public void adPausesThePlayingTrackAndResumesItWhenClosed() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.key = "Audio174895/playlist";
-        AudioService service = controller.get();
-        service.setPlaylist(expander.fromResources(app, R.array.Audio174895_track_files, R.array.Audio174895_track_titles,
-                R.array.Audio174895_track_descriptions, R.array.Audio174895_track_types).build());
-        deliver(new Intent(service.getPlayAction()).putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", 0));
-        assertTrue(service.isPlaying());
-
-        showAd();
+        assertEquals(0, slot.getChildCount());
+        play();
+        AdManager.refreshState();
+        host.run(200);
         assertTrue(service.isPaused());
         interstitialAd().close();
-        deliverStartedService("com.mivorio.dev653890.app649692.audio.action.PLAY_IF_PAUSED");
+        host.run(200);
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void closingTheAdWithNothingPlayingPlaysNothing() {
-        showAd();
+        play();
+        app.startService(new Intent(service.getPauseAction(), null, app, AudioService.class));
+        host.run(200);
+        AdManager.refreshState();
+        host.run(200);
         interstitialAd().close();
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(controller.get().isPlaying());
+        host.run(200);
+        assertTrue(service.isPaused());
     }
 
     @Test
     public void failedLoadDropsTheAdUntilInitializedAgain() throws Exception {
-        AdManager.refreshState();
         Field listener = InterstitialAd.class.getDeclaredField("adListener");
         listener.setAccessible(true);
         ((AdListener) listener.get(interstitialAd())).onAdFailedToLoad(0);
+        assertFalse(AdManager.interstitials.get(0).isLoaded());
         AdManager.refreshState();
         assertNull(shadowOf(app).getNextStartedService());
-        showAd();
+        AdManager.refreshState();
+        assertEquals("com.mivorio.dev653890.app649692.audio.action.PAUSE_IF_PLAYING",
+                shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** The screen comes back: the first refreshState loads the ad if needed, the next one shows it. */
-    private void showAd() {
-        if (!AdManager.interstitials.get(0).isLoaded()) {
-            AdManager.refreshState();
-        }
-        AdManager.refreshState();
-        deliverStartedService("com.mivorio.dev653890.app649692.audio.action.PAUSE_IF_PLAYING");
+    private void play() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("ads", "Audio174895/ads");
+        service.setPlaylist(expander.fromResources(app, R.array.Audio174895_track_files, R.array.Audio174895_track_titles,
+                R.array.Audio174895_track_descriptions, R.array.Audio174895_track_types).build());
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", 0));
+        host.run(200);
+        assertTrue(service.isPlaying());
     }
 
     private InterstitialAd interstitialAd() {
         return ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd;
-    }
-
-    private void deliverStartedService(String action) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(action, intent.getAction());
-        deliver(intent);
-    }
-
-    private void deliver(Intent intent) {
-        controller.withIntent(intent).startCommand(0, ++startId);
-        host.run(1000);
     }
 }

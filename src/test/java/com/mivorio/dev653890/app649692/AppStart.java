@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
+import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +42,11 @@ public class AppStart
     public void start() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
+        MediaServer server = MediaServer.start(8765, new File("stubs/media"));
+        WavMedia.registerAll(app);
+        AndroidHost host = new AndroidHost(app)
+                .bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY")
+                .bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(launch);
         String screen = System.getProperty("start.screen");
@@ -75,6 +81,7 @@ public class AppStart
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException

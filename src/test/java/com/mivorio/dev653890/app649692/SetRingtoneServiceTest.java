@@ -5,10 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -19,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,13 +66,20 @@ public class SetRingtoneServiceTest {
     public void setsRingtoneNotificationAndAlarmSound() {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
             Intent reply = set("174895_asset.wav", types[i]);
-            assertEquals(S + "RINGTONE_SET", reply.getAction());
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "Sample track.wav");
-            assertTrue(file.length() > 44);
+            assertEquals(reply.getStringExtra(S + "ERROR_MESSAGE"), S + "RINGTONE_SET", reply.getAction());
             Uri uri = Uri.parse(reply.getStringExtra(S + "RINGTONE_URI"));
             assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+                    MediaStore.MediaColumns.SIZE, columns[i]}, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(dirs[i] + "/", row.getString(0));
+            assertTrue(row.getLong(1) > 44);
+            assertEquals(1, row.getInt(2));
+            row.close();
         }
         assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
     }

@@ -36,16 +36,25 @@ public final class AndroidHost
     private final Set<String> bound = new HashSet<>();
     private int startId;
 
-    public AndroidHost(Application app, Class<? extends Service>... bindable)
+    public AndroidHost(Application app)
     {
         this.app = app;
-        for (Class<? extends Service> type : bindable)
+    }
+
+    /**
+     * Hands the service's binder to each bindService whose intent names the service and one of the
+     * actions.
+     */
+    public AndroidHost bind(Class<? extends Service> type, String... actions)
+    {
+        ComponentName name = new ComponentName(app, type);
+        bound.add(name.getClassName());
+        for (String action : actions)
         {
-            ComponentName name = new ComponentName(app, type);
-            bound.add(name.getClassName());
-            IBinder binder = service(name).get().onBind(new Intent(app, type));
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            Intent intent = new Intent(action).setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name).get().onBind(intent));
         }
+        return this;
     }
 
     @SuppressWarnings("unchecked")
