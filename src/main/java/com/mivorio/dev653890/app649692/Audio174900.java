@@ -375,7 +375,7 @@ public class Audio174900 extends MivorioActivity
                 // Already have WRITE_EXTERNAL_STORAGE permission, so just set the ringtone.
                 switch (resultCode) {
                     // These codes must agree with the context menu group ids in
-                    // onCreatePlaylistContextMenu and with the cases in
+                    // onCreateContextMenu and with the cases in
                     // onRequestPermissionsResult. Any other code does nothing, and the pending
                     // values are still cleared below.
                     case 1:
@@ -1571,7 +1571,7 @@ public class Audio174900 extends MivorioActivity
             boolean result = true;
 
             // The item id is the track position and the group id is the action, as set in
-            // onCreatePlaylistContextMenu. An id of -1 is left to super.
+            // onCreateContextMenu. An id of -1 is left to super.
             int index = item.getItemId();
             if (index == -1) {
                 result = super.onContextItemSelected(item);

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class AdManagerTest {
         slot = new LinearLayout(activity);
         AdManager.loadContentAd(activity, slot);
         AdManager.refreshState();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.mivorio.dev653890.app649692;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +28,7 @@ import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,19 +76,19 @@ public class Audio174894Test {
     @Before
     public void setUp() throws IOException {
         WavMedia.registerAll(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdManager.interstitials = null;
-        host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
+        host = new AndroidHost(app)
+                .bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY")
+                .bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         service = host.service(AudioService.class);
-        bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START");
-        bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.PLAY");
-        bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         open();
     }
 
-    // AndroidHost binds every connection to its last service; the screen binds two, told apart by action.
-    private void bind(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), host.service(type).onBind(intent));
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.shutdown();
     }
 
     private void open() {
@@ -200,6 +205,11 @@ public class Audio174894Test {
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    private void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(0);
+    }
+
     private View trackInfo(int position) {
         choose(position, 6, 1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -207,18 +217,22 @@ public class Audio174894Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    // Robolectric's showDialog runs onPrepareDialog only for a new dialog, so the closed one is removed.
+    private void closeTrackInfo() {
+        ok();
+        screen.removeDialog(2);
+    }
+
     @Test
     public void trackInfoOfTheAssetTheEpisodeAndTheLiveStream() {
         View info = trackInfo(0);
         assertEquals("Sample track 174894", text(info, R.id.title_text));
         assertEquals("A short tone shipped with the app", text(info, R.id.description_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeTrackInfo();
         info = trackInfo(3);
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + (d.findViewById(R.id.title_text) != null ? text(d.getWindow().getDecorView(), R.id.title_text) : ""));
-        System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + screen.trackInfoTitle + " " + screen.pendingItem + " " + screen.metadataTask);
         assertEquals("Episode 2 of 174894", text(info, R.id.title_text));
         assertEquals("The second sample episode", text(info, R.id.description_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeTrackInfo();
         info = trackInfo(1);
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174894"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
@@ -238,13 +252,19 @@ public class Audio174894Test {
         assertEquals(scrollY, info.getScrollY());
     }
 
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void alarmSoundThroughTheWriteSettingsAndStoragePermissions() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 3, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -270,15 +290,13 @@ public class Audio174894Test {
     }
 
     @Test
-    public void cacheDownloadCancelDeleteAndSaveAndPlay() {
+    public void cacheDownloadDeleteSaveAndPlayAndCancel() throws IOException {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        choose(2, 12, 0);
-        choose(2, 13, 0);
-        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
-                shadowOf(app).getAllStartedServices().get(shadowOf(app).getAllStartedServices().size() - 1).getAction());
-        host.run(1000);
+        click(R.id.indicator_repeat, 0);
+        choose(2, 12, 1000);
         File file = new File(cache.getCachedFilePath(EPISODE));
         assertTrue(file.exists());
+        WavMedia.registerFile(file.getPath());
         choose(2, 19, 1000);
         assertFalse(file.exists());
         assertNull(entry(1, 11));
@@ -287,6 +305,12 @@ public class Audio174894Test {
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
+        assertTrue(screen.onContextItemSelected(entry(3, 12)));
+        assertTrue(screen.onContextItemSelected(entry(3, 13)));
+        Intent cancel = shadowOf(app).getAllStartedServices().get(shadowOf(app).getAllStartedServices().size() - 1);
+        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals("http://localhost:8765/Audio174894/episode2.wav", cancel.getStringExtra("com.mivorio.dev653890.app649692.extra.FROM_URI"));
+        host.run(500);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Screen 174895 as the launcher opens it, with AudioService and AudioCacheService hosted by
  * AndroidHost and the remote file and live stream on the stub media server. Rows: 0 asset,
- * 1 remote file, 2 live stream. The list is built from resources (not expandable).
+ * 1 remote file, 2 live stream. The list is built from resources (not expandable, so no Refresh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174895Test {
@@ -75,6 +76,8 @@ public class Audio174895Test {
         WavMedia.registerAll(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdManager.interstitials = null;
+        // The cache map registry is static and outlives a test.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new AndroidHost(app).bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY")
                 .bind(AudioCacheService.class, P + "AudioCache.action.START");
         service = host.service(AudioService.class);
@@ -158,7 +161,6 @@ public class Audio174895Test {
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
         click(R.id.next, 200);
-        System.out.println("DBG title=" + text(screen.getWindow().getDecorView(), R.id.track_title) + " state=" + service.getPlaybackState());
         assertEquals("Remote track 174895", service.getCurrentItem().title);
         click(R.id.prev, 50);
         assertEquals("Sample track 174895", service.getCurrentItem().title);
@@ -255,7 +257,7 @@ public class Audio174895Test {
     }
 
     @Test
-    public void cacheDownloadsCancelsDeletesAndPlaysFromTheCachedFile() {
+    public void cacheDownloadsCancelsDeletesAndPlaysFromTheCachedFile() throws IOException {
         AudioCacheService cache = host.service(AudioCacheService.class);
         // Repeating the track keeps it current after its one second of audio.
         click(R.id.indicator_repeat, 0);
@@ -266,6 +268,7 @@ public class Audio174895Test {
         host.run(1000);
         File file = new File(cache.getCachedFilePath(REMOTE));
         assertTrue(file.exists());
+        WavMedia.registerFile(file.getPath());
         choose(1, 19, 1000);
         assertFalse(file.exists());
         assertNull(entry(2, 11));
@@ -288,5 +291,22 @@ public class Audio174895Test {
         assertEquals(0, service.getPosition());
         choose(0, 17, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void noBannerShowsAndAnInterstitialOverTheScreenPausesAndResumesItsTrack() {
+        // Not expandable, so onRestart never asks for the interstitial; AdManager is driven here.
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertSame(screen, AdManager.activityReference.get());
+        choose(2, 14, 200);
+        assertTrue(service.isPlaying());
+        AdManager.refreshState();
+        host.run(100);
+        AdManager.refreshState();
+        host.run(200);
+        assertTrue(service.isPaused());
+        ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
+        host.run(200);
+        assertTrue(service.isPlaying());
     }
 }

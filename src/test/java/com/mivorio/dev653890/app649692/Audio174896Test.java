@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -210,11 +212,12 @@ public class Audio174896Test {
     }
 
     private View trackInfo(int position) {
+        // Robolectric's showDialog prepares a managed dialog only when it creates it (a device
+        // prepares it at every show), so an earlier info dialog is removed first.
+        screen.removeDialog(2);
         choose(position, 6);
-        System.out.println("DBG after choose " + position + " latest=" + ShadowDialog.getLatestDialog() + " showing=" + screen.showingTrackInfo + " pending=" + screen.pendingTrackInfoItem + " task=" + screen.trackInfoTask + " shown=" + ShadowDialog.getShownDialogs());
         await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
-        System.out.println("DBG after await " + position + " latest=" + ShadowDialog.getLatestDialog() + " showing=" + screen.showingTrackInfo + " pending=" + screen.pendingTrackInfoItem + " task=" + screen.trackInfoTask + " title=" + screen.trackInfoTitle);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
@@ -253,10 +256,12 @@ public class Audio174896Test {
 
     @Test
     public void alarmSoundThroughTheWriteSettingsAndStoragePermissions() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(50);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -298,6 +303,7 @@ public class Audio174896Test {
         choose(2, 11);
         await(() -> service.isPlaying() && file.exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
+        System.out.println("DBG item=" + cache.getCacheItem(EPISODE).cached + "/" + cache.getCacheItem(EPISODE).state + "/" + cache.getCacheItem(EPISODE).fileName + " enabled=" + CacheSettings.isCacheEnabled() + " path=" + AudioService.getCachedPath(EPISODE) + " map=" + AudioCacheService.getCacheMap("audio_cache.dat") + " acsmap=" + org.robolectric.util.ReflectionHelpers.getField(cache, "cacheMap"));
         assertFalse(service.isStreaming());
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
     }
@@ -314,7 +320,7 @@ public class Audio174896Test {
         assertTrue(service.isPaused());
         assertTrue(service.getPosition() > 0);
         choose(0, 18);
-        assertEquals(0, service.getPosition());
+        await(() -> service.getPosition() == 0);
         choose(0, 17);
         host.run(50);
         assertTrue(service.isStopped());

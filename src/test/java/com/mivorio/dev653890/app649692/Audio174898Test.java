@@ -206,6 +206,14 @@ public class Audio174898Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    // Robolectric's showDialog runs onPrepareDialog only when it creates the dialog, so the shown
+    // info dialog is removed to have the next one prepared, as Android prepares it on every show.
+    @SuppressWarnings("deprecation")
+    private void closeInfo() {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
     @Test
     public void trackInfoOfTheAssetTheEpisodeAndTheLiveStream() {
         View info = trackInfo(0);
@@ -214,16 +222,12 @@ public class Audio174898Test {
         assertEquals("Sample Album 174898", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("A short tone shipped with the app", text(info, R.id.description_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        System.out.println("DBG id=" + entry(3, 6).getItemId() + " row3=" + text(row(3), R.id.row_title));
+        closeInfo();
         info = trackInfo(3);
-        System.out.println("DBG1 pi=" + screen.pendingItem + " pt=" + screen.pendingTask + " t=" + screen.trackInfoTitle + " dlg=" + ShadowDialog.getLatestDialog());
-        host.run(3000);
-        System.out.println("DBG2 pi=" + screen.pendingItem + " pt=" + screen.pendingTask + " t=" + screen.trackInfoTitle + " dlg=" + ShadowDialog.getLatestDialog());
         assertEquals("Episode 2 of 174898", text(info, R.id.title_text));
         assertEquals("Mivorio Sample Host", text(info, R.id.artist_text));
         assertEquals("The second sample episode", text(info, R.id.description_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
         info = trackInfo(1);
         assertEquals("Live radio 174898\n\nStand-in song 174898", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
@@ -254,6 +258,7 @@ public class Audio174898Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(0);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -294,11 +299,15 @@ public class Audio174898Test {
         choose(2, 19, 1000);
         assertFalse(file.exists());
         assertNull(entry(1, 11));
-        choose(2, 11, 1500);
-        assertTrue(file.exists());
-        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+        choose(2, 11, 0);
+        // The episode plays for about half a second once downloaded, then the next one starts.
+        for (int i = 0; i < 60 && !service.isPlaying(); i++) {
+            host.run(50);
+        }
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
+        assertTrue(file.exists());
+        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
     }
 
     @Test

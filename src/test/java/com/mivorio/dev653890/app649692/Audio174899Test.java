@@ -73,6 +73,8 @@ public class Audio174899Test {
     @Before
     public void setUp() throws IOException {
         WavMedia.registerAll(app);
+        // Caching and ringtones need mounted storage, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         service = host.service(AudioService.class);
         open();
@@ -233,7 +235,6 @@ public class Audio174899Test {
 
     @Test
     public void setsAnAlarmSoundThroughTheWriteSettingsAndStoragePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 3, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ public class AudioServiceTest {
     private final List<String> events = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private ServiceController<AudioService> controller;
+    private BroadcastReceiver receiver;
     private AudioService service;
     private Playlist playlist;
     private int startId;
@@ -59,7 +61,7 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String name = intent.getAction().substring((P + "broadcast.").length());
@@ -81,6 +83,12 @@ public class AudioServiceTest {
         playlist = list(ASSET, REMOTE, LIVE);
         service.setPlaylist(playlist);
         service.startPosition = 0;
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private Playlist list(String... files) {

@@ -82,6 +82,19 @@ public final class AndroidHost
         return controller;
     }
 
+    /**
+     * Destroys every hosted service, as the device does when the app's process ends, so that no
+     * receiver of theirs outlives the test.
+     */
+    public void shutdown()
+    {
+        for (ServiceController<? extends Service> controller : services.values())
+        {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     private void destroyStopped()
     {
         for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); )
