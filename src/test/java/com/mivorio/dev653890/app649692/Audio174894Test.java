@@ -242,14 +242,14 @@ public class Audio174894Test {
     public void trackInfoDialogAndItsScrollPositionSurviveARecreation() {
         ScrollView info = (ScrollView) trackInfo(1);
         info.scrollTo(0, 30);
-        int scrollY = info.getScrollY();
+        assertEquals(30, info.getScrollY());
         controller.recreate();
         screen = controller.get();
         host.run(200);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174894"));
-        assertEquals(scrollY, info.getScrollY());
+        assertEquals(30, info.getScrollY());
     }
 
     private void writeSettings(int mode) {

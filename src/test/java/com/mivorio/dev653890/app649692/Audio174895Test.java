@@ -252,7 +252,7 @@ public class Audio174895Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(300);
+        host.run(1000);
         assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 

@@ -28,6 +28,7 @@ import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,10 +78,17 @@ public class Audio174896Test {
     @Before
     public void setUp() throws IOException {
         WavMedia.registerAll(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdManager.interstitials = null;
         host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         service = host.service(AudioService.class);
         open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.shutdown();
     }
 
     private void open() {
@@ -256,7 +264,6 @@ public class Audio174896Test {
 
     @Test
     public void alarmSoundThroughTheWriteSettingsAndStoragePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, 3);
@@ -303,7 +310,6 @@ public class Audio174896Test {
         choose(2, 11);
         await(() -> service.isPlaying() && file.exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
-        System.out.println("DBG item=" + cache.getCacheItem(EPISODE).cached + "/" + cache.getCacheItem(EPISODE).state + "/" + cache.getCacheItem(EPISODE).fileName + " enabled=" + CacheSettings.isCacheEnabled() + " path=" + AudioService.getCachedPath(EPISODE) + " map=" + AudioCacheService.getCacheMap("audio_cache.dat") + " acsmap=" + org.robolectric.util.ReflectionHelpers.getField(cache, "cacheMap"));
         assertFalse(service.isStreaming());
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
     }

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +26,7 @@ import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174897Test {
+    private static final String P = "com.mivorio.dev653890.app649692.";
     private static final String REMOTE = "http://localhost:8765/Audio174897/remote.wav";
     private static MediaServer server;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -78,19 +78,17 @@ public class Audio174897Test {
         // The cache and the ringtones live on the external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdManager.interstitials = null;
-        host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
-        bind(AudioService.class, "audio.action.START");
-        bind(AudioService.class, "audio.action.PLAY");
-        bind(AudioCacheService.class, "AudioCache.action.START");
+        host = new AndroidHost(app)
+                .bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY")
+                .bind(AudioCacheService.class, P + "AudioCache.action.START");
         service = host.service(AudioService.class);
         open();
     }
 
-    /** AndroidHost hands one binder to every bindService; each of the screen's bind intents gets its own. */
-    private void bind(Class<? extends Service> type, String action) {
-        Intent intent = new Intent("com.mivorio.dev653890.app649692." + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                host.service(type).onBind(intent));
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.shutdown();
     }
 
     private void open() {
@@ -306,8 +304,7 @@ public class Audio174897Test {
         click(R.id.indicator_repeat, 0);
         choose(1, 12, 0);
         assertTrue(screen.onContextItemSelected(entry(1, 13)));
-        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
-                shadowOf(app).getNextStartedService().getAction());
+        assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
         host.run(1000);
         File file = new File(cache.getCachedFilePath(REMOTE));
         assertTrue(file.exists());

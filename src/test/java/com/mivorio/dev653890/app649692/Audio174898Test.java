@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,10 @@ public class Audio174898Test {
     @Before
     public void setUp() throws IOException {
         WavMedia.registerAll(app);
+        // The cache and the ringtones live on the external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The cache map registry is static and outlives each test's application.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AdManager.interstitials = null;
         host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         service = host.service(AudioService.class);
@@ -84,7 +89,17 @@ public class Audio174898Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio174898.class, new Intent(app, Audio174898.class)).setup();
         screen = controller.get();
-        host.run(1500);
+        // The feed is expanded by the playlist manager: wait for its four rows.
+        await(() -> list().findViewHolderForAdapterPosition(3) != null);
+        host.run(200);
+    }
+
+    // The services, the stub server and the tasks run on their own threads on a shared machine,
+    // so a step waits for its outcome, up to about five seconds.
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.run(50);
+        }
     }
 
     private RecyclerView list() {
@@ -141,7 +156,8 @@ public class Audio174898Test {
     @Test
     public void tappingARowPlaysIt() {
         row(2).performClick();
-        host.run(300);
+        await(service::isPlaying);
+        host.run(100);
         assertTrue(service.isPlaying());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertEquals("Episode 1 of 174898", controls(R.id.track_title));
@@ -151,7 +167,7 @@ public class Audio174898Test {
     @Test
     public void transportControlsSeekBarStopAndGoToCurrentTrack() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         click(R.id.pause, 50);
         assertTrue(service.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -189,7 +205,7 @@ public class Audio174898Test {
     @Test
     public void shareFromTheMenuAndTheContextMenu() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         menu(R.id.share, 0);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -200,7 +216,8 @@ public class Audio174898Test {
     }
 
     private View trackInfo(int position) {
-        choose(position, 6, 1000);
+        choose(position, 6, 0);
+        await(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.scrollview);
@@ -254,7 +271,6 @@ public class Audio174898Test {
 
     @Test
     public void notificationSoundThroughTheWriteSettingsAndStoragePermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -269,7 +285,7 @@ public class Audio174898Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, shadowOf(app).peekNextStartedService()
                 .getIntExtra("com.mivorio.dev653890.app649692.SetRingtoneService.RINGTONE_TYPE", 0));
-        host.run(300);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Track set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -280,40 +296,45 @@ public class Audio174898Test {
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.run(1500);
+        await(() -> MenuItemCompat.getActionView(refresh) == null);
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(4, list().getAdapter().getItemCount());
         assertTrue(saved.exists());
     }
 
     @Test
-    public void cacheDownloadCancelDeleteAndSaveAndPlay() {
+    public void cacheDownloadCancelDeleteAndSaveAndPlay() throws IOException {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(screen.onContextItemSelected(entry(2, 12)));
-        assertTrue(screen.onContextItemSelected(entry(2, 13)));
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
-        host.run(1000);
+        // Repeating the track keeps it current after its half second of audio.
+        click(R.id.indicator_repeat, 0);
+        choose(2, 12, 0);
+        await(() -> cache.isCached(EPISODE));
         File file = new File(cache.getCachedFilePath(EPISODE));
         assertTrue(file.exists());
-        choose(2, 19, 1000);
+        WavMedia.registerFile(file.getPath());
+        // The second episode is queued and cancelled at once.
+        assertTrue(screen.onContextItemSelected(entry(3, 12)));
+        assertTrue(screen.onContextItemSelected(entry(3, 13)));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
+        choose(2, 19, 0);
+        await(() -> !file.exists());
         assertFalse(file.exists());
         assertNull(entry(1, 11));
         choose(2, 11, 0);
-        // The episode plays for about half a second once downloaded, then the next one starts.
-        for (int i = 0; i < 60 && !service.isPlaying(); i++) {
-            host.run(50);
-        }
+        await(service::isPlaying);
+        assertTrue(file.exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
-        assertTrue(file.exists());
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
     }
 
     @Test
     public void contextMenuPlayPauseRestartAndStop() {
         assertNull(entry(0, 16));
-        choose(0, 14, 300);
+        choose(0, 14, 0);
+        await(service::isPlaying);
+        host.run(200);
         assertTrue(service.isPlaying());
         assertNull(entry(2, 17));
         choose(0, 16, 0);
@@ -327,15 +348,16 @@ public class Audio174898Test {
 
     @Test
     public void interstitialOnReturnPausesTheAudioAndResumesItWhenClosed() {
-        choose(1, 14, 200);
+        choose(1, 14, 0);
+        await(service::isPlaying);
         controller.pause().stop().restart().start().resume();
         host.run(200);
         assertTrue(service.isPlaying());
         controller.pause().stop().restart().start().resume();
-        host.run(200);
+        await(service::isPaused);
         assertTrue(service.isPaused());
         ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
-        host.run(200);
+        await(service::isPlaying);
         assertTrue(service.isPlaying());
     }
 }

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,8 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Screen 174899 as the launcher opens it, with AudioService and AudioCacheService hosted by
  * AndroidHost and the remote file and live stream on the stub media server. Rows: 0 asset,
- * 1 remote file, 2 live stream; the list is built from resources (not expandable, so no Refresh
- * and no interstitial on return).
+ * 1 remote file, 2 live stream; the list is built from resources (not expandable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio174899Test {
@@ -75,6 +75,9 @@ public class Audio174899Test {
         WavMedia.registerAll(app);
         // Caching and ringtones need mounted storage, as on a device.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Ad pools and the cache map registry are static and outlive a test.
+        AdManager.interstitials = null;
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new AndroidHost(app).bind(AudioService.class, "com.mivorio.dev653890.app649692.audio.action.START", "com.mivorio.dev653890.app649692.audio.action.PLAY").bind(AudioCacheService.class, "com.mivorio.dev653890.app649692.AudioCache.action.START");
         service = host.service(AudioService.class);
         open();
@@ -285,5 +288,22 @@ public class Audio174899Test {
         assertEquals(0, service.getPosition());
         choose(0, 17, 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void noBannerShowsAndAnInterstitialOverTheScreenPausesAndResumesItsTrack() {
+        // Not expandable, so onRestart never asks for the interstitial; AdManager is driven here.
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertSame(screen, AdManager.activityReference.get());
+        choose(2, 14, 200);
+        assertTrue(service.isPlaying());
+        AdManager.refreshState();
+        host.run(100);
+        AdManager.refreshState();
+        host.run(200);
+        assertTrue(service.isPaused());
+        ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
+        host.run(200);
+        assertTrue(service.isPlaying());
     }
 }

@@ -26,6 +26,7 @@ import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -80,6 +81,12 @@ public class Audio174900Test {
                 .bind(AudioCacheService.class, P + "AudioCache.action.START");
         service = host.service(AudioService.class);
         open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.shutdown();
     }
 
     private void open() {
