@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +25,7 @@ import com.mivorio.dev653890.app649692.stubs.media.MediaServer;
 import com.mivorio.dev653890.app649692.stubs.robolectric.AndroidHost;
 import com.mivorio.dev653890.app649692.stubs.robolectric.WavMedia;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,10 +85,24 @@ public class Audio174895Test {
         open();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.shutdown();
+    }
+
     private void open() {
         controller = Robolectric.buildActivity(Audio174895.class, new Intent(app, Audio174895.class)).setup();
         screen = controller.get();
         host.run(500);
+    }
+
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(50);
+        }
     }
 
     private View row(int position) {
@@ -198,10 +213,10 @@ public class Audio174895Test {
     }
 
     private View trackInfo(int position) {
-        choose(position, 6, 1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        choose(position, 6, 0);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -252,7 +267,7 @@ public class Audio174895Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(1000);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -265,14 +280,14 @@ public class Audio174895Test {
         assertTrue(screen.onContextItemSelected(entry(1, 13)));
         assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
                 shadowOf(app).getNextStartedService().getAction());
-        host.run(1000);
         File file = new File(cache.getCachedFilePath(REMOTE));
-        assertTrue(file.exists());
+        await(file::exists);
         WavMedia.registerFile(file.getPath());
-        choose(1, 19, 1000);
-        assertFalse(file.exists());
+        choose(1, 19, 0);
+        await(() -> !file.exists());
         assertNull(entry(2, 11));
-        choose(1, 11, 1500);
+        choose(1, 11, 0);
+        await(() -> service.getCurrentItem() != null);
         assertTrue(file.exists());
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());

@@ -294,7 +294,7 @@ public class Audio174896Test {
     }
 
     @Test
-    public void cacheDownloadCancelDeleteAndSaveAndPlay() {
+    public void cacheDownloadCancelDeleteAndSaveAndPlay() throws IOException {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertNull(entry(1, 12));
         choose(2, 12);
@@ -305,6 +305,7 @@ public class Audio174896Test {
         choose(2, 12);
         final File file = new File(cache.getCachedFilePath(EPISODE));
         await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
+        WavMedia.registerFile(file.getPath());
         choose(2, 19);
         await(() -> !file.exists());
         choose(2, 11);

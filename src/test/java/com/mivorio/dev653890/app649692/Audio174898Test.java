@@ -95,9 +95,9 @@ public class Audio174898Test {
     }
 
     // The services, the stub server and the tasks run on their own threads on a shared machine,
-    // so a step waits for its outcome, up to about five seconds.
+    // so a step waits for its outcome, up to about ten seconds.
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             host.run(50);
         }
     }
@@ -106,7 +106,9 @@ public class Audio174898Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
+    // A list change leaves no row holders until the next layout pass.
     private View row(int position) {
+        await(() -> list().findViewHolderForAdapterPosition(position) != null);
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -150,7 +152,9 @@ public class Audio174898Test {
         assertEquals("Sample track 174898", text(row(0), R.id.row_title));
         assertEquals("Live radio 174898", text(row(1), R.id.row_title));
         assertEquals("Episode 1 of 174898", text(row(2), R.id.row_title));
-        assertTrue(new File(app.getFilesDir(), "Audio174898_playlist.json").exists());
+        File saved = new File(app.getFilesDir(), "Audio174898_playlist.json");
+        await(saved::exists);
+        assertTrue(saved.exists());
     }
 
     @Test
@@ -292,6 +296,7 @@ public class Audio174898Test {
     @Test
     public void refreshRunsTheSpinnerWhileTheFeedIsExpandedAndSaved() {
         File saved = new File(app.getFilesDir(), "Audio174898_playlist.json");
+        await(saved::exists);
         assertTrue(saved.delete());
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
@@ -299,11 +304,12 @@ public class Audio174898Test {
         await(() -> MenuItemCompat.getActionView(refresh) == null);
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(4, list().getAdapter().getItemCount());
+        await(saved::exists);
         assertTrue(saved.exists());
     }
 
     @Test
-    public void cacheDownloadCancelDeleteAndSaveAndPlay() throws IOException {
+    public void cacheDownloadDeleteSaveAndPlayAndCancel() throws IOException {
         AudioCacheService cache = host.service(AudioCacheService.class);
         // Repeating the track keeps it current after its half second of audio.
         click(R.id.indicator_repeat, 0);
@@ -312,11 +318,6 @@ public class Audio174898Test {
         File file = new File(cache.getCachedFilePath(EPISODE));
         assertTrue(file.exists());
         WavMedia.registerFile(file.getPath());
-        // The second episode is queued and cancelled at once.
-        assertTrue(screen.onContextItemSelected(entry(3, 12)));
-        assertTrue(screen.onContextItemSelected(entry(3, 13)));
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
         choose(2, 19, 0);
         await(() -> !file.exists());
         assertFalse(file.exists());
@@ -327,6 +328,11 @@ public class Audio174898Test {
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+        // The second episode is queued and cancelled at once.
+        assertTrue(screen.onContextItemSelected(entry(3, 12)));
+        assertTrue(screen.onContextItemSelected(entry(3, 13)));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
     }
 
     @Test

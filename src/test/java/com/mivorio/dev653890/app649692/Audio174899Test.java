@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +87,15 @@ public class Audio174899Test {
         controller = Robolectric.buildActivity(Audio174899.class, new Intent(app, Audio174899.class)).setup();
         screen = controller.get();
         host.run(500);
+    }
+
+    /** Runs the host until the condition holds: the machine may be slow. */
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(50);
+        }
     }
 
     private View row(int position) {
@@ -196,10 +205,10 @@ public class Audio174899Test {
     }
 
     private View trackInfo(int position) {
-        choose(position, 6, 1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        choose(position, 6, 0);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -250,26 +259,27 @@ public class Audio174899Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(300);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void cacheDownloadsCancelsDeletesAndPlaysFromTheCachedFile() {
-        AudioCacheService cache = host.service(AudioCacheService.class);
+    public void cacheDownloadsCancelsDeletesAndPlaysFromTheCachedFile() throws IOException {
+        final AudioCacheService cache = host.service(AudioCacheService.class);
         // Repeating the track keeps it current after its one second of audio.
         click(R.id.indicator_repeat, 0);
         choose(1, 12, 0);
         assertTrue(screen.onContextItemSelected(entry(1, 13)));
         assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
                 shadowOf(app).getNextStartedService().getAction());
-        host.run(1000);
-        File file = new File(cache.getCachedFilePath(REMOTE));
-        assertTrue(file.exists());
-        choose(1, 19, 1000);
-        assertFalse(file.exists());
+        final File file = new File(cache.getCachedFilePath(REMOTE));
+        await(() -> file.exists() && cache.getCacheItem(REMOTE).cached);
+        WavMedia.registerFile(file.getPath());
+        choose(1, 19, 0);
+        await(() -> !file.exists());
         assertNull(entry(2, 11));
-        choose(1, 11, 1500);
+        choose(1, 11, 0);
+        await(() -> service.getCurrentItem() != null);
         assertTrue(file.exists());
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
