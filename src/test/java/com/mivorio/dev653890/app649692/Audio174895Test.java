@@ -281,7 +281,8 @@ public class Audio174895Test {
         assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
                 shadowOf(app).getNextStartedService().getAction());
         File file = new File(cache.getCachedFilePath(REMOTE));
-        await(file::exists);
+        await(() -> cache.getCacheItem(REMOTE).cached);
+        assertTrue(file.exists());
         WavMedia.registerFile(file.getPath());
         choose(1, 19, 0);
         await(() -> !file.exists());

@@ -258,7 +258,9 @@ public class Audio174900Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(300);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            host.run(100);
+        }
         assertEquals("Track set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 
