@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,18 @@ public class Audio174894Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio174894.class, new Intent(app, Audio174894.class)).setup();
         screen = controller.get();
-        host.run(1500);
+        // The feed is expanded by the playlist manager: wait for its four rows.
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.findViewHolderForAdapterPosition(3) != null);
+    }
+
+    /** Runs the host until the condition holds, for at most 15 s (the machine may be busy). */
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(50);
+        }
     }
 
     private View row(int position) {
@@ -141,14 +153,13 @@ public class Audio174894Test {
         assertEquals("Sample track 174894", text(row(0), R.id.row_title));
         assertEquals("Live radio 174894", text(row(1), R.id.row_title));
         assertEquals("Episode 1 of 174894", text(row(2), R.id.row_title));
-        assertTrue(new File(app.getFilesDir(), "Audio174894_playlist.json").exists());
+        await(() -> new File(app.getFilesDir(), "Audio174894_playlist.json").exists());
     }
 
     @Test
     public void tappingARowPlaysIt() {
         row(0).performClick();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
         assertEquals("Sample track 174894", controls(R.id.track_title));
         assertEquals("0:01", controls(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -157,7 +168,7 @@ public class Audio174894Test {
     @Test
     public void transportControlsSeekBarStopAndGoToCurrentTrack() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         click(R.id.pause, 50);
         assertTrue(service.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -166,10 +177,10 @@ public class Audio174894Test {
         assertEquals(400, service.getPosition());
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
-        click(R.id.next, 200);
-        assertEquals("Live radio 174894", service.getCurrentItem().title);
-        click(R.id.prev, 50);
-        assertEquals("Sample track 174894", service.getCurrentItem().title);
+        click(R.id.next, 0);
+        await(() -> "Live radio 174894".equals(service.getCurrentItem().title));
+        click(R.id.prev, 0);
+        await(() -> "Sample track 174894".equals(service.getCurrentItem().title));
         menu(R.id.stop, 50);
         assertTrue(service.isStopped());
         menu(R.id.goto_current_track, 0);
@@ -195,7 +206,7 @@ public class Audio174894Test {
     @Test
     public void shareFromTheMenuAndTheContextMenu() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         menu(R.id.share, 0);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -211,10 +222,10 @@ public class Audio174894Test {
     }
 
     private View trackInfo(int position) {
-        choose(position, 6, 1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        choose(position, 6, 0);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     // Robolectric's showDialog runs onPrepareDialog only for a new dialog, so the closed one is removed.
@@ -245,9 +256,9 @@ public class Audio174894Test {
         assertEquals(30, info.getScrollY());
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174894"));
         assertEquals(30, info.getScrollY());
     }
@@ -272,37 +283,35 @@ public class Audio174894Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(RingtoneManager.TYPE_ALARM, shadowOf(app).peekNextStartedService()
                 .getIntExtra("com.mivorio.dev653890.app649692.SetRingtoneService.RINGTONE_TYPE", 0));
-        host.run(300);
-        assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
+        await(() -> "Track set as alarm sound".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void refreshRunsTheSpinnerWhileTheFeedIsExpandedAndSaved() {
-        File saved = new File(app.getFilesDir(), "Audio174894_playlist.json");
+        final File saved = new File(app.getFilesDir(), "Audio174894_playlist.json");
+        await(saved::exists);
         assertTrue(saved.delete());
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.run(1500);
-        assertNull(MenuItemCompat.getActionView(refresh));
+        await(() -> MenuItemCompat.getActionView(refresh) == null && saved.exists());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(saved.exists());
     }
 
     @Test
     public void cacheDownloadDeleteSaveAndPlayAndCancel() throws IOException {
-        AudioCacheService cache = host.service(AudioCacheService.class);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
         click(R.id.indicator_repeat, 0);
-        choose(2, 12, 1000);
-        File file = new File(cache.getCachedFilePath(EPISODE));
-        assertTrue(file.exists());
+        choose(2, 12, 0);
+        final File file = new File(cache.getCachedFilePath(EPISODE));
+        await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
         WavMedia.registerFile(file.getPath());
-        choose(2, 19, 1000);
-        assertFalse(file.exists());
+        choose(2, 19, 0);
+        await(() -> !file.exists());
         assertNull(entry(1, 11));
-        choose(2, 11, 1500);
-        assertTrue(file.exists());
-        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+        choose(2, 11, 0);
+        await(() -> service.isPlaying() && file.exists());
+        await(() -> new File(app.getFilesDir(), "audio_cache.dat").exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
         assertTrue(screen.onContextItemSelected(entry(3, 12)));
@@ -316,8 +325,8 @@ public class Audio174894Test {
     @Test
     public void contextMenuPlayPauseRestartAndStop() {
         assertNull(entry(0, 16));
-        choose(0, 14, 300);
-        assertTrue(service.isPlaying());
+        choose(0, 14, 0);
+        await(() -> service.isPlaying() && service.getPosition() > 0);
         assertNull(entry(2, 17));
         choose(0, 16, 0);
         assertTrue(service.isPaused());
@@ -330,15 +339,14 @@ public class Audio174894Test {
 
     @Test
     public void interstitialOnReturnPausesTheAudioAndResumesItWhenClosed() {
-        choose(1, 14, 200);
+        choose(1, 14, 0);
+        await(service::isPlaying);
         controller.pause().stop().restart().start().resume();
         host.run(200);
         assertTrue(service.isPlaying());
         controller.pause().stop().restart().start().resume();
-        host.run(200);
-        assertTrue(service.isPaused());
+        await(service::isPaused);
         ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
     }
 }

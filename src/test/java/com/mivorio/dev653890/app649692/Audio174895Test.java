@@ -94,7 +94,8 @@ public class Audio174895Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio174895.class, new Intent(app, Audio174895.class)).setup();
         screen = controller.get();
-        host.run(500);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.findViewHolderForAdapterPosition(2) != null);
     }
 
     private void await(BooleanSupplier condition) {
@@ -156,8 +157,7 @@ public class Audio174895Test {
     @Test
     public void tappingARowPlaysItInTheControls() {
         row(0).performClick();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
         assertEquals("Sample track 174895", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -166,7 +166,7 @@ public class Audio174895Test {
     @Test
     public void transportButtonsSeekBarAndMenuDriveTheService() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         click(R.id.pause, 50);
         assertTrue(service.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -175,10 +175,10 @@ public class Audio174895Test {
         assertEquals(500, service.getPosition());
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
-        click(R.id.next, 200);
-        assertEquals("Remote track 174895", service.getCurrentItem().title);
-        click(R.id.prev, 50);
-        assertEquals("Sample track 174895", service.getCurrentItem().title);
+        click(R.id.next, 0);
+        await(() -> "Remote track 174895".equals(service.getCurrentItem().title));
+        click(R.id.prev, 0);
+        await(() -> "Sample track 174895".equals(service.getCurrentItem().title));
         menu(R.id.stop, 50);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         menu(R.id.goto_current_track, 0);
@@ -205,7 +205,7 @@ public class Audio174895Test {
     @Test
     public void shareFromTheMenuAndTheContextMenuSendsTheListeningToText() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         menu(R.id.share, 0);
         assertEquals("Listening to Sample track 174895", sent());
         choose(1, 4, 0);
@@ -242,7 +242,8 @@ public class Audio174895Test {
         int scrollY = info.getScrollY();
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174895"));
         assertEquals(scrollY, info.getScrollY());
@@ -297,8 +298,8 @@ public class Audio174895Test {
     @Test
     public void contextMenuPlaysPausesRestartsAndStops() {
         assertNull(entry(0, 16));
-        choose(0, 14, 300);
-        assertTrue(service.isPlaying());
+        choose(0, 14, 0);
+        await(() -> service.isPlaying() && service.getPosition() > 0);
         assertNull(entry(1, 16));
         choose(0, 16, 0);
         assertTrue(service.isPaused());
@@ -314,15 +315,13 @@ public class Audio174895Test {
         // Not expandable, so onRestart never asks for the interstitial; AdManager is driven here.
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertSame(screen, AdManager.activityReference.get());
-        choose(2, 14, 200);
-        assertTrue(service.isPlaying());
+        choose(2, 14, 0);
+        await(service::isPlaying);
         AdManager.refreshState();
         host.run(100);
         AdManager.refreshState();
-        host.run(200);
-        assertTrue(service.isPaused());
+        await(service::isPaused);
         ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
     }
 }

@@ -158,7 +158,7 @@ public class Audio174896Test {
         assertEquals("Sample track 174896", text(row(0), R.id.row_title));
         assertEquals("Live radio 174896", text(row(1), R.id.row_title));
         assertEquals("Episode 1 of 174896", text(row(2), R.id.row_title));
-        assertTrue(new File(app.getFilesDir(), "Audio174896_playlist.json").exists());
+        await(() -> new File(app.getFilesDir(), "Audio174896_playlist.json").exists());
     }
 
     @Test
@@ -254,7 +254,8 @@ public class Audio174896Test {
         int scrollY = info.getScrollY();
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         info = (ScrollView) dialog.findViewById(R.id.scrollview);
         assertTrue(dialog.isShowing());
@@ -301,7 +302,7 @@ public class Audio174896Test {
         choose(2, 13);
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
-        host.run(500);
+        await(() -> !cache.isPendingDownload(EPISODE));
         choose(2, 12);
         final File file = new File(cache.getCachedFilePath(EPISODE));
         await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
@@ -321,7 +322,7 @@ public class Audio174896Test {
         choose(0, 14);
         await(() -> service.isPlaying());
         assertNull(entry(2, 17));
-        host.run(200);
+        await(() -> service.getPosition() > 0);
         choose(0, 16);
         host.run(50);
         assertTrue(service.isPaused());

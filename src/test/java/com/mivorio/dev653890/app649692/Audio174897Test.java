@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,17 @@ public class Audio174897Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio174897.class, new Intent(app, Audio174897.class)).setup();
         screen = controller.get();
-        host.run(500);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.findViewHolderForAdapterPosition(2) != null);
+    }
+
+    /** Runs the host until the condition holds, for at most 15 s (the machine may be busy). */
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(50);
+        }
     }
 
     private View row(int position) {
@@ -154,8 +165,7 @@ public class Audio174897Test {
     @Test
     public void tappingARowPlaysItInTheControls() {
         row(1).performClick();
-        host.run(500);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
         assertTrue(service.isStreaming());
         assertEquals("Remote track 174897", shown(R.id.track_title));
         assertEquals("0:01", shown(R.id.time_total));
@@ -166,7 +176,7 @@ public class Audio174897Test {
     @Test
     public void transportButtonsSeekBarAndMenuDriveTheService() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         click(R.id.pause, 50);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -176,10 +186,10 @@ public class Audio174897Test {
         assertEquals(500, service.getPosition());
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
-        click(R.id.next, 300);
-        assertEquals("Remote track 174897", service.getCurrentItem().title);
-        click(R.id.prev, 50);
-        assertEquals("Sample track 174897", service.getCurrentItem().title);
+        click(R.id.next, 0);
+        await(() -> "Remote track 174897".equals(service.getCurrentItem().title));
+        click(R.id.prev, 0);
+        await(() -> "Sample track 174897".equals(service.getCurrentItem().title));
         menu(R.id.stop, 50);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         menu(R.id.goto_current_track, 0);
@@ -209,7 +219,7 @@ public class Audio174897Test {
         menu(R.id.share, 0);
         assertEquals("Listening to Mivorio Audio", sent());
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         menu(R.id.share, 0);
         assertEquals("Listening to Sample track 174897", sent());
         choose(1, 4, 0);
@@ -220,10 +230,10 @@ public class Audio174897Test {
     @SuppressWarnings("deprecation")
     private View trackInfo(int position) {
         screen.removeDialog(2);
-        choose(position, 6, 1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        choose(position, 6, 0);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -251,7 +261,8 @@ public class Audio174897Test {
         int scrollY = info.getScrollY();
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174897"));
         assertEquals(scrollY, info.getScrollY());
@@ -261,9 +272,8 @@ public class Audio174897Test {
     @SuppressWarnings("deprecation")
     public void aProgressDialogWithNothingPendingClosesWithAToast() {
         screen.showDialog(3);
-        host.run(100);
+        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     private void writeSettings(int mode) {
@@ -285,12 +295,11 @@ public class Audio174897Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(1000);
-        assertEquals("Track set as ringtone", ShadowToast.getTextOfLatestToast());
+        await(() -> "Track set as ringtone".equals(ShadowToast.getTextOfLatestToast()));
 
         // The alarm entry (group 3) asks the service for type 4, and a live stream is refused.
-        choose(0, 3, 500);
-        assertEquals("Track set as alarm sound", ShadowToast.getTextOfLatestToast());
+        choose(0, 3, 0);
+        await(() -> "Track set as alarm sound".equals(ShadowToast.getTextOfLatestToast()));
         choose(2, 3, 0);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
@@ -305,27 +314,25 @@ public class Audio174897Test {
         choose(1, 12, 0);
         assertTrue(screen.onContextItemSelected(entry(1, 13)));
         assertEquals(P + "FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
-        host.run(1000);
-        File file = new File(cache.getCachedFilePath(REMOTE));
-        assertTrue(file.exists());
+        final File file = new File(cache.getCachedFilePath(REMOTE));
+        await(() -> file.exists() && cache.getCacheItem(REMOTE).cached);
         WavMedia.registerFile(file.getPath());
-        choose(1, 19, 1000);
-        assertFalse(file.exists());
-        choose(1, 11, 1500);
-        assertTrue(file.exists());
+        choose(1, 19, 0);
+        await(() -> !file.exists());
+        choose(1, 11, 0);
+        await(() -> service.isPlaying() && file.exists());
         assertEquals(REMOTE, service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         // AudioCacheService keeps its maps in a static registry: no cached file is left to later tests.
-        choose(1, 19, 500);
-        assertFalse(file.exists());
+        choose(1, 19, 0);
+        await(() -> !file.exists());
     }
 
     @Test
     public void contextMenuPlaysPausesRestartsAndStops() {
         assertNull(entry(0, 16));
-        choose(0, 14, 300);
-        assertTrue(service.isPlaying());
+        choose(0, 14, 0);
+        await(() -> service.isPlaying() && service.getPosition() > 0);
         assertNull(entry(1, 16));
         choose(0, 16, 0);
         assertTrue(service.isPaused());
@@ -340,15 +347,13 @@ public class Audio174897Test {
     public void noBannerShowsAndAnInterstitialOverTheScreenPausesAndResumesItsTrack() {
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertSame(screen, AdManager.activityReference.get());
-        choose(2, 14, 200);
-        assertTrue(service.isPlaying());
+        choose(2, 14, 0);
+        await(service::isPlaying);
         AdManager.refreshState();
         host.run(100);
         AdManager.refreshState();
-        host.run(200);
-        assertTrue(service.isPaused());
+        await(service::isPaused);
         ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
     }
 }

@@ -91,7 +91,6 @@ public class Audio174898Test {
         screen = controller.get();
         // The feed is expanded by the playlist manager: wait for its four rows.
         await(() -> list().findViewHolderForAdapterPosition(3) != null);
-        host.run(200);
     }
 
     // The services, the stub server and the tasks run on their own threads on a shared machine,
@@ -161,7 +160,6 @@ public class Audio174898Test {
     public void tappingARowPlaysIt() {
         row(2).performClick();
         await(service::isPlaying);
-        host.run(100);
         assertTrue(service.isPlaying());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertEquals("Episode 1 of 174898", controls(R.id.track_title));
@@ -180,9 +178,11 @@ public class Audio174898Test {
         assertEquals(400, service.getPosition());
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
-        click(R.id.next, 200);
+        click(R.id.next, 0);
+        await(() -> "Live radio 174898".equals(service.getCurrentItem().title));
         assertEquals("Live radio 174898", service.getCurrentItem().title);
-        click(R.id.prev, 50);
+        click(R.id.prev, 0);
+        await(() -> "Sample track 174898".equals(service.getCurrentItem().title));
         assertEquals("Sample track 174898", service.getCurrentItem().title);
         menu(R.id.stop, 50);
         assertTrue(service.isStopped());
@@ -261,7 +261,8 @@ public class Audio174898Test {
         int scrollY = info.getScrollY();
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174898"));
@@ -339,8 +340,7 @@ public class Audio174898Test {
     public void contextMenuPlayPauseRestartAndStop() {
         assertNull(entry(0, 16));
         choose(0, 14, 0);
-        await(service::isPlaying);
-        host.run(200);
+        await(() -> service.getPosition() > 0);
         assertTrue(service.isPlaying());
         assertNull(entry(2, 17));
         choose(0, 16, 0);

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,18 @@ public class Audio174900Test {
     private void open() {
         controller = Robolectric.buildActivity(Audio174900.class, new Intent(app, Audio174900.class)).setup();
         screen = controller.get();
-        host.run(1500);
+        // The feed is expanded by the playlist manager: wait for its four rows.
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.findViewHolderForAdapterPosition(3) != null);
+    }
+
+    /** Runs the host until the condition holds, for at most 15 s (the machine may be busy). */
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.run(50);
+        }
     }
 
     private View row(int position) {
@@ -142,14 +154,13 @@ public class Audio174900Test {
         assertEquals("Sample track 174900", text(row(0), R.id.row_title));
         assertEquals("Live radio 174900", text(row(1), R.id.row_title));
         assertEquals("Episode 2 of 174900", text(row(3), R.id.row_title));
-        assertTrue(new File(app.getFilesDir(), "Audio174900_playlist.json").exists());
+        await(() -> new File(app.getFilesDir(), "Audio174900_playlist.json").exists());
     }
 
     @Test
     public void tappingARowPlaysItInTheControls() {
         row(0).performClick();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
         assertEquals("Sample track 174900", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -158,7 +169,7 @@ public class Audio174900Test {
     @Test
     public void transportButtonsSeekBarAndMenuDriveTheService() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         click(R.id.pause, 50);
         assertTrue(service.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -167,10 +178,10 @@ public class Audio174900Test {
         assertEquals(500, service.getPosition());
         click(R.id.play, 50);
         assertTrue(service.isPlaying());
-        click(R.id.next, 200);
-        assertEquals("Live radio 174900", service.getCurrentItem().title);
-        click(R.id.prev, 50);
-        assertEquals("Sample track 174900", service.getCurrentItem().title);
+        click(R.id.next, 0);
+        await(() -> "Live radio 174900".equals(service.getCurrentItem().title));
+        click(R.id.prev, 0);
+        await(() -> "Sample track 174900".equals(service.getCurrentItem().title));
         menu(R.id.stop, 50);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         menu(R.id.goto_current_track, 0);
@@ -197,7 +208,7 @@ public class Audio174900Test {
     @Test
     public void shareFromTheMenuAndTheContextMenuSendsTheListeningToText() {
         row(0).performClick();
-        host.run(100);
+        await(service::isPlaying);
         menu(R.id.share, 0);
         assertEquals("Listening to Sample track 174900", sent());
         choose(1, 4, 0);
@@ -205,10 +216,10 @@ public class Audio174900Test {
     }
 
     private View trackInfo(int position) {
-        choose(position, 6, 1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        choose(position, 6, 0);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -233,7 +244,8 @@ public class Audio174900Test {
         int scrollY = info.getScrollY();
         controller.recreate();
         screen = controller.get();
-        host.run(200);
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) != null);
         info = (ScrollView) ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertTrue(text(info, R.id.title_text).endsWith("Stand-in song 174900"));
         assertEquals(scrollY, info.getScrollY());
@@ -258,23 +270,19 @@ public class Audio174900Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            host.run(100);
-        }
-        assertEquals("Track set as ringtone", ShadowToast.getTextOfLatestToast());
+        await(() -> "Track set as ringtone".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void refreshShowsTheSpinnerExpandsTheFeedAndSavesTheList() {
-        File saved = new File(app.getFilesDir(), "Audio174900_playlist.json");
+        final File saved = new File(app.getFilesDir(), "Audio174900_playlist.json");
+        await(saved::exists);
         assertTrue(saved.delete());
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.run(1500);
-        assertNull(MenuItemCompat.getActionView(refresh));
+        await(() -> MenuItemCompat.getActionView(refresh) == null && saved.exists());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(saved.exists());
     }
 
     @Test
@@ -285,15 +293,14 @@ public class Audio174900Test {
         assertTrue(screen.onContextItemSelected(entry(2, 13)));
         assertEquals("com.mivorio.dev653890.app649692.FileDownloader.action.CANCEL",
                 shadowOf(app).getNextStartedService().getAction());
-        host.run(1000);
-        File file = new File(cache.getCachedFilePath(EPISODE));
-        assertTrue(file.exists());
+        final File file = new File(cache.getCachedFilePath(EPISODE));
+        await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
         WavMedia.registerFile(file.getPath());
-        choose(2, 19, 1000);
-        assertFalse(file.exists());
+        choose(2, 19, 0);
+        await(() -> !file.exists());
         assertNull(entry(1, 11));
-        choose(2, 11, 700);
-        assertTrue(file.exists());
+        choose(2, 11, 0);
+        await(() -> service.getCurrentItem() != null && file.exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
     }
@@ -301,8 +308,8 @@ public class Audio174900Test {
     @Test
     public void contextMenuPlaysPausesRestartsAndStops() {
         assertNull(entry(0, 16));
-        choose(0, 14, 300);
-        assertTrue(service.isPlaying());
+        choose(0, 14, 0);
+        await(() -> service.isPlaying() && service.getPosition() > 0);
         assertNull(entry(1, 16));
         choose(0, 16, 0);
         assertTrue(service.isPaused());
@@ -315,18 +322,16 @@ public class Audio174900Test {
 
     @Test
     public void interstitialOnReturnPausesTheAudioAndResumesItWhenClosed() {
-        choose(1, 14, 200);
-        assertTrue(service.isPlaying());
+        choose(1, 14, 0);
+        await(service::isPlaying);
         controller.pause().stop();
         controller.restart().start().resume();
         host.run(200);
         assertTrue(service.isPlaying());
         controller.pause().stop();
         controller.restart().start().resume();
-        host.run(200);
-        assertTrue(service.isPaused());
+        await(service::isPaused);
         ((AdMobInterstitial) AdManager.interstitials.get(0)).interstitialAd.close();
-        host.run(200);
-        assertTrue(service.isPlaying());
+        await(service::isPlaying);
     }
 }

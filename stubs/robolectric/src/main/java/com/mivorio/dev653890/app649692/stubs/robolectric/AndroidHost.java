@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public final class AndroidHost
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Map<String, Integer> stopSelfIds = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
     private int startId;
 
@@ -102,11 +104,21 @@ public final class AndroidHost
             Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
             ShadowService shadow = shadowOf(entry.getValue().get());
             Integer lastStartId = lastStartIds.get(entry.getKey());
-            boolean stopped = shadow.isStoppedBySelf() || (lastStartId != null && shadow.getStopSelfId() == lastStartId);
+            // Android: stopSelf() stops the service at once, stopSelf(startId) only when startId is
+            // the newest start id. The shadow sets its flag for both and never clears it, so the
+            // flag is cleared once read: set again with the stopSelf id unchanged, it came from
+            // stopSelf() (which only the main thread, this one, calls here).
+            boolean selfStopped = shadow.isStoppedBySelf();
+            int stopSelfId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            boolean stopped = (selfStopped && stopSelfId == stopSelfIds.getOrDefault(entry.getKey(), 0))
+                    || (lastStartId != null && stopSelfId == lastStartId);
+            stopSelfIds.put(entry.getKey(), stopSelfId);
             if (stopped && !bound.contains(entry.getKey()))
             {
                 entry.getValue().destroy();
                 lastStartIds.remove(entry.getKey());
+                stopSelfIds.remove(entry.getKey());
                 it.remove();
             }
         }
