@@ -307,7 +307,7 @@ public class Audio174894Test {
         await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
         WavMedia.registerFile(file.getPath());
         choose(2, 19, 0);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(EPISODE).state == CacheItem.CacheState.READY);
         assertNull(entry(1, 11));
         choose(2, 11, 0);
         await(() -> service.isPlaying() && file.exists());

@@ -308,7 +308,7 @@ public class Audio174896Test {
         await(() -> file.exists() && cache.getCacheItem(EPISODE).cached);
         WavMedia.registerFile(file.getPath());
         choose(2, 19);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(EPISODE).state == CacheItem.CacheState.READY);
         choose(2, 11);
         await(() -> service.isPlaying() && file.exists());
         assertEquals(EPISODE, service.getCurrentItem().uri);

@@ -318,14 +318,14 @@ public class Audio174897Test {
         await(() -> file.exists() && cache.getCacheItem(REMOTE).cached);
         WavMedia.registerFile(file.getPath());
         choose(1, 19, 0);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(REMOTE).state == CacheItem.CacheState.READY);
         choose(1, 11, 0);
         await(() -> service.isPlaying() && file.exists());
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertFalse(service.isStreaming());
         // AudioCacheService keeps its maps in a static registry: no cached file is left to later tests.
         choose(1, 19, 0);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(REMOTE).state == CacheItem.CacheState.READY);
     }
 
     @Test

@@ -320,7 +320,7 @@ public class Audio174898Test {
         assertTrue(file.exists());
         WavMedia.registerFile(file.getPath());
         choose(2, 19, 0);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(EPISODE).state == CacheItem.CacheState.READY);
         assertFalse(file.exists());
         assertNull(entry(1, 11));
         choose(2, 11, 0);

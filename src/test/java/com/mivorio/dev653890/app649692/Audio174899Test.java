@@ -277,7 +277,7 @@ public class Audio174899Test {
         await(() -> file.exists() && cache.getCacheItem(REMOTE).cached);
         WavMedia.registerFile(file.getPath());
         choose(1, 19, 0);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && cache.getCacheItem(REMOTE).state == CacheItem.CacheState.READY);
         assertNull(entry(2, 11));
         choose(1, 11, 0);
         await(() -> service.getCurrentItem() != null);
