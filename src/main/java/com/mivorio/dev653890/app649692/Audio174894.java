@@ -340,7 +340,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not replay the launch's track.
+        if (intent != null && savedInstanceState == null) {
             // check for optional auto play request
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1171,7 +1172,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         }
         
         // Unbinding is what clears serviceBinding, so the next onStart binds again.
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

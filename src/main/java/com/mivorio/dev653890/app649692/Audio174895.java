@@ -1279,7 +1279,8 @@ public class Audio174895 extends MivorioActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		// A recreated screen does not replay the launch's track.
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track to play; a value of 0 or more plays once the service binds or the
 			// list is set up.
@@ -2930,7 +2931,7 @@ public class Audio174895 extends MivorioActivity
 			cacheBound = false;
 			audioCacheService = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -45,8 +45,10 @@ public class Audio174895_PlaylistManager extends IntentService
 			{
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled open returns null without changing the status, so it stays LOADING. A
+				// failed one sets ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// A positive maximum age rejects saved playlists that are too old or dated in the future
@@ -297,6 +299,7 @@ public class Audio174895_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else
 				if (playlist != null)
 				{

@@ -1278,7 +1278,8 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		final Intent intent = this.getIntent(); 
-		if ( intent != null ) {
+		// A recreated screen does not replay the launch's track.
+		if ( intent != null && savedInstanceState == null ) {
 			// -1 means no track was requested. A requested track is played once the service and
 			// the playlist are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); 
@@ -1451,7 +1452,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			syncTask = null; 
 		}
 		
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(serviceConnection); 
 			serviceBound = false; 
 			serviceBinding = false; 
@@ -1567,6 +1568,9 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 				final MetadataListener callback = new MetadataListener() { 
 					@Override
 					public void onTrackInfo(final TrackInfo metadata) {
+						// Cleared as in showTrackInfo, so a finished fetch is not saved as running.
+						trackInfoTask = null; 
+						pendingTrackInfoItem = null; 
 						if ( uiHandler != null ) {
 							uiHandler.post(new Runnable() {
 								@Override

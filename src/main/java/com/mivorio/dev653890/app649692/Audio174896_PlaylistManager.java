@@ -47,11 +47,11 @@ public class Audio174896_PlaylistManager extends IntentService {
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private static final String ACTION_PLAYLIST_LOADED    = PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_LOADED    = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String ACTION_PLAYLIST_SAVED     = PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String ACTION_PLAYLIST_EXPANDED  = PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -188,6 +188,7 @@ public class Audio174896_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -356,8 +357,8 @@ public class Audio174896_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it loaded and is fresh. Otherwise returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged if the loader was
-	 * cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING (also when the loader failed), or leaves the status
+	 * unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -369,6 +370,9 @@ public class Audio174896_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

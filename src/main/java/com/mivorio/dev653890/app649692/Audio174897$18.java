@@ -12,10 +12,9 @@ final class Audio174897$18 implements Runnable {
     @Override
     public final void run() {
         // This fills the same fields as the metadata listener but with no metadata, blanking them
-        // all. showAlbumCoverIfReady runs here before trackInfoReady is set.
+        // all. trackInfoReady is set before showAlbumCoverIfReady, as in the listener.
         this.owner.removeDialog(3);
         owner.updateTrackInfo();
-        this.owner.showAlbumCoverIfReady();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio174897$18 implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.setTrackInfoPublished();
         this.owner.trackInfoReady = true;
+        this.owner.showAlbumCoverIfReady();
         this.owner.showDialog(2);
     }
 }

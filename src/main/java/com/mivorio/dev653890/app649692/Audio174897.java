@@ -1059,8 +1059,9 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) setTrackTitle(statusText);
         }
 
-        // A value of 0 or more is played once both the service and the playlist are there.
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        // A value of 0 or more is played once both the service and the playlist are there. A
+        // recreated screen does not replay the launch's track.
+        if (savedInstanceState == null) autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
 
         // The list is not expandable (it holds no feed), so it is built from the resource arrays
         // at once, with the modes kept in the preferences.
@@ -1316,7 +1317,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
         }
 
         // audioService keeps its last reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

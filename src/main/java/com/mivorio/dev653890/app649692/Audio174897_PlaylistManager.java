@@ -138,7 +138,7 @@ public class Audio174897_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when open left the loader failed or cancelled.
+							// still LOADING when open left the loader cancelled.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,6 +177,7 @@ public class Audio174897_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -276,6 +277,8 @@ public class Audio174897_PlaylistManager extends IntentService {
 						// Inform audio service of the playlist load
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return newPlaylist;
 			} catch (FileNotFoundException ex) {

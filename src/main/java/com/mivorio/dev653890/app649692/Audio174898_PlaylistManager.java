@@ -323,6 +323,7 @@ public class Audio174898_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -405,7 +406,11 @@ public class Audio174898_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load the saved playlist, then check to see if it is too old to use
                 playlistStore.load(this, savedName);
-                // Returns with no status change, leaving the status set before the load.
+                // A failed load gives ERROR_LOADING. A cancelled one returns with no status
+                // change, leaving the status set before the load.
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Cancelled or failed
                     return null;

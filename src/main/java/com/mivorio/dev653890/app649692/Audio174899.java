@@ -1724,7 +1724,8 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        // A recreated screen does not replay the launch's track.
+        if (launchIntent != null && savedInstanceState == null) {
             // AutoPlayTrack -1 means no track was requested. A value of 0 or more is played as
             // soon as both the service and the playlist are available, whether that happens in
             // onServiceConnected or in refreshAdapter.
@@ -2203,7 +2204,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are reset so that onStart binds again. audioService keeps its last reference
         // until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -106,8 +106,8 @@ public class Audio174899_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				// A cancelled or failed load without an exception leaves the status as the caller
-				// set it and returns null.
+				// A cancelled load leaves the status as the caller set it and a failed one without
+				// an exception sets ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long cacheAge = now - loader.timestamp;
 					
@@ -123,6 +123,8 @@ public class Audio174899_PlaylistManager extends IntentService {
 						// Stored copy is too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch, because FileNotFoundException is a
@@ -383,6 +385,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -1942,7 +1942,8 @@ public class Audio174900 extends MivorioActivity
             }
 
             Intent intent = getIntent();
-            if (intent != null) {
+            // A recreated screen does not replay the launch's track.
+            if (intent != null && savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
                         -1);
                 intent.getBooleanExtra("fromNotification",
@@ -2777,8 +2778,8 @@ public class Audio174900 extends MivorioActivity
                 audioCacheService = null;
             }
 
-            // Only an established binding is released here.
-            if (serviceBound) {
+            // An established or requested binding is released here.
+            if (serviceBound || bindPending) {
                 // Unbind from the service.
                 unbindService(playlistConnection);
                 serviceBound = false;

@@ -299,6 +299,7 @@ public class Audio174900_PlaylistManager extends IntentService
                 if (cancelled)
         		{
         			cancelExpanding(playlistSource);
+        			return;
         		}
         		else
                 {
@@ -430,6 +431,10 @@ public class Audio174900_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		}
     		catch (FileNotFoundException e)

@@ -56,11 +56,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private String loadingFilename;
     /**
      * There are unsaved changes exactly when lastChangeTime > lastSaveTime. For example, a change
-     * at 1000 ms and a completed save at 1200 ms leave nothing to save, and a further change at
-     * 1300 ms makes the map unsaved again.
+     * at 1000 ms and a save started at 1200 ms that completes leave nothing to save, and a further
+     * change at 1300 ms makes the map unsaved again.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty string means no save is in flight. startSaver and the saver receiver compare
      * against this name.
@@ -356,13 +357,17 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * With no map registered under the name, a fresh map is registered and the loader is asked to
-     * fill it. Otherwise the registered map is adopted with this service's listeners. When
-     * currentIsCached is true, the outgoing map is merged into it first.
+     * fill it. Otherwise the registered map is adopted with this service's listeners. Either way,
+     * when currentIsCached is true, the outgoing map is merged into it first.
      */
     private void setCurrentFile(String filename, boolean currentIsCached) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cacheMap;
             cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (currentIsCached && oldCache != null) {
+                cacheMap.merge(oldCache);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -420,6 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             registerCacheMap(filename, sourceMap);
             intent.putExtra("com.mivorio.dev653890.app649692.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Since API 26, a service started this way must call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, intent);
@@ -497,11 +503,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         String title = "";
         Notification notification = getNotificationBuilder().setContentText
             (title).build();
-        // The counter is raised and the foreground notification shown before the cache and network
-        // checks below.
-        activeDownloads++;
-        // Progress updates notify with the same id, so they replace this one notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only while its file still exists. Otherwise the URI is
             // downloaded again.
@@ -550,6 +551,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra(
                     "com.mivorio.dev653890.app649692.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // The counter is raised and the foreground notification shown only for a request
+                // sent, whose terminal reply lowers it again.
+                activeDownloads++;
+                // Progress updates notify with the same id, so they replace this one notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Recording the URI here makes a second download() call for it return at the top
                 // without a new request.
@@ -668,8 +674,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     public boolean deleteCachedFile(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0
-            && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+            && cacheMap.isCached(fromUri)) {
             final String filePath = cacheMap.getFilePath(fromUri);
+            // The callback may run after onDestroy has cleared cacheMap.
+            final AudioCacheMap map = cacheMap;
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
@@ -680,8 +688,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setOverwrite(filename, false);
-                                cacheMap.setState(filename, CacheItem.CacheState.READY);
+                                map.setOverwrite(filename, false);
+                                map.setState(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename, filePath);
                             } else {
                                 broadcastErrorMessage(filename, getString(R.string
@@ -1126,7 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev653890.app649692.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev653890.app649692.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev653890.app649692.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev653890.app649692.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1167,9 +1176,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 String filename = intent.getStringExtra(
                     "com.mivorio.dev653890.app649692.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is stamped when the saver reports success, not when the save
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // On success lastSaveTime takes the time the save started, so a change made
+                    // while it was in flight still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev653890.app649692.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

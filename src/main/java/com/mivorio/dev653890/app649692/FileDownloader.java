@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService
 	private volatile String sourceUri;
 	private volatile boolean cancelled;
 	private volatile long timestamp;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
 	public FileDownloader()
 	{
@@ -67,6 +67,10 @@ public class FileDownloader extends IntentService
 	@Override
     protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; its queued copy is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService
 	{
         private String url;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String url, Intent requestIntent)

@@ -165,6 +165,22 @@ public class Audio174894Test {
     }
 
     @Test
+    public void launchTrackPlaysOnceAndARecreationDoesNotRestartIt() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio174894.class,
+                new Intent(app, Audio174894.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        await(service::isPlaying);
+        menu(R.id.stop, 50);
+        controller.recreate();
+        screen = controller.get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(() -> list.findViewHolderForAdapterPosition(3) != null);
+        host.run(300);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void transportControlsSeekBarStopAndGoToCurrentTrack() {
         row(0).performClick();
         await(service::isPlaying);

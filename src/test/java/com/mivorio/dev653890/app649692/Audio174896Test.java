@@ -171,6 +171,21 @@ public class Audio174896Test {
     }
 
     @Test
+    public void launchTrackPlaysOnceAndARecreationDoesNotRestartIt() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio174896.class,
+                new Intent(app, Audio174896.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        await(service::isPlaying);
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4 && row(3) != null);
+        host.run(300);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void transportControlsSeekBarStopAndGoToCurrentTrack() {
         play(0);
         click(R.id.pause);

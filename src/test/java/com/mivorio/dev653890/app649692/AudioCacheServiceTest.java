@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -170,12 +171,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteIntentRemovesCachedFileOnce() throws Exception {
+    public void cachedFileIsNotFetchedAgainAndDeleteIntentRemovesItOnceOffline() throws Exception {
         acs.download(REMOTE, false, false, null);
         runServices();
         File file = new File(acs.getCachedFilePath(REMOTE));
         assertTrue(file.exists());
+        assertTrue(acs.download(REMOTE, false, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE")
             .putExtra(P + "extra.FROM_URI", REMOTE)).startCommand(0, 2);
         awaitReply(P + "AudioCache.broadcast.DELETED", 1);
@@ -184,6 +189,36 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, item.state);
         assertFalse(item.cached);
         assertFalse(acs.deleteCachedFile(REMOTE));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillRecordsIt() throws Exception {
+        acs.download(REMOTE, false, false, null);
+        runServices();
+        assertTrue(acs.deleteCachedFile(REMOTE));
+        controller.destroy();
+        awaitReply(P + "AudioCache.broadcast.DELETED", 1);
+        assertEquals(CacheItem.CacheState.READY, AudioCacheService.getCacheMap("audio_cache.dat").getItem(REMOTE).state);
+    }
+
+    @Test
+    public void entriesRecordedBeforeTheFirstCacheFileAreKept() throws Exception {
+        ServiceController<AudioCacheService> other = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService.registerCacheMap("other_cache.dat", null);
+        other.get().setStatus(REMOTE, CacheItem.CacheState.PAUSED);
+        other.get().setCurrentFileAndSave("other_cache.dat");
+        runServices();
+        assertEquals(CacheItem.CacheState.PAUSED, other.get().getCacheItem(REMOTE).state);
+        other.destroy();
+    }
+
+    @Test
+    public void cancelThatMatchesNoRunningDownloadIsDropped() throws Exception {
+        acs.download(REMOTE, false, false, null);
+        acs.cancelDownload(REMOTE);
+        runServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getCacheItem(REMOTE).state);
+        assertEquals(0, count(P + "AudioCache.broadcast.ERROR"));
     }
 
     @Test
@@ -198,7 +233,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent reply : replies) {
             if ((P + "AudioCache.broadcast.ERROR").equals(reply.getAction())) {
-                messages.add(reply.getStringExtra(P + "extra.FILE"));
+                messages.add(reply.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(Arrays.asList("Unacceptable content type: text/html", "HTTP 404 Not Found"), messages);

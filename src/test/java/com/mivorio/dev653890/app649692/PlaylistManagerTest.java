@@ -131,7 +131,8 @@ public class PlaylistManagerTest {
 
             write(file(n), "{\"timestamp\":");
             send(manager, n, "LOAD", EXTRA + "FILENAME", file(n));
-            assertEquals(n, "PLAYLIST_NOT_LOADED LOADING", next());
+            assertEquals(n, "PLAYLIST_NOT_LOADED ERROR_LOADING", next());
+            assertEquals(n, "ERROR_LOADING", status(n));
 
             new Playlist.PlaylistLoader(shell(n)).save(app, file(n));
             JSONObject json = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(file(n)).toPath()), "UTF-8"));
@@ -164,6 +165,8 @@ public class PlaylistManagerTest {
             assertEquals(n, "ERROR CANCELLED_LOADING", next());
             send(manager, n, "EXPAND", EXTRA + "FILENAME", file(n));
             assertEquals(n, "ERROR CANCELLED_EXPANDING", next());
+            assertEquals(n, "CANCELLED_EXPANDING", status(n));
+            assertTrue(n, broadcasts.isEmpty());
         }
     }
 
