@@ -1131,12 +1131,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         String error = intent.getStringExtra(
                             "com.mivorio.dev653890.app649692.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev653890.app649692.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev653890.app649692.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.mivorio.dev653890.app649692.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
