@@ -3,16 +3,16 @@ package com.mivorio.dev653890.app649692;
 import android.widget.Toast;
 
 final class Audio174894$19 implements Runnable {
-   final Audio174894 this$0;
+   final Audio174894 activity;
 
    Audio174894$19(final Audio174894 activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -4,16 +4,16 @@ final class Audio174895$16
 	implements MetadataFetchTask.ResultCallback
 {
 
-	Audio174895$16(Audio174895 audio174895, AudioItem audioitem)
+	Audio174895$16(Audio174895 activity, AudioItem item)
 	{
-		owner = audio174895;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, shoutcastinfo);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio174895$18
 	implements Runnable
 {
 
-	Audio174895$18(Audio174895 audio174895, AudioItem audioitem)
+	Audio174895$18(Audio174895 activity, AudioItem item)
 	{
-		owner = audio174895;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio174895$19
 	implements Runnable
 {
 
-	Audio174895$19(Audio174895 audio174895)
+	Audio174895$19(Audio174895 activity)
 	{
-		owner = audio174895;
+		owner = activity;
 	}
 
 	@Override

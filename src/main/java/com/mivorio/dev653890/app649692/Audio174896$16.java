@@ -4,16 +4,16 @@ final class Audio174896$16
 	implements MetadataFetchTask.ResultCallback
 {
 
-	Audio174896$16(Audio174896 audio174896, AudioItem audioitem)
+	Audio174896$16(Audio174896 activity, AudioItem item)
 	{
-		owner = audio174896;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, shoutcastinfo);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -4,23 +4,23 @@ final class Audio174896$17
 	implements MetadataListener
 {
 
-	Audio174896$17(Audio174896 audio174896, AudioItem audioitem)
+	Audio174896$17(Audio174896 activity, AudioItem item)
 	{
-		owner = audio174896;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

@@ -4,10 +4,10 @@ final class Audio174896$18
 	implements Runnable
 {
 
-	Audio174896$18(Audio174896 audio174896, AudioItem audioitem)
+	Audio174896$18(Audio174896 activity, AudioItem item)
 	{
-		owner = audio174896;
-		item = audioitem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override

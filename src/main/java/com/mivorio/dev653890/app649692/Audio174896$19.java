@@ -6,9 +6,9 @@ final class Audio174896$19
 	implements Runnable
 {
 
-	Audio174896$19(Audio174896 audio174896)
+	Audio174896$19(Audio174896 activity)
 	{
-		owner = audio174896;
+		owner = activity;
 	}
 
 	@Override

@@ -7,18 +7,18 @@ package com.mivorio.dev653890.app649692;
 final class Audio174898$16 implements MetadataFetchTask.ResultCallback {
 	final Audio174898 activity;
 
-	private final AudioItem val$item;
+	private final AudioItem item;
 
 	Audio174898$16 (Audio174898 activity, AudioItem item) {
 		this.activity = activity;
 
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo result)
 	{
-		this.activity.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override

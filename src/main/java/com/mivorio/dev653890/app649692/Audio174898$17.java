@@ -3,12 +3,12 @@ package com.mivorio.dev653890.app649692;
 final class Audio174898$17 implements MetadataListener {
 	final Audio174898 activity;
 
-	private final AudioItem val$item;
+	private final AudioItem item;
 
 	Audio174898$17 (Audio174898 activity, AudioItem item) {
 		this.activity = activity;
 
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio174898$17 implements MetadataListener {
 		this.activity.removeDialog(3);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (info != null)
 		{
 			this.activity.trackInfoArtist      = info.artist;
@@ -34,7 +34,7 @@ final class Audio174898$17 implements MetadataListener {
 		}
 		
 		this.activity.trackInfoShoutcast  = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

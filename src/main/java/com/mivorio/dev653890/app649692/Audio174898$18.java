@@ -3,12 +3,12 @@ package com.mivorio.dev653890.app649692;
 final class Audio174898$18 implements Runnable {
 	final Audio174898 activity;
 
-	private final AudioItem val_item;
+	private final AudioItem item;
 
 	Audio174898$18 (Audio174898 activity, AudioItem item) {
 		this.activity = activity;
 
-		this.val_item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -19,13 +19,13 @@ final class Audio174898$18 implements Runnable {
 		this.activity.removeDialog(3);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
-		this.activity.trackInfoTitle = this.val_item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = ""; 
 		
 		this.activity.trackInfoShoutcast  = "";
-		this.activity.trackInfoDescription = this.val_item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -4,9 +4,9 @@ final class Audio174899$16 implements MetadataFetchTask.ResultCallback {
 	final Audio174899 audio;
 	final AudioItem item;
 
-	Audio174899$16(Audio174899 audio, AudioItem audioitem) {
+	Audio174899$16(Audio174899 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -26,9 +26,9 @@ final class Audio174899$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo receivedHtml)
+	public final void onResult(ShoutcastInfo info)
 	{
 		// Passes the result on together with the item captured at construction.
-		audio.showTrackInfo(item, receivedHtml);
+		audio.showTrackInfo(item, info);
 	}
 }

@@ -4,9 +4,9 @@ final class Audio174899$17 implements MetadataListener {
 	final Audio174899 audio;
 	final AudioItem item;
 
-	Audio174899$17(Audio174899 audio, AudioItem audioitem) {
+	Audio174899$17(Audio174899 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

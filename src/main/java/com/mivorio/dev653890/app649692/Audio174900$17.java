@@ -15,19 +15,19 @@ final class Audio174900$17
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
-     * item. A null trackinfo leaves artist, album and year blank.
+     * item. A null info leaves artist, album and year blank.
      */
     @Override
-    final public void onTrackInfo(TrackInfo trackinfo)
+    final public void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
         activity.pendingTrackTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
