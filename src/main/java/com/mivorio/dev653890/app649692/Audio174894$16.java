@@ -15,10 +15,10 @@ final class Audio174894$16 implements MetadataFetchTask.ResultCallback {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message in metadataError. Other codes are dropped.
-      if(code == -3 || code == -1) {
-         this.activity.lastBadHtml = message;
+   public final void onError(String url, int code) {
+      // Only these two codes record the url in lastBadHtml. Other codes are dropped.
+      if(code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML) {
+         this.activity.lastBadHtml = url;
       }
 
    }

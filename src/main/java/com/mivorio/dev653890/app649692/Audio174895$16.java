@@ -17,10 +17,10 @@ final class Audio174895$16
 	}
 
 	@Override
-	public final void onError(String http_url, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
-			owner.lastBadUrl = http_url;
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML)
+			owner.lastBadUrl = url;
 	}
 
 	final Audio174895 owner;

@@ -17,10 +17,10 @@ final class Audio174896$16
 	}
 
 	@Override
-	public final void onError(String http_url, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = http_url;
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML)
+			owner.lastBadHtml = url;
 	}
 
 	final Audio174896 owner;

@@ -15,10 +15,10 @@ final class Audio174897$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String errorDetails, int errorCode) {
-        // Only error codes -3 and -1 keep errorDetails in lastBadHtml. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = errorDetails;
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the url in lastBadHtml. Other codes are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_HTML) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev653890.app649692;
 
 /**
- * Hands the link query result to showTrackInfo for the item captured at construction. Only some
+ * Hands the SHOUTcast status to showTrackInfo for the item captured at construction. Only some
  * errors are kept.
  */
 final class Audio174898$16 implements MetadataFetchTask.ResultCallback {
@@ -22,14 +22,14 @@ final class Audio174898$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only these error codes keep the returned text
+		// Only these error codes keep the url
 		switch (code)
 		{
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = message;
+			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+				this.activity.lastBadHtml = url;
 				break;
 		}
 	}

@@ -10,17 +10,17 @@ final class Audio174899$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String rawHtml, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the raw HTML on the activity. Every other code is ignored.
+		// Only these two codes keep the url on the activity. Every other code is ignored.
 		switch (errorCode)
 		{
 		default:
 			return;
 
-		case -3: // -3
-		case -1: // -1
-			audio.lastBadHtml = rawHtml;
+		case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+			audio.lastBadHtml = url;
 			return;
 		}
 	}

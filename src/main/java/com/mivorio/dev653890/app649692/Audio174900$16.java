@@ -23,10 +23,10 @@ final class Audio174900$16
     }
 
     @Override
-    final public void onError(String s, int i)
+    final public void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are dropped.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only these two error codes keep the url in lastBadHtml. Other codes are dropped.
+        if(code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML)
+            activity.lastBadHtml = url;
     }
 }
