@@ -11,7 +11,6 @@ final class Audio174894$18 implements Runnable {
 
    /**
     * Shows dialog 2 with only the item's title and description. All fetched fields are blanked.
-    * Here access$5500 runs before the fields are filled.
     */
    @Override
    public final void run() {

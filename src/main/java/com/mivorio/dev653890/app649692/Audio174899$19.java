@@ -13,7 +13,7 @@ final class Audio174899$19 implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Closes dialog 3 first. The toast uses the long duration, Toast.LENGTH_LONG being 1.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
