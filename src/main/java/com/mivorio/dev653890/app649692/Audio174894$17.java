@@ -10,12 +10,12 @@ final class Audio174894$17 implements MetadataListener {
    }
 
    /**
-    * Closes dialog 3 and opens dialog 2 with the track details. Title and description always come
+    * Closes the progress dialog and opens the track-info dialog with the track details. Title and description always come
     * from the item, not from the fetched info.
     */
    @Override
    public final void onTrackInfo(final TrackInfo info) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio174894.TRACK_FILE_OPERATION);
       this.activity.metadataTask = null; this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
@@ -32,6 +32,6 @@ final class Audio174894$17 implements MetadataListener {
       this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio174894.TRACK_INFO);
    }
 }

@@ -10,11 +10,11 @@ final class Audio174894$18 implements Runnable {
    }
 
    /**
-    * Shows dialog 2 with only the item's title and description. All fetched fields are blanked.
+    * Shows the track-info dialog with only the item's title and description. All fetched fields are blanked.
     */
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio174894.TRACK_FILE_OPERATION);
       this.activity.metadataTask = null; this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio174894$18 implements Runnable {
       this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio174894.TRACK_INFO);
    }
 }

@@ -11,7 +11,7 @@ final class Audio174894$19 implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio174894.TRACK_FILE_OPERATION);
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

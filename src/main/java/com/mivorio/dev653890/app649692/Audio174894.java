@@ -1618,8 +1618,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
      * Dialog ids. They share values with the request codes below, but those are a separate
      * namespace.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int TRACK_FILE_OPERATION = 3;
+    static final int TRACK_INFO = 2;
+    static final int TRACK_FILE_OPERATION = 3;
 
     /**
      * Second step of setting a ringtone. With storage permission already granted it acts at once.

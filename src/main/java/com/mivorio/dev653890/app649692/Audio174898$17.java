@@ -14,8 +14,8 @@ final class Audio174898$17 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Views are updated before showDialog(2). Title and description always come from the item.
-		this.activity.removeDialog(3);
+		// Views are updated before the track-info dialog is shown. Title and description always come from the item.
+		this.activity.removeDialog(Audio174898.PROGRESS_DIALOG_ID);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
 		this.activity.trackInfoTitle = this.item.title;
@@ -37,7 +37,7 @@ final class Audio174898$17 implements MetadataListener {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio174898.TRACK_INFO_DIALOG_ID);
 	}
 
 }

@@ -16,7 +16,7 @@ final class Audio174898$18 implements Runnable {
 	{
 		// Fallback that shows only the item's own title and description, blanking every other
 		// field so values from an earlier track are not shown.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio174898.PROGRESS_DIALOG_ID);
 		this.activity.pendingTask = null; this.activity.pendingItem = null;
 
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio174898$18 implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio174898.TRACK_INFO_DIALOG_ID);
 	}
 
 }

@@ -12,8 +12,8 @@ final class Audio174898$19 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Removes dialog 3 and shows a long toast instead of the track-info dialog.
-		this.activity.removeDialog(3);
+		// Removes the progress dialog and shows a long toast instead of the track-info dialog.
+		this.activity.removeDialog(Audio174898.PROGRESS_DIALOG_ID);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

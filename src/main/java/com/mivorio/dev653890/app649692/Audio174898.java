@@ -2893,8 +2893,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 
 	private View trackInfoView;
 
