@@ -1103,7 +1103,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         
         // The START action and player type 0 go with the bind. BIND_AUTO_CREATE creates the
         // service if it is not already running.
-        if (serviceBound == false && serviceBinding == false) {
+        if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev653890.app649692.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYER_TYPE", 0);
@@ -1172,7 +1172,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         }
         
         // Unbinding is what clears serviceBinding, so the next onStart binds again.
-        if (serviceBound == true || serviceBinding == true) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2408,10 +2408,10 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 							.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-							.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-							.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-							.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-							.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+							.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+							.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+							.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+							.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";

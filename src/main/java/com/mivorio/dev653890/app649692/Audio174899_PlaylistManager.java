@@ -377,7 +377,7 @@ public class Audio174899_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty file name turns saving off whatever the extra says. A null name leaves
 				// it up to the extra, and savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = "".equals(fileName) == false; 
+				boolean saveAfterExpanding = !"".equals(fileName); 
 				if (saveAfterExpanding) {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
