@@ -1434,10 +1434,10 @@ public class Audio174895 extends MivorioActivity
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null)
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null)
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
-				MenuItem checkedItem = menu2.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? 
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? 
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) checkedItem.setChecked(true);
 			}
@@ -1445,8 +1445,8 @@ public class Audio174895 extends MivorioActivity
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null)
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null)
+			SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null)
 			{
 				int menuItemId = R.id.repeat_mode_off;
 				switch (getRepeatMode())
@@ -1462,7 +1462,7 @@ public class Audio174895 extends MivorioActivity
 					default:
 						break;
 				}
-				MenuItem checkedItem = menu2.findItem(menuItemId);
+				MenuItem checkedItem = subMenu.findItem(menuItemId);
 				if (checkedItem != null) checkedItem.setChecked(true);
 			}
 		}
@@ -2158,7 +2158,7 @@ public class Audio174895 extends MivorioActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
-		if (adapter != null) trackItem = (AudioItem) adapter.getItem(trackId);
+		if (adapter != null) trackItem = adapter.getItem(trackId);
 		
 		if ((trackItem != null) && (audioService != null))
 		{

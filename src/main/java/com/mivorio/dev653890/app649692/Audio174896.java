@@ -2496,7 +2496,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
 		AudioItem item ;
         if ( adapter != null )
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         else
             item = null;
 

@@ -263,9 +263,9 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					String text;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							text = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								String appName = AppTheme.getAppName(this, appNameId);
 								text = getString(R.string.listening_to, appName);
@@ -290,20 +290,19 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.streamType.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// pendingItem must be set before showDialog, because onPrepareDialog for
 						// the progress dialog starts the metadata fetch for it.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(PROGRESS_DIALOG_ID);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isCacheable() && !item3.streamType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 						PendingIntent autoplayPendingIntent;
 						PendingIntent loadPendingIntent;
 						Intent loadIntent;
@@ -313,7 +312,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 						// PLAY intent as an extra.
 						int requestCode = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
-						String title = item3.title;
+						String title = audioItem.title;
 
 						Intent playlistIntent = new Intent("com.mivorio.dev653890.app649692.audio.action.PLAY", null, this, AudioService.class);
 						playlistIntent.putExtra("com.mivorio.dev653890.app649692.extra.TRACK_INDEX", position);
@@ -344,10 +343,10 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 							// When the cache service is not bound, the same request goes out as a
 							// DOWNLOAD intent carrying the autoplay extras.
 							if (cacheService != null) {
-								cacheService.download(item3.uri, false, true, autoplayPendingIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", item3.uri);
+								cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(cacheIntent);
@@ -362,13 +361,13 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			// Queue a download without autoplay. Applies to cacheable, non-live items only.
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.streamType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -378,9 +377,9 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			// Cancel has no intent fallback and only acts while the cache service is bound.
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -443,13 +442,13 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -871,24 +870,24 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode1 = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode1, null);
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode1 = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode1, null);
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode1, null);
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, null);
 				} else {
 					handled = false;
 				}
@@ -943,8 +942,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -1290,8 +1288,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
 				Playlist.PlaylistMode mode = getShuffleMode();
-				int id1 = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem selectedItem = shuffleMenu.findItem(id1);
+				int selectedId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				MenuItem selectedItem = shuffleMenu.findItem(selectedId);
 				if (selectedItem != null) {
 					selectedItem.setChecked(true);
 				}
@@ -1302,8 +1300,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		if (repeatItem != null) {
 			SubMenu repeatMenu = repeatItem.getSubMenu();
 			if (repeatMenu != null) {
-				Playlist.RepeatMode mode1 = getRepeatMode();
-				switch (mode1) {
+				Playlist.RepeatMode mode = getRepeatMode();
+				switch (mode) {
 					// Any unlisted mode selects repeat_mode_off.
 					default:
 					case OFF:
@@ -1838,24 +1836,24 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		SharedPreferences prefs = getAudioPrefs();
-		Playlist.RepeatMode mode1;
+		Playlist.RepeatMode mode;
 		if (prefs != null) {
 			String repeatMode = prefs.getString(EXTRA_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-			mode1 = Playlist.RepeatMode.valueOf(repeatMode);
+			mode = Playlist.RepeatMode.valueOf(repeatMode);
 		} else {
-			mode1 = null;
+			mode = null;
 		}
 
-		if (mode1 == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				mode1 = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode1 = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				mode1 = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return mode1;
+		return mode;
 	}
 
 	private Playlist.PlaylistMode getShuffleMode() {
@@ -2977,7 +2975,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter) trackList.getAdapter();
-		item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

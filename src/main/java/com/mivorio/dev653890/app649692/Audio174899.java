@@ -821,7 +821,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         // Use the adapter since it has additional error checking
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -826,7 +826,7 @@ public class Audio174900 extends MivorioActivity
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+            AudioItem item = adapter != null ? adapter.getItem(index) : null;
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
 
@@ -2162,18 +2162,18 @@ public class Audio174900 extends MivorioActivity
                         }
 
                         // Append the track's address when it can be shared.
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.hasUrl()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (txt.length() > 0) {
                                 txt += " ";
                             }
-                            txt += item1.uri;
+                            txt += currentItem.uri;
                         }
                     } else {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
-                            AudioItem item1 = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
 
-                            txt = buildTrackLabel(item1);
+                            txt = buildTrackLabel(currentItem);
                         }
                     }
 
@@ -2540,9 +2540,9 @@ public class Audio174900 extends MivorioActivity
             // indicators.
             MenuItem item = menu.findItem(R.id.shuffle_mode);
             if (item != null) {
-                SubMenu menu1 = item.getSubMenu();
-                if (menu1 != null) {
-                    MenuItem subItem = menu1.findItem(getSavedShuffleMode() ==
+                SubMenu subMenu = item.getSubMenu();
+                if (subMenu != null) {
+                    MenuItem subItem = subMenu.findItem(getSavedShuffleMode() ==
                             Playlist.PlaylistMode.SEQUENTIAL ?
                             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                     if (subItem != null) {
@@ -2553,20 +2553,20 @@ public class Audio174900 extends MivorioActivity
 
             item = menu.findItem(R.id.repeat_mode);
             if (item != null) {
-                SubMenu menu1 = item.getSubMenu();
-                if (menu1 != null) {
+                SubMenu subMenu = item.getSubMenu();
+                if (subMenu != null) {
                     MenuItem subItem;
                     Playlist.RepeatMode currentMode = getSavedRepeatMode();
                     switch (currentMode) {
                         default:
                         case OFF:
-                            subItem = menu1.findItem(R.id.repeat_mode_off);
+                            subItem = subMenu.findItem(R.id.repeat_mode_off);
                             break;
                         case ONE_TRACK:
-                            subItem = menu1.findItem(R.id.repeat_mode_single);
+                            subItem = subMenu.findItem(R.id.repeat_mode_single);
                             break;
                         case ALL_TRACKS:
-                            subItem = menu1.findItem(R.id.repeat_mode_all);
+                            subItem = subMenu.findItem(R.id.repeat_mode_all);
                             break;
                     }
 
@@ -3027,9 +3027,9 @@ public class Audio174900 extends MivorioActivity
                             break;
                     }
 
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev653890.app649692.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
