@@ -20,7 +20,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
         if (view != null && animation != null) {
             // Skips views that are already collected or GONE; INVISIBLE views still get the
             // animation.

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the device's media decoding under Robolectric (spec ui.md E.3): reads a WAV's
+ * Stand-in for the device's media decoding under Robolectric: reads a WAV's
  * duration and RIFF INFO tags and registers them with ShadowMediaPlayer and
  * ShadowMediaMetadataRetriever, keyed by the data source the app passes (URL, file path, or an
  * asset's file descriptor mapped to its asset path).
