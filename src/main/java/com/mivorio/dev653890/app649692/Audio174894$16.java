@@ -16,9 +16,9 @@ final class Audio174894$16 implements MetadataFetchTask.ResultCallback {
 
    @Override
    public final void onError(String url, int code) {
-      // Only these two codes record the url in lastBadHtml. Other codes are dropped.
+      // Only these two codes record the url in lastBadUrl. Other codes are dropped.
       if(code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML) {
-         this.activity.lastBadHtml = url;
+         this.activity.lastBadUrl = url;
       }
 
    }

@@ -110,7 +110,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
      * Uri of the last live stream whose metadata fetch returned nothing. While it matches, the
      * fetch is skipped for that uri. Declared volatile because the metadata callback writes it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -316,7 +316,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track info fetch was still running. It is treated like
             // a visible dialog when the max load age is chosen below.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2080,7 +2080,6 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2374,7 +2373,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             saveState.putParcelable("GettingTrackInfo", pendingItem);
        } 
-        saveState.putString("LastBad7Html", lastBadHtml);
+        saveState.putString("LastBad7Html", lastBadUrl);
         saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // value is kept.
@@ -2564,7 +2563,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                                     // A null result remembers the uri as bad and shows the dialog
                                     // with empty info.
                                     if (result == null) {
-                                        lastBadHtml = item.uri;
+                                        lastBadUrl = item.uri;
                                         result = ShoutcastInfo.empty();
                                     }
                                     showTrackInfo(item, result);
@@ -2642,7 +2641,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
    }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     @Override

@@ -3295,7 +3295,6 @@ public class Audio174895 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewUrl(trackItem.uri);
 					}
 				}
 			);

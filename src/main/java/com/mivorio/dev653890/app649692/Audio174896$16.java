@@ -20,7 +20,7 @@ final class Audio174896$16
 	public final void onError(String url, int code)
 	{
 		if (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML)
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 	}
 
 	final Audio174896 owner;

@@ -504,7 +504,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem; 
 	private View trackInfoView; 
 	MetadataTask trackInfoTask; 
-	volatile String lastBadHtml; 
+	volatile String lastBadUrl; 
 	String trackInfoArtist; 
 	String trackInfoAlbum; 
 	String trackInfoYear;
@@ -1250,7 +1250,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			// The keys read here must match those written in onSaveInstanceState.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); 
 			showingTrackInfo = restoringTrackInfo; 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html"); 
+			lastBadUrl = savedInstanceState.getString("LastBad7Html"); 
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); 
 			// A fetch that was still running when the state was saved also counts as restoring
 			// track info.
@@ -1360,7 +1360,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 		if ( pendingTrackInfoItem != null ) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem); 
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml); 
+		savedInstanceState.putString("LastBad7Html", lastBadUrl); 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo); 
 		if ( showingTrackInfo && (trackInfoView != null) ) {
 			View view = trackInfoView.findViewById(R.id.scrollview); 
@@ -1544,7 +1544,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( item.streamType.isLiveStream() ) {
 				// Live streams get stream status info, fetched only when the uri differs from
-				// lastBadHtml; otherwise the dialog opens with empty stream info.
+				// lastBadUrl; otherwise the dialog opens with empty stream info.
 				if ( isNewTrackInfo(item.uri) ) {
 					pendingTrackInfoItem = item; 
 					final ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataFetchTask.ResultCallback() {
@@ -1606,7 +1606,6 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 									trackInfoScrollY = 0; 
 									showingTrackInfo = true; 
 									showDialog(2); 
-									isNewTrackInfo(item.uri); 
 								}
 							});
 						}
@@ -2975,7 +2974,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
     
     private boolean isNewTrackInfo(String path) {
     	// A null path never counts as new.
-    	return (path != null) && !path.equals(lastBadHtml); 
+    	return (path != null) && !path.equals(lastBadUrl); 
     } 
     
     /**
@@ -3022,7 +3021,6 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0; 
 					showingTrackInfo = true; 
 					showDialog(2); 
-					isNewTrackInfo(item.uri); 
 				}
 			});
 		}

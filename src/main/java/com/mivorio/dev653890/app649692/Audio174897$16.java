@@ -16,9 +16,9 @@ final class Audio174897$16 implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only these two error codes keep the url in lastBadHtml. Other codes are ignored.
+        // Only these two error codes keep the url in lastBadUrl. Other codes are ignored.
         if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorCode == MetadataFetchTask.ERROR_BAD_HTML) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
     }
 }

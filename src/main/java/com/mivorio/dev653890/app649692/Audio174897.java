@@ -95,7 +95,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     MetadataTask metadataTask;
     boolean trackInfoReady;
@@ -769,7 +769,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
      * False for a null url and for the url whose status page last failed (-1 or -3).
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
         // prepared again.
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1255,7 +1255,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         if (trackInfoReady && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -29,7 +29,7 @@ final class Audio174898$16 implements MetadataFetchTask.ResultCallback {
 		{
 			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 			case MetadataFetchTask.ERROR_BAD_HTML:
-				this.activity.lastBadHtml = url;
+				this.activity.lastBadUrl = url;
 				break;
 		}
 	}

@@ -645,7 +645,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-			this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			this.lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			// A saved pendingItem means a metadata fetch was under way. isStarting then makes the
@@ -1167,7 +1167,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 									}
 									if (info == null) {
 										// Remember the page that gave no usable info
-										lastBadHtml = item.uri;
+										lastBadUrl = item.uri;
 										showTrackInfo(item, ShoutcastInfo.empty());
 									} else {
 										showTrackInfo(item, info);
@@ -1400,7 +1400,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, item);
 		}
 
-		outState.putString(KEY_LAST_BAD_HTML, this.lastBadHtml);
+		outState.putString(KEY_LAST_BAD_HTML, this.lastBadUrl);
 
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The dialog's scroll offset is read only while the dialog is showing; otherwise onCreate
@@ -2374,7 +2374,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	MetadataFetchTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
 	/**
@@ -2388,7 +2388,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	 * False for a null URI, so such live streams skip the fetch.
 	 */
 	private boolean differsFromLastBadHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadHtml);
+		boolean result = html != null && !html.equals(lastBadUrl);
 		return result;
 	}
 
@@ -2436,7 +2436,6 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}

@@ -20,7 +20,7 @@ final class Audio174899$16 implements MetadataFetchTask.ResultCallback {
 
 		case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 		case MetadataFetchTask.ERROR_BAD_HTML:
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 			return;
 		}
 	}

@@ -87,7 +87,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     MetadataTask currentTask;
     boolean showingTrackInfo;
@@ -1318,12 +1318,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml. onPrepareDialog uses it to
+     * True only for a non-null url that differs from lastBadUrl. onPrepareDialog uses it to
      * decide between fetching live-stream info and opening an empty panel.
      */
     private boolean isNewBadHtml(String url) {
         boolean ret = (url != null);
-        if (ret) ret = !url.equals(lastBadHtml);
+        if (ret) ret = !url.equals(lastBadUrl);
         return ret;
     }
 
@@ -1392,8 +1392,6 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog because onPrepareDialog fills
                     // dialog 2 only while it is true.
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1698,7 +1696,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                 restoredTrackInfo = true;
             }
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             AudioItem pendingtrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = pendingtrackItem;
@@ -2127,7 +2125,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is written only while the panel is shown. Otherwise onCreate reads the

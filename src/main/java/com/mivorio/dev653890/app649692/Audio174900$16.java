@@ -25,8 +25,8 @@ final class Audio174900$16
     @Override
     final public void onError(String url, int code)
     {
-        // Only these two error codes keep the url in lastBadHtml. Other codes are dropped.
+        // Only these two error codes keep the url in lastBadUrl. Other codes are dropped.
         if(code == MetadataFetchTask.ERROR_NO_STATUS_PAGE || code == MetadataFetchTask.ERROR_BAD_HTML)
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
     }
 }

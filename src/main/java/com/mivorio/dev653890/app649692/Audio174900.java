@@ -91,7 +91,7 @@ public class Audio174900 extends MivorioActivity
         private int pendingRequestCode = -1, pendingTrackIndex = -1;
         AudioItem pendingTrackItem;
         MetadataTask pendingTrackTask;
-        volatile String lastBadHtml;
+        volatile String lastBadUrl;
         private boolean playlistExpandable;
         private boolean autoPlayPending;
         private boolean retainingConfig;
@@ -468,8 +468,6 @@ public class Audio174900 extends MivorioActivity
 
                         showingTrackInfo = true;
                         showDialog(2);
-
-                        isNewHtml(item.uri);
                     }
                 });
             }
@@ -636,7 +634,7 @@ public class Audio174900 extends MivorioActivity
          * True for any uri other than the last one that failed; null is never new.
          */
         private boolean isNewHtml(String lastHtml) {
-            return lastHtml != null && !lastHtml.equals(lastBadHtml);
+            return lastHtml != null && !lastHtml.equals(lastBadUrl);
         }
 
         /**
@@ -1917,7 +1915,7 @@ public class Audio174900 extends MivorioActivity
                 showingTrackInfo =
                         savedInstanceState.getBoolean("ShowingTrackInfo");
                 // These keys must match those written in onSaveInstanceState.
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
                 pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 // A saved pendingTrackItem means a track-info fetch was running when the activity
@@ -2434,7 +2432,7 @@ public class Audio174900 extends MivorioActivity
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
                         if (item.streamType.isLiveStream()) {
-                            // A live stream whose uri equals lastBadHtml is not fetched again; its
+                            // A live stream whose uri equals lastBadUrl is not fetched again; its
                             // info is shown at once with an empty ShoutcastInfo.
                             if (isNewHtml(item.uri)) {
                                 pendingTrackItem = item;
@@ -2667,7 +2665,7 @@ public class Audio174900 extends MivorioActivity
                 outState.putParcelable("GettingTrackInfo", pendingTrackItem);
             }
             // Key "LastBad7Html" must match the one read in onCreate.
-            outState.putString("LastBad7Html", lastBadHtml);
+            outState.putString("LastBad7Html", lastBadUrl);
 
             // Save track info fields.
             outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
