@@ -2554,7 +2554,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                     // in which case empty info is shown right away.
                     if (item.streamType.isLiveStream()) {
 
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
                             MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
@@ -2640,8 +2640,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         }
    }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override

@@ -1545,7 +1545,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 			else if ( item.streamType.isLiveStream() ) {
 				// Live streams get stream status info, fetched only when the uri differs from
 				// lastBadUrl; otherwise the dialog opens with empty stream info.
-				if ( isNewTrackInfo(item.uri) ) {
+				if ( isNewUrl(item.uri) ) {
 					pendingTrackInfoItem = item; 
 					final ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataFetchTask.ResultCallback() {
 						@Override
@@ -2972,9 +2972,9 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
        return getString(R.string.listening_to, description);
     }
     
-    private boolean isNewTrackInfo(String path) {
-    	// A null path never counts as new.
-    	return (path != null) && !path.equals(lastBadUrl); 
+    private boolean isNewUrl(String url) {
+    	// A null url never counts as new.
+    	return (url != null) && !url.equals(lastBadUrl); 
     } 
     
     /**

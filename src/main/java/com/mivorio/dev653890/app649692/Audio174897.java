@@ -768,7 +768,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null url and for the url whose status page last failed (-1 or -3).
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
 
@@ -1179,7 +1179,7 @@ public class Audio174897 extends MivorioActivity implements View.OnClickListener
             if (item == null) {
                 handler.post(new Audio174897$19(this));
             } else if (item.streamType.isLiveStream()) {
-                if (isNewBadHtml(item.uri)) {
+                if (isNewUrl(item.uri)) {
                     ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio174897$16(this, item));
                     metadataTask = shoutcastTask;
                     shoutcastTask.execute(item.uri);

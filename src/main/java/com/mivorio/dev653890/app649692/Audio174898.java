@@ -1154,7 +1154,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 					// gave no usable info; in that case the empty info is shown without fetching.
 					// A null URI also skips the fetch.
 					if (item.streamType.isLiveStream()) {
-						if (differsFromLastBadHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 							MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
 
@@ -2387,9 +2387,8 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for a null URI, so such live streams skip the fetch.
 	 */
-	private boolean differsFromLastBadHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadUrl);
-		return result;
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

@@ -1321,7 +1321,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null url that differs from lastBadUrl. onPrepareDialog uses it to
      * decide between fetching live-stream info and opening an empty panel.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         boolean ret = (url != null);
         if (ret) ret = !url.equals(lastBadUrl);
         return ret;
@@ -1901,12 +1901,12 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     // Runs each time dialog 3 is shown. With no pending item, only a toast is
                     // posted.
                     if (item != null) {
-                        // Live streams are fetched only when isNewBadHtml allows it. Otherwise the
+                        // Live streams are fetched only when isNewUrl allows it. Otherwise the
                         // panel opens at once with ShoutcastInfo.empty(), which shows no status
                         // block.
                         if (item.streamType.isLiveStream()) {
                             // Live stream
-                            if (isNewBadHtml(item.uri)) {
+                            if (isNewUrl(item.uri)) {
                                 // Show progress, save temporarily for orientation changes
                                 pendingItem = item;
 

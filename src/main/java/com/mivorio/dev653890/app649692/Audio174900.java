@@ -633,8 +633,8 @@ public class Audio174900 extends MivorioActivity
         /**
          * True for any uri other than the last one that failed; null is never new.
          */
-        private boolean isNewHtml(String lastHtml) {
-            return lastHtml != null && !lastHtml.equals(lastBadUrl);
+        private boolean isNewUrl(String url) {
+            return url != null && !url.equals(lastBadUrl);
         }
 
         /**
@@ -2434,7 +2434,7 @@ public class Audio174900 extends MivorioActivity
                         if (item.streamType.isLiveStream()) {
                             // A live stream whose uri equals lastBadUrl is not fetched again; its
                             // info is shown at once with an empty ShoutcastInfo.
-                            if (isNewHtml(item.uri)) {
+                            if (isNewUrl(item.uri)) {
                                 pendingTrackItem = item;
                                 MetadataFetchTask.ResultCallback callback =
                                         new MetadataFetchTask.ResultCallback() {
