@@ -90,7 +90,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneBroadcastReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
-    int accountIcon = -1;
+    int appNameId = -1;
     private boolean needRefreshAction;
     /**
      * serviceBinding is set as soon as bindService is called, before the connection arrives. It
@@ -306,8 +306,8 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accountIcon == -1) {
-            accountIcon = AppTheme.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppTheme.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -790,7 +790,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.getAppName(this, accountIcon));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1889,7 +1889,7 @@ public class Audio174894 extends MivorioActivity implements View.OnClickListener
                         if (audio != null) {
                             String nowPlayingText = buildListeningText(audio);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, accountIcon));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");

@@ -599,7 +599,7 @@ public class Audio174895 extends MivorioActivity
 	/**
 	 * -1 means not resolved yet; onCreate fills it from the theme.
 	 */
-	int defaultArtRes = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	
 	private Playlist playlist;
@@ -1253,7 +1253,7 @@ public class Audio174895 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		boolean gettingTrackInfo = false;
-		if (defaultArtRes == -1) defaultArtRes = AppTheme.getAppNameId(this);
+		if (appNameId == -1) appNameId = AppTheme.getAppNameId(this);
 		
 		// Restores dialog and refresh state across rotation. A restored pending item means dialog
 		// 3 was up, and its lookup restarts when the dialog is prepared again.
@@ -1624,7 +1624,7 @@ public class Audio174895 extends MivorioActivity
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to, 
-										AppTheme.getAppName(this, defaultArtRes));
+										AppTheme.getAppName(this, appNameId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -3065,7 +3065,7 @@ public class Audio174895 extends MivorioActivity
 					nowPlaying = buildNowPlayingText(trackItem);
 				}
 				if (nowPlaying.length() == 0) 
-					nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, defaultArtRes));
+					nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

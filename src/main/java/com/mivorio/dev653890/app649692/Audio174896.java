@@ -553,7 +553,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean playFirstTrackPending;
 
-	int appThemeId = -1; 
+	int appNameId = -1; 
 	
 	private int toolbarColor; 
 
@@ -1017,7 +1017,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							String shareText = describeTrack(audioItem); 
 							if ( shareText.length() == 0 ) {
-								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appThemeId)); 
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId)); 
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND); 
 							intent.setType("text/plain"); 
@@ -1240,8 +1240,8 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this); 
 	    recyclerView.setLayoutManager(layoutManager); 
 		
-		if ( appThemeId == -1 ) {
-			appThemeId = AppTheme.getAppNameId(this);
+		if ( appNameId == -1 ) {
+			appNameId = AppTheme.getAppNameId(this);
 		}
 	    
 		// True when the track info dialog was showing or being fetched.
@@ -2110,7 +2110,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	            }
 	            if ( shareText.length() == 0 ) 
 	            {
-	                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appThemeId));
+	                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
 	            }
 	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	            intent.setType("text/plain");

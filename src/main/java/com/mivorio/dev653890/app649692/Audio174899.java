@@ -59,7 +59,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
     // Theme info
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     private static boolean enabledFlag = true;
 
     private Playlist playlist;
@@ -1098,7 +1098,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String stringToShare = getNowPlayingText(selectedItem);
                                 if (stringToShare.length() == 0) {
-                                    stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                    stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (stringToShare.length() == 0) {
-                        stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                        stringToShare = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1681,8 +1681,8 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppTheme.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppTheme.getAppNameId(this);
         }
 
         boolean restoredTrackInfo = false;

@@ -73,9 +73,9 @@ public class Audio174900 extends MivorioActivity
         private CacheSyncTask cacheSyncTask;
         private View trackInfoView;
         /**
-         * defaultTitleRes -1 means not yet resolved; onCreate resolves it once.
+         * appNameId -1 means not yet resolved; onCreate resolves it once.
          */
-        int trackInfoScrollY, defaultTitleRes = -1;
+        int trackInfoScrollY, appNameId = -1;
         String trackInfoTitle;
         String trackInfoAlbum;
         String trackInfoArtist;
@@ -1625,7 +1625,7 @@ public class Audio174900 extends MivorioActivity
                                 } else {
                                     String s = buildTrackLabel(audioItem);
                                     if (s.length() == 0) {
-                                        s = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
+                                        s = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1905,8 +1905,8 @@ public class Audio174900 extends MivorioActivity
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            if (defaultTitleRes == -1) {
-                defaultTitleRes = AppTheme.getAppNameId(this);
+            if (appNameId == -1) {
+                appNameId = AppTheme.getAppNameId(this);
             }
 
             boolean gettingHtml = false;
@@ -2176,7 +2176,7 @@ public class Audio174900 extends MivorioActivity
                     }
 
                     if (txt.length() == 0) {
-                        txt = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
+                        txt = getString(R.string.listening_to, AppTheme.getAppName(this, appNameId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
