@@ -591,7 +591,7 @@ public class Audio174895 extends MivorioActivity
 	private static final String KEY_LIST_INDEX = "listIndex";
 	
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -616,7 +616,7 @@ public class Audio174895 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	
 	private boolean cacheBound;
-	private AudioCacheCallback cacheHelper;
+	private AudioCacheCallback audioCacheCallback;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 
@@ -693,7 +693,7 @@ public class Audio174895 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			cacheHelper = null;
+			audioCacheCallback = null;
 		}
 	};
 
@@ -864,7 +864,7 @@ public class Audio174895 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio174896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener { 
 	private static boolean enabled = true; 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager; 
 	
 	public class AudioServiceReceiver extends BroadcastReceiver { 
@@ -496,7 +496,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService; 
 	private AudioCacheService cacheService; 
 	private boolean cacheBound; 
-	private AudioCacheCallback cacheCallback; 
+	private AudioCacheCallback audioCacheCallback; 
 	
 	// Dialog support fields.
 	//
@@ -640,7 +640,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheCallback = null;
+            audioCacheCallback = null;
         }
     };
 
@@ -765,7 +765,7 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only when the material theme is enabled.
-		return Audio174896.themeChecker.isParentReachable(this, "material");
+		return Audio174896.parentChecker.isParentReachable(this, "material");
 	} 
 	
 	@Override
@@ -1058,8 +1058,8 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio174896_PlaylistManager.createLoadIntent(this, "Audio174896_playlist.json"); 
 						playIntent.putExtra("com.mivorio.dev653890.app649692.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)); 
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0); 
-						if ( service == null ) {
+						PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0); 
+						if ( autoplayPendingIntent == null ) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show(); 
 							return true; 
 						}
@@ -1067,13 +1067,13 @@ public class Audio174896 extends MivorioActivity implements View.OnClickListener
 						// download and autoplay request goes to the cache service through an
 						// intent.
 						if ( cacheService != null ) {
-							cacheService.download(audioItem.uri, false, true, service); 
+							cacheService.download(audioItem.uri, false, true, autoplayPendingIntent); 
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev653890.app649692.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
 							downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.FROM_URI", audioItem.uri); 
 							downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY", true); 
-							downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY_INTENT", service); 
+							downloadIntent.putExtra("com.mivorio.dev653890.app649692.extra.AUTOPLAY_INTENT", autoplayPendingIntent); 
 							startService(downloadIntent); 
 						}
 						Audio174896.getAnalyticsEventName(); 

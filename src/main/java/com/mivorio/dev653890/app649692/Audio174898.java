@@ -80,7 +80,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	private PlaylistCacheTask cacheTask;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private boolean playlistExpandable;
@@ -95,7 +95,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	private int lastRotation = -1;
 
-	private AudioCacheCallback cacheHelper;
+	private AudioCacheCallback audioCacheCallback;
 	protected LinearLayoutManager layoutManager;
 
 	protected RecyclerView trackList;
@@ -544,7 +544,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navChecker.isParentReachable(this, "material");
+		boolean result = parentChecker.isParentReachable(this, "material");
 		return result;
 	}
 
@@ -3014,7 +3014,7 @@ public class Audio174898 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheHelper = null;
+			audioCacheCallback = null;
 		}
 	};
 

@@ -58,7 +58,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     private static final int PROGRESS_UPDATE_MS = 1000;         // Rate to update the seek bar
 
     // Theme info
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int appNameId = -1;
     private static boolean enabledFlag = true;
 
@@ -848,7 +848,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
     }
 
     private AudioCacheService audioCacheService;
-    private AudioCacheCallback playlistLoader;
+    private AudioCacheCallback audioCacheCallback;
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder ibinder) {
@@ -864,7 +864,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            audioCacheCallback = null;
         }
     };
 
@@ -3011,7 +3011,7 @@ public class Audio174899 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private int lastRotation = -1;

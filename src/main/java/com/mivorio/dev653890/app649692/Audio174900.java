@@ -115,7 +115,7 @@ public class Audio174900 extends MivorioActivity
             ringtoneEnabled = true, notificationEnabled = true,
             alarmEnabled = true, shareEnabled = true;
         private boolean showShareAction = true;
-        private AudioCacheCallback metadataTask;
+        private AudioCacheCallback audioCacheCallback;
         private SeekBar seekBar;
         private boolean blinkVisible = false;
         private final Handler handler = new Handler();
@@ -217,7 +217,7 @@ public class Audio174900 extends MivorioActivity
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 cacheBound = false;
-                metadataTask = null;
+                audioCacheCallback = null;
             }
         };
 
