@@ -4,9 +4,9 @@ final class Audio174897$18 implements Runnable {
     final Audio174897 owner;
     final AudioItem item;
 
-    Audio174897$18(Audio174897 audio174897Activity, AudioItem audioItem) {
-        this.owner = audio174897Activity;
-        this.item = audioItem;
+    Audio174897$18(Audio174897 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio174897$19 implements Runnable {
     final Audio174897 owner;
 
-    Audio174897$19(Audio174897 audio174897Activity) {
-        this.owner = audio174897Activity;
+    Audio174897$19(Audio174897 activity) {
+        this.owner = activity;
     }
 
     @Override
